@@ -52,6 +52,15 @@ public final class TestSupport {
         return stub;
     }
 
+    /** Starts a new stand-in server on the port of a stopped one (state seeded anew). */
+    public static synchronized void restartStub(int port) {
+        try {
+            stub = new StubServer(port, 0).start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Starts the JavaFX toolkit once; it stays up when windows close. */
     public static synchronized void fx() {
         stub();
@@ -67,6 +76,15 @@ public final class TestSupport {
     /** Runs on the FX thread and waits for the result; exceptions are rethrown here. */
     public static <T> T onFx(Callable<T> work) {
         fx();
+        if (Platform.isFxApplicationThread()) {
+            try {
+                return work.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
