@@ -43,6 +43,7 @@ class StartupAndSignInTest {
     @BeforeEach
     void fresh() {
         stub().reset();
+        com.nexus.desktop.auth.TokenStorage.get().clear();
         uncaught.clear();
     }
 
@@ -172,8 +173,15 @@ class StartupAndSignInTest {
         assertTrue(signIn(STUDENT).isSuccess());
         long notificationId = stub().store().table("notifications")
                 .first(x -> x.num("user_id") == 3 && !x.bool("read")).id();
-        NotificationCacheService.get().markReadLocally(notificationId);
-        assertTrue(PendingActionService.get().getPendingCount() > 0);
+        int port = stub().port();
+        stub().stop();
+        try {
+            NotificationCacheService.get().markReadLocally(notificationId);
+            CacheService.get().syncNow();
+            assertTrue(PendingActionService.get().getPendingCount() > 0);
+        } finally {
+            restartStub(port);
+        }
 
         CacheService.get().syncNow();
 

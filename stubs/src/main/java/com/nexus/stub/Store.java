@@ -114,6 +114,7 @@ public final class Store {
 
     private final Map<String, Table> tables = new HashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
+    private final java.util.Set<String> revoked = new java.util.HashSet<>();
     private final Map<String, Http.Upload> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     /** Web root of the stand-in, e.g. {@code http://localhost:8000}; absolute URLs start with it. */
@@ -136,23 +137,58 @@ public final class Store {
 
     // ---- tokens ----
 
+    /**
+     * Tokens are signed with a fixed secret, so a token issued before a restart of the stand-in
+     * still signs its user in afterwards (unless revoked or the user is blacklisted).
+     */
     public String issueToken(Row user) {
-        String token = user.id() + "|" + HexFormat.of().formatHex(random.generateSeed(16));
+        String body = user.id() + "|" + HexFormat.of().formatHex(random.generateSeed(12));
+        String token = body + "|" + sign(body);
         tokens.put(token, user.id());
         return token;
     }
 
     public Row userForToken(String token) {
         Long id = tokens.get(token);
+        if (id == null && !revoked.contains(token)) {
+            String[] parts = token.split("\\|");
+            if (parts.length == 3 && sign(parts[0] + "|" + parts[1]).equals(parts[2])) {
+                Row user = table("users").get(Long.parseLong(parts[0]));
+                if (user != null && "active".equals(user.str("status"))) {
+                    tokens.put(token, user.id());
+                    id = user.id();
+                }
+            }
+        }
         return id == null ? null : table("users").get(id);
+    }
+
+    /** HMAC-SHA256 of a text with the stand-in's secret, hex-encoded. */
+    public String sign(String text) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(
+                    System.getProperty("stub.secret", "nexus-stub-secret").getBytes(), "HmacSHA256"));
+            return HexFormat.of().formatHex(mac.doFinal(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void revokeToken(String token) {
         tokens.remove(token);
+        revoked.add(token);
     }
 
+    /** Revokes every token the user holds. */
     public void revokeTokens(long userId) {
-        tokens.values().removeIf(id -> id == userId);
+        tokens.entrySet().removeIf(e -> {
+            if (e.getValue() == userId) {
+                revoked.add(e.getKey());
+                return true;
+            }
+            return false;
+        });
     }
 
     // ---- files ----
