@@ -274,6 +274,8 @@ public final class DesktopFeatures {
                     // Geometry is saved before exit because the window is hidden and no close path
                     // runs.
                     saveWindow(stage);
+                    // The icon keeps AWT, and so the process, alive until it is removed.
+                    tray.remove(trayIcon);
                     Platform.exit();
                 }));
                 menu.add(show);
@@ -286,6 +288,8 @@ public final class DesktopFeatures {
             if (!Arrays.asList(tray.getTrayIcons()).contains(trayIcon)) {
                 tray.add(trayIcon);
             }
+            // Hiding the only window must not end the FX runtime, or "Show Nexus" has nothing left.
+            Platform.setImplicitExit(false);
             stage.hide();
         } catch (AWTException | IOException | RuntimeException e) {
             stage.setIconified(true);

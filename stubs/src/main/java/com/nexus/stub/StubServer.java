@@ -30,6 +30,7 @@ public final class StubServer {
     private final HttpServer http;
     private final int port;
     private final int wsPort;
+    private final Realtime.Socket realtime;
     private volatile Store store;
     private volatile Http.Router router;
 
@@ -37,6 +38,7 @@ public final class StubServer {
         this.http = HttpServer.create(new InetSocketAddress("localhost", port), 64);
         this.port = http.getAddress().getPort();
         this.wsPort = wsPort;
+        this.realtime = new Realtime.Socket(wsPort);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");
             t.setDaemon(true);
@@ -48,13 +50,14 @@ public final class StubServer {
 
     static List<Module> modules() {
         return List.of(new CoreApi(), new TopicsApi(), new GroupsApi(), new QuizzesApi(),
-                new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi());
+                new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi(), new Realtime());
     }
 
     /** Drops all state and seeds it anew; every token issued before stops working. */
     public synchronized void reset() {
         Store fresh = new Store("http://localhost:" + port);
         fresh.settings.put("ws_port", String.valueOf(wsPort));
+        realtime.attach(fresh);
         Http.Router freshRouter = new Http.Router(fresh);
         Seed.seed(fresh);
         for (Module module : modules()) {
@@ -75,11 +78,17 @@ public final class StubServer {
 
     public StubServer start() {
         http.start();
+        realtime.start();
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        try {
+            realtime.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws IOException {
