@@ -411,8 +411,8 @@ public final class MessageConversationScreen extends BorderPane {
         sendButton.setTooltip(new Tooltip("Send"));
 
         replyInput.getStyleClass().add("nexus-reply-input");
-        // [ replyInput | emoji | paper-plane send ]
-        HBox composer = new HBox(8, replyInput, emojiButton, sendButton);
+        // [ replyInput | exclude (groups) | emoji | paper-plane send ]
+        HBox composer = new HBox(8, replyInput, excludeButton, emojiButton, sendButton);
         composer.setAlignment(Pos.CENTER);
         composer.setPadding(new Insets(12));
         composer.getStyleClass().add("nexus-message-composer");

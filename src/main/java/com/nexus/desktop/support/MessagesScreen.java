@@ -111,22 +111,19 @@ public final class MessagesScreen extends BorderPane {
         Long userId = UserSession.get().getUserId();
         if (userId != null) {
             realtimeChannel = ReverbClient.get().privateChannel("user." + userId);
-            realtimeChannel.on("message.sent", data -> pollRecentMessages());
+            realtimeChannel.on("message.sent", data -> { if (getScene() != null) pollRecentMessages(); });
         }
 
         // An indefinite cycle with a single frame fires pollRecentMessages once per interval.
         listPollTimeline.getKeyFrames().add(new KeyFrame(LIST_POLL_INTERVAL, e -> pollRecentMessages()));
         listPollTimeline.setCycleCount(Animation.INDEFINITE);
         listPollTimeline.play();
-        // Removal from the scene is the only teardown. It stops the poll and drops the private
-        // channel subscription.
+        // Removal from the scene is the only teardown. It stops the poll; the private channel
+        // stays subscribed because the shell listens on the same channel object, and the handler
+        // above ignores events while the screen is off the scene.
         sceneProperty().addListener((obs, oldScene, newScene) -> {
             if (newScene == null) {
                 listPollTimeline.stop();
-                if (realtimeChannel != null) {
-                    ReverbClient.get().unsubscribe(realtimeChannel);
-                    realtimeChannel = null;
-                }
             }
         });
         // Once the WebSocket connects, slow the poll down to 60s.

@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -122,7 +123,6 @@ final class Seed {
 
         Store.Table conversations = s.table("conversations");
         Store.Table participants = s.table("conversation_members");
-        Store.Table messages = s.table("messages");
         conversations.insert(Row.of("id", 1L, "type", "direct", "name", null, "group_id", null,
                 "created_by", 3L, "pinned_message_id", null, "created_at", now.minus(days(7)), "updated_at", now.minus(days(1))));
         conversations.insert(Row.of("id", 2L, "type", "group", "name", "Software Engineering 101", "group_id", 1L,
@@ -135,10 +135,15 @@ final class Seed {
             participants.insert(Row.of("conversation_id", p[0], "user_id", p[1], "role", p[2] == 1 ? "admin" : "member",
                     "muted", false, "joined_at", now.minus(days(7))));
         }
-        message(messages, 1, 3, "Hello Dr. Leo, could you look at my project outline?", now.minus(days(2)), true);
-        message(messages, 1, 2, "Sure, send it over before Friday.", now.minus(days(1)), false);
-        message(messages, 2, 2, "Welcome to the course chat! Post questions here.", now.minus(days(3)), true);
-        message(messages, 2, 4, "Thanks! Is the first quiz open-book?", now.minus(days(2)), false);
+        conversations.insert(Row.of("id", 4L, "type", "support", "name", "Support: Ada Peer", "group_id", null,
+                "created_by", 4L, "pinned_message_id", null, "created_at", now.minus(days(1)), "updated_at", now.minus(days(1))));
+        participants.insert(Row.of("conversation_id", 4L, "user_id", 4L, "role", "member", "muted", false,
+                "joined_at", now.minus(days(1))));
+        message(s, 1, 3, "Hello Dr. Leo, could you look at my project outline?", now.minus(days(2)), true);
+        message(s, 1, 2, "Sure, send it over before Friday.", now.minus(days(1)), false);
+        message(s, 2, 2, "Welcome to the course chat! Post questions here.", now.minus(days(3)), true);
+        message(s, 2, 4, "Thanks! Is the first quiz open-book?", now.minus(days(2)), false);
+        message(s, 4, 4, "I cannot upload my assignment file, the page keeps loading.", now.minus(days(1)), false);
 
         Store.Table announcements = s.table("announcements");
         announcements.insert(Row.of("user_id", 1L, "title", "Maintenance window", "content",
@@ -210,9 +215,14 @@ final class Seed {
                 "position", id, "options", new ArrayList<>(options)));
     }
 
-    private static void message(Store.Table messages, long conversationId, long userId, String content, Instant at, boolean read) {
-        messages.insert(Row.of("conversation_id", conversationId, "user_id", userId, "content", content,
+    /** A message; read state is per recipient (user id to time), {@code read} marks it read by every other member. */
+    private static void message(Store s, long conversationId, long userId, String content, Instant at, boolean read) {
+        Map<Long, Instant> seen = new LinkedHashMap<>();
+        for (Row m : s.table("conversation_members").where(m -> m.num("conversation_id") == conversationId && m.num("user_id") != userId)) {
+            seen.put(m.num("user_id"), at);
+        }
+        s.table("messages").insert(Row.of("conversation_id", conversationId, "user_id", userId, "content", content,
                 "type", "text", "excluded_user_ids", List.of(), "deleted", false, "created_at", at,
-                "delivered_at", read ? at : null, "read_at", read ? at : null));
+                "delivered_to", read ? seen : new LinkedHashMap<>(), "read_by", read ? new LinkedHashMap<>(seen) : new LinkedHashMap<>()));
     }
 }
