@@ -22,7 +22,8 @@ import java.util.Map;
  * sender sees them are the first such times of any recipient. Members listed in a message's
  * {@code excluded_user_ids} never see it. A course group's chat ({@code group_id} set) follows the
  * group's members ({@link #syncGroupChat}); its members are not changed from the chat. Platform
- * admins see and answer every support conversation.
+ * admins see and answer every support conversation (answering makes them a member with role
+ * {@code support}).
  */
 final class MessagesApi implements StubServer.Module {
 
@@ -116,9 +117,10 @@ final class MessagesApi implements StubServer.Module {
         Row g = s.table("groups").require(groupId, "Group");
         Row c = g.lng("conversation_id") == null ? null : s.table("conversations").get(g.num("conversation_id"));
         if (c == null) {
+            Instant at = g.time("created_at") == null ? s.now() : g.time("created_at");
             c = s.table("conversations").insert(Row.of("type", "group", "name", g.str("name"), "description",
                     g.str("description"), "group_id", groupId, "created_by", g.lng("owner_id"),
-                    "created_at", g.time("created_at"), "updated_at", g.time("created_at")));
+                    "created_at", at, "updated_at", at));
             g.set("conversation_id", c.id());
         }
         c.set("name", g.str("name"));
@@ -410,7 +412,7 @@ final class MessagesApi implements StubServer.Module {
             }
             String content = req.required("content", "message");
             if (cm == null) {
-                cm = addMember(s, c.id(), me, "admin");
+                cm = addMember(s, c.id(), me, "support");
             }
             List<Long> excluded = new ArrayList<>();
             for (JsonNode n : req.json().path("excluded_user_ids")) {
