@@ -311,7 +311,7 @@ final class MessagesApi implements StubServer.Module {
                 items.add(summary(s, c, me));
             }
             items.sort(Comparator.comparing((Map<String, Object> i) -> (Instant) (i.get("latest_message_created_at") != null
-                    ? i.get("latest_message_created_at") : i.get("updated_at"))).reversed());
+                    ? i.get("latest_message_created_at") : i.get("updated_at")), Comparator.nullsFirst(Comparator.naturalOrder())).reversed());
             return Json.page(items, req.qInt("page", 1), 100);
         });
         r.on("GET", "/desktop/users/search", req -> {
