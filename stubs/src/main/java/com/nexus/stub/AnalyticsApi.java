@@ -44,7 +44,7 @@ import java.util.function.Predicate;
  * <p><b>Lecturer summary.</b> The groups are those the lecturer owns or administers (all groups for
  * an admin), or the one asked with {@code group}. Students are their active members with the
  * student role. Changes compare with the window of the same length before. Engagement tiers by a
- * student's points: highly active 60+, active 30+, moderate 15+, low above 0, inactive 0. At risk:
+ * student's participation score: highly active 80+, active 50+, moderate 20+, low 1+, inactive 0. At risk:
  * no activity in the window, a quiz average under 50 %, or a quiz missed (past due in the window,
  * no attempt); two or more reasons make the risk high, one medium. Quiz rows cover non-draft
  * quizzes: completion = students who attempted / students; pass = attempts at 50 % or more.
@@ -493,8 +493,8 @@ final class AnalyticsApi implements StubServer.Module {
 
         Map<String, Object> engagement = Json.obj("highly_active", 0, "active", 0, "moderate", 0, "low", 0, "inactive", 0);
         for (long st : studentIds) {
-            int p = points(actsOf(actsNow, st, null, null));
-            String tier = p >= 60 ? "highly_active" : p >= 30 ? "active" : p >= 15 ? "moderate" : p > 0 ? "low" : "inactive";
+            double p = score.get(st);
+            String tier = p >= 80 ? "highly_active" : p >= 50 ? "active" : p >= 20 ? "moderate" : p > 0 ? "low" : "inactive";
             engagement.put(tier, (Integer) engagement.get(tier) + 1);
         }
 
