@@ -91,11 +91,11 @@ final class AnalyticsTestSupport {
 
     /** The number shown right after a label, e.g. "Quiz Attempts | 2". */
     static double figure(String text, String label) {
-        Matcher m = Pattern.compile(Pattern.quote(label) + " \\| ([0-9.]+)").matcher(text);
+        Matcher m = Pattern.compile("(^|\\| )" + Pattern.quote(label) + " \\| ([0-9.]+)").matcher(text);
         if (!m.find()) {
             throw new AssertionError("No figure for " + label + " in: " + text);
         }
-        return Double.parseDouble(m.group(1));
+        return Double.parseDouble(m.group(2));
     }
 
     static Store store() {
