@@ -656,7 +656,7 @@ final class AnalyticsApi implements StubServer.Module {
         for (Object o : quizRows) {
             Map<?, ?> q = (Map<?, ?>) o;
             if (Boolean.TRUE.equals(q.get("started")) && ((Number) q.get("attempts")).intValue() == 0) {
-                out.add("No attempts yet on \"" + q.get("quiz_title") + "\".");
+                out.add("No attempts on \"" + q.get("quiz_title") + "\" in the last " + w.days() + " days.");
             }
         }
         return out;
@@ -877,9 +877,9 @@ final class AnalyticsApi implements StubServer.Module {
             double perStudent = gs.isEmpty() ? 0 : (double) pointsNow / gs.size();
             String health = perStudent >= 20 ? "healthy" : perStudent >= 5 ? "needs attention" : "at risk";
             String trend = pointsNow > pointsBefore ? "up" : pointsNow < pointsBefore ? "down" : "steady";
-            out.add(rec("course_health", "group", g, pointsNow + " activity points from " + gs.size()
-                    + " student" + (gs.size() == 1 ? "" : "s") + " in the last 14 days (" + pointsBefore
-                    + " the 14 days before).", Json.obj("health", health, "trend", trend)));
+            out.add(rec("course_health", "group", g, pointsNow + " activity points in the last 14 days for " + gs.size()
+                    + " student" + (gs.size() == 1 ? "" : "s") + " (" + pointsBefore + " the 14 days before).",
+                    Json.obj("health", health, "trend", trend)));
             if (!"healthy".equals(health)) {
                 out.add(rec("tip_prompt", "group", g, "Activity in " + groupName(s, g) + " is low.",
                         Json.obj("text", "Post a short discussion prompt in " + groupName(s, g) + " to lift activity.")));
