@@ -47,7 +47,10 @@ import java.util.function.Predicate;
  * student's participation score: highly active 80+, active 50+, moderate 20+, low 1+, inactive 0. At risk:
  * no activity in the window, a quiz average under 50 %, or a quiz missed (past due in the window,
  * no attempt); two or more reasons make the risk high, one medium. Quiz rows cover non-draft
- * quizzes: completion = students who attempted / students; pass = attempts at 50 % or more.
+ * quizzes: completion = students who attempted / students; pass = attempts at 50 % or more. Quiz
+ * notification effectiveness: notifications of type "quiz" about a quiz of the groups in the window;
+ * delivered = students notified / students of the quiz's group, read = read / sent. Notices sent =
+ * quizzes notified plus announcements by the lecturer or to the groups.
  *
  * <p><b>Student recommendations</b> (table "recommendations", re-derived on every read; a row whose
  * rule no longer holds leaves, a dismissed one never comes back): a quiz in progress (continue
@@ -462,15 +465,19 @@ final class AnalyticsApi implements StubServer.Module {
         Double partAvg = avg(score.values());
         Double partBefore = avg(scoreBefore.values());
         long discussion = actsNow.stream().filter(a -> !a.type().equals("quiz_completed")).count();
-        List<Row> notices = s.table("announcements").where(n -> w.has(n.time("created_at"))
+        List<Row> announcements = s.table("announcements").where(n -> w.has(n.time("created_at"))
                 && (n.num("user_id") == req.userId() || scope.contains(n.lng("group_id"))));
+        List<Row> quizNotices = s.table("notifications").where(n -> "quiz".equals(n.str("type"))
+                && w.has(n.time("created_at")) && scope.contains(noticeGroup(s, n)));
+        Map<Object, Long> noticed = new LinkedHashMap<>();
+        quizNotices.forEach(n -> noticed.put(noticeKey(n), noticeGroup(s, n)));
 
         Map<String, Object> summary = Json.obj("course_groups", scope.size(), "total_students", studentIds.size(),
                 "quiz_average", quizAverage,
                 "quiz_average_change", quizAverage == null || quizBefore == null ? null : round1(quizAverage - quizBefore),
                 "participation_average", partAvg,
                 "participation_average_change", partAvg == null || partBefore == null ? null : round1(partAvg - partBefore),
-                "discussion_engagement", discussion, "notices_sent", notices.size());
+                "discussion_engagement", discussion, "notices_sent", announcements.size() + noticed.size());
 
         // Trend, one point a day.
         List<String> labels = new ArrayList<>();
@@ -580,19 +587,13 @@ final class AnalyticsApi implements StubServer.Module {
                 "average_quiz_score", quizAverage, "completion_rate", avg(completionAll),
                 "students_needing_attention", atRisk.size());
 
-        long recipients = 0;
-        long delivered = 0;
-        long read = 0;
-        for (Row n : notices) {
-            List<Long> to = n.lng("group_id") == null ? studentIds : students(s, one(n.num("group_id")));
-            recipients += to.size();
-            List<Row> sent = s.table("notifications").where(x -> to.contains(x.num("user_id"))
-                    && Objects.equals(x.str("title"), n.str("title")) && !x.time("created_at").isBefore(n.time("created_at")));
-            delivered += sent.size();
-            read += sent.stream().filter(x -> x.bool("read")).count();
-        }
-        Map<String, Object> effectiveness = Json.obj("has_data", !notices.isEmpty(), "notices_sent", notices.size(),
-                "recipients", recipients, "read_rate", share(read, delivered), "delivered_rate", share(delivered, recipients));
+        long expected = noticed.values().stream().mapToLong(g -> students(s, one(g)).size()).sum();
+        long delivered = quizNotices.stream().map(n -> n.num("user_id") + ":" + noticeKey(n)).distinct().count();
+        long read = quizNotices.stream().filter(n -> n.bool("read")).count();
+        long recipients = quizNotices.stream().map(n -> n.num("user_id")).distinct().count();
+        Map<String, Object> effectiveness = Json.obj("has_data", !quizNotices.isEmpty(), "notices_sent", noticed.size(),
+                "recipients", recipients, "read_rate", share(read, quizNotices.size()),
+                "delivered_rate", expected == 0 ? null : round1(Math.min(100.0, delivered * 100.0 / expected)));
 
         List<Object> myGroups = new ArrayList<>();
         mine.forEach(g -> myGroups.add(Json.obj("id", g, "name", groupName(s, g))));
@@ -602,6 +603,16 @@ final class AnalyticsApi implements StubServer.Module {
                 "course_group_performance", groupRows, "discussion", discussionCard, "heatmap", heatmap(w, actsNow),
                 "quick_insights", insights, "progress_overview", overview, "announcement_effectiveness", effectiveness,
                 "generated_at", s.now());
+    }
+
+    /** Which notice a quiz notification belongs to: its quiz, else its title. */
+    static Object noticeKey(Row n) {
+        return n.lng("quiz_id") != null ? n.lng("quiz_id") : n.str("title");
+    }
+
+    /** The group a quiz notification is about: its quiz's group, else its own group_id. */
+    static Long noticeGroup(Store s, Row n) {
+        return n.lng("quiz_id") != null ? groupOfQuiz(s, n.num("quiz_id")) : n.lng("group_id");
     }
 
     static Map<String, Object> discussion(Store s, List<Long> scope, Window w, List<Act> actsNow, List<Act> actsBefore) {
