@@ -44,8 +44,8 @@ import java.util.function.Predicate;
  * <p><b>Lecturer summary.</b> The groups are those the lecturer owns or administers (all groups for
  * an admin), or the one asked with {@code group}. Students are their active members with the
  * student role. Changes compare with the window of the same length before. Engagement tiers by a
- * student's participation score: highly active 80+, active 50+, moderate 20+, low 1+, inactive 0. At risk:
- * no activity in the window, a quiz average under 50 %, or a quiz missed (past due in the window,
+ * student's participation score: highly active 80+, active 50+, moderate 20+, low 1+, inactive 0.
+ * At risk: no activity in the window, a quiz average under 50 %, or a quiz missed (past due in the window,
  * no attempt); two or more reasons make the risk high, one medium. Quiz rows cover non-draft
  * quizzes: completion = students who attempted / students; pass = attempts at 50 % or more. Quiz
  * notification effectiveness: notifications of type "quiz" about a quiz of the groups in the window;
@@ -63,10 +63,11 @@ import java.util.function.Predicate;
  * <p><b>Teaching assistant</b> (lecturers and admins, same table, over the managed groups, "recent"
  * = the last 14 days): a student with no recent activity, or a quiz average under 50 %; a topic
  * with no reply, or with no reply from a manager and replies in the last 14 days (discussion
- * opportunity); a quiz with attempts waiting for grading, or an average under 60 %; a resource
- * suggestion for a quiz averaging under 60 % and for a group with no resources; course health for
- * each group (healthy / needs attention / at risk by recent points per student, trend against the
- * 14 days before); tips: a group without a published quiz, a published quiz without questions.
+ * opportunity); a quiz with attempts waiting for grading, an average under 60 %, or (once open)
+ * attempted by under half of the students; a resource suggestion for a quiz averaging under 60 %
+ * and for a group with no resources; course health for each group (recent points per student:
+ * healthy 20+, needs attention 5+, else at risk; trend against the 14 days before); tips: a group
+ * that is not healthy, a group without a published quiz, a published quiz without questions.
  * The plain read answers the stored suggestions (derived the first time); {@code refresh=1}
  * re-runs the rules and updates the figures.
  */
