@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.TextStyle;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -79,6 +80,14 @@ final class AnalyticsApi implements StubServer.Module {
 
     /** One action of a user that counts for participation. */
     record Act(String type, long userId, Long groupId, Instant at, String label, int points) {
+        Act {
+            at = sec(at);
+        }
+    }
+
+    /** An instant to the second, as the screens show it. */
+    static Instant sec(Instant t) {
+        return t == null ? null : t.truncatedTo(ChronoUnit.SECONDS);
     }
 
     /** A time window [from, to). */
@@ -202,7 +211,7 @@ final class AnalyticsApi implements StubServer.Module {
                 last = a.at();
             }
         }
-        return last;
+        return sec(last);
     }
 
     static List<LocalDate> dates(Window w) {
@@ -320,7 +329,7 @@ final class AnalyticsApi implements StubServer.Module {
         myAttempts.stream().sorted(Comparator.comparing((Row a) -> a.time("submitted_at")).reversed()).limit(5)
                 .filter(a -> percent(a) != null)
                 .forEach(a -> recent.add(Json.obj("quiz_title", title(s.table("quizzes").get(a.num("quiz_id"))),
-                        "percentage", round1(percent(a)), "submitted_at", a.time("submitted_at"))));
+                        "percentage", round1(percent(a)), "submitted_at", sec(a.time("submitted_at")))));
         Map<String, Object> quizPerformance = Json.obj("has_data", !myAttempts.isEmpty(),
                 "attempts_count", myAttempts.size(), "average_score", quizAvg,
                 "highest_score", percents.isEmpty() ? null : round1(percents.stream().max(Double::compare).get()),
@@ -332,7 +341,7 @@ final class AnalyticsApi implements StubServer.Module {
         for (Row m : s.table("members").where(m -> m.num("user_id") == id && "active".equals(m.str("status"))
                 && w.has(m.time("joined_at")))) {
             timeline.add(Json.obj("type", "group_joined", "label", "Joined " + groupName(s, m.num("group_id")),
-                    "at", m.time("joined_at")));
+                    "at", sec(m.time("joined_at"))));
         }
 
         List<Object> upcomingQuizzes = new ArrayList<>();
@@ -746,7 +755,7 @@ final class AnalyticsApi implements StubServer.Module {
                 && QuizzesApi.attemptsOf(s, q.id(), me).isEmpty())) {
             int marks = s.table("questions").where(x -> x.num("quiz_id") == q.id()).stream().mapToInt(x -> (int) x.num("points")).sum();
             out.add(rec("quiz_reminder", "quiz", q.id(), "You have not taken \"" + q.str("title") + "\" yet.",
-                    Json.obj("title", q.str("title"), "group_id", q.lng("group_id"), "deadline", q.time("due_at"),
+                    Json.obj("title", q.str("title"), "group_id", q.lng("group_id"), "deadline", sec(q.time("due_at")),
                             "duration_minutes", q.get("duration_minutes"), "total_marks", marks,
                             "url", s.webUrl + "/quizzes/" + q.id())));
         }
