@@ -48,7 +48,8 @@ public final class StubServer {
 
     static List<Module> modules() {
         return List.of(new CoreApi(), new TopicsApi(), new GroupsApi(), new QuizzesApi(),
-                new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi());
+                new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi(),
+                new ProfileApi());
     }
 
     /** Drops all state and seeds it anew; every token issued before stops working. */
