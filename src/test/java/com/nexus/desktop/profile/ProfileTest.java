@@ -54,7 +54,8 @@ class ProfileTest {
         });
         click(shell, "Save academic info");
         waitUntil("academic saved", () -> "BSc Software Engineering".equals(me.str("course"))
-                && Integer.valueOf(2).equals(me.get("year_of_study")) && "Second-year student.".equals(me.str("bio")));
+                && Integer.valueOf(2).equals(me.get("year_of_study")) && "Second-year student.".equals(me.str("bio"))
+                && shows(shell, "Saved.")); // set with the re-render
 
         tab(shell, "Security");
         password(shell, "wrong-password", "new-secret-8");
