@@ -214,7 +214,8 @@ final class NotificationsApi implements StubServer.Module {
             if (mime == null || mime.isBlank() || mime.startsWith("application/octet-stream")) {
                 mime = URLConnection.guessContentTypeFromName(file.filename());
             }
-            String url = s.saveFile(file);
+            String url = s.saveFile(new Http.Upload(file.field(), file.filename(),
+                    mime == null ? file.contentType() : mime, file.bytes()));
             boolean previewable = mime != null && (mime.equals("application/pdf") || mime.startsWith("image/")
                     || mime.startsWith("text/") || mime.startsWith("video/") || mime.startsWith("audio/"));
             Row res = addResource(s, groupId, req.userId(), title, req.text("description"), "file", category, mime,
