@@ -54,7 +54,7 @@ public final class StubServer {
                 new ProfileApi());
     }
 
-    /** Drops all state and seeds it anew; every token issued before stops working. */
+    /** Drops all state and seeds it anew; revocations are forgotten, signed tokens still verify. */
     public synchronized void reset() {
         Store fresh = new Store("http://localhost:" + port);
         fresh.settings.put("ws_port", String.valueOf(wsPort));
