@@ -268,8 +268,11 @@ public final class ApiClient {
         if (status < 200 || status >= 300) {
             return ApiResponse.httpError(status, extractErrorMessage(response.body()));
         }
-        // An empty or unparsable 2xx body becomes a network error, so the real status code is not
-        // reported.
+        // As in send, Void.class skips parsing. Otherwise an empty or unparsable 2xx body becomes a
+        // network error, so the real status code is not reported.
+        if (responseType == Void.class) {
+            return ApiResponse.success(status, null);
+        }
         T parsed = parseBody(response.body(), responseType);
         if (parsed == null) {
             return ApiResponse.networkError("Unexpected response from the server.");

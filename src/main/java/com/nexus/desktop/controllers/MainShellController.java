@@ -208,6 +208,12 @@ public class MainShellController {
         boolean canCreateTopics = RoleGuard.isStudent() || RoleGuard.isLecturer();
         sidebarNewTopicButton.setVisible(canCreateTopics);
         sidebarNewTopicButton.setManaged(canCreateTopics);
+        // Ctrl+N does what New topic does, Ctrl+R refreshes the Topics feed on screen, Ctrl+K focuses search.
+        DesktopFeatures.registerFeedActions(canCreateTopics ? this::handleSidebarNewTopic : null, () -> {
+            if (NavigationController.get().getCurrentScreen() instanceof StudentTopicsListScreen feed) {
+                feed.refreshTopicsFromServer(true);
+            }
+        }, topbarSearchField::requestFocus);
     }
 
     /** Disables or re-enables every sidebar nav button. */

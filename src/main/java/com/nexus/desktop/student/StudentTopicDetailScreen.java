@@ -108,6 +108,8 @@ public final class StudentTopicDetailScreen extends BorderPane {
     private String topicTitle = "topic";
     private Long replyingToPostId;
     private List<CachedReply> lastLoadedReplies = List.of();
+    /** The topic as the last successful detail pull cached it; later feed pulls replace or drop that row. */
+    private volatile CachedTopic detailTopic;
     private SortMode currentSortMode = SortMode.THREADED;
 
     public StudentTopicDetailScreen(Long groupId, long topicId) {
@@ -293,7 +295,9 @@ public final class StudentTopicDetailScreen extends BorderPane {
     private void refreshTopicDetailFromServer() {
         Task<Boolean> task = new Task<>() {
             @Override protected Boolean call() {
-                return SyncService.get().pullTopicDetail(topicId);
+                boolean pulled = SyncService.get().pullTopicDetail(topicId);
+                if (pulled) detailTopic = TopicCacheService.get().findTopicById(topicId);
+                return pulled;
             }
         };
         // Task handlers run on the JavaFX application thread, so the handlers in this class may
@@ -411,7 +415,8 @@ public final class StudentTopicDetailScreen extends BorderPane {
         if (upvoted) upvoteButton.getStyleClass().add("nexus-btn-upvoted");
 
         FlowPane actionGrid = new FlowPane(8, 6,
-                upvoteButton, reportTopicButton, exportPdfButton, shareButton, editTopicButton, archiveButton);
+                upvoteButton, reportTopicButton, exportPdfButton, shareButton, editTopicButton, archiveButton,
+                participationButton);
         actionGrid.getStyleClass().add("nexus-hero-action-grid");
         actionGrid.setAlignment(Pos.TOP_RIGHT);
 
@@ -871,7 +876,7 @@ public final class StudentTopicDetailScreen extends BorderPane {
         statusBox.getItems().addAll("published", "draft", "archived");
         // A topic with no status opens as "published".
         statusBox.setValue(topic.status() != null ? topic.status() : "published");
-        // The content field is prefilled from the rawJson "preview", or left empty when there is
+        // The content field is prefilled from the rawJson "body", or left empty when there is
         // none.
         TextArea contentField = new TextArea(openingBodyOf(topic));
         contentField.setPrefRowCount(6);
@@ -916,8 +921,8 @@ public final class StudentTopicDetailScreen extends BorderPane {
 
     private String openingBodyOf(CachedTopic topic) {
         JsonNode extra = parseRawJson(topic.rawJson());
-        String preview = textOf(extra, "preview");
-        return preview != null ? preview : "";
+        String body = textOf(extra, "body");
+        return body != null ? body : "";
     }
 
     private void toggleArchive() {
@@ -1147,7 +1152,7 @@ public final class StudentTopicDetailScreen extends BorderPane {
     /* ── Data loading ─────────────────────────────────────────────────── */
 
     private CachedTopic findTopicInCache() {
-        return TopicCacheService.get().findTopicById(topicId);
+        return detailTopic != null ? detailTopic : TopicCacheService.get().findTopicById(topicId);
     }
 
     private void loadRepliesFromCache() {
@@ -1157,8 +1162,8 @@ public final class StudentTopicDetailScreen extends BorderPane {
 
     private void renderThread(List<CachedReply> replies) {
         // The last list is kept so sort-tab clicks and successful topic-detail pulls can re-render
-        // without reading the cache again. The topic itself is still read fresh from the cache on
-        // every render.
+        // without reading the cache again. The topic comes from the last detail pull, or from the
+        // cache until one has succeeded.
         lastLoadedReplies = replies;
         feedBox.getChildren().clear();
 

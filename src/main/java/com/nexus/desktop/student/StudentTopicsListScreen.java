@@ -3,6 +3,7 @@ package com.nexus.desktop.student;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.nexus.desktop.api.ApiResponse;
 import com.nexus.desktop.api.JsonMapper;
+import com.nexus.desktop.lecturer.LecturerQuizBuilderScreen;
 import com.nexus.desktop.models.CachedCourseGroup;
 import com.nexus.desktop.models.CachedQuiz;
 import com.nexus.desktop.models.CachedTopic;
@@ -165,8 +166,7 @@ public final class StudentTopicsListScreen extends BorderPane {
         // Two-column layout: feed | rail
         // ------------------------------------------------------------------ //
         contentRow = new HBox(16, feedScroll, sidebarRail);
-        // Replaces the list view's own center. loadFromCache puts contentRow back after an empty
-        // state has taken this slot.
+        // Replaces the list view's own center.
         view.getRoot().setCenter(contentRow);
 
         // ------------------------------------------------------------------ //
@@ -756,7 +756,7 @@ public final class StudentTopicsListScreen extends BorderPane {
 
     private void showEditTopicDialog(long topicId, CachedTopic topic) {
         // Fields start from the cached topic. Tags are joined with ", " and the content box is
-        // seeded from the cached preview text.
+        // seeded from the cached body.
         JsonNode extra = parseRawJson(topic.rawJson());
         Dialog<ButtonType> dialog = new Dialog<>();
         dialog.setTitle("Edit Topic");
@@ -835,8 +835,8 @@ public final class StudentTopicsListScreen extends BorderPane {
     }
 
     private static String openingBodyOf(JsonNode extra) {
-        String preview = textOf(extra, "preview");
-        return preview == null ? "" : preview;
+        String body = textOf(extra, "body");
+        return body == null ? "" : body;
     }
 
     /**
@@ -956,13 +956,12 @@ public final class StudentTopicsListScreen extends BorderPane {
 
     private void loadFromCache() {
         // Paints the feed from the local cache on the FX thread. The list is shown as it is; no
-        // tab, category or tag filter is applied here. An empty cache swaps in the empty state, so
-        // a non-empty one has to put contentRow back.
+        // tab, category or tag filter is applied here. An empty cache shows the empty state where
+        // the cards go, so the compose bar and the rail stay usable.
         List<CachedTopic> topics = TopicCacheService.get().getAllCachedTopics();
         if (topics.isEmpty()) {
-            view.showEmpty(new EmptyStateView("TP", "No topics yet", emptyStateSubtitleForTab(currentTab)));
+            feedCardsBox.getChildren().setAll(new EmptyStateView("TP", "No topics yet", emptyStateSubtitleForTab(currentTab)));
         } else {
-            view.getRoot().setCenter(contentRow);
             feedCardsBox.getChildren().setAll(topics.stream().map(this::buildTopicCard).toList());
         }
         // The All topics count is updated only when no filter is active, so a filtered result
@@ -1092,7 +1091,7 @@ public final class StudentTopicsListScreen extends BorderPane {
      * cache is always reloaded. "live" is shown only when the pull returned true, and the offline
      * message only for manual refreshes.
      */
-    private void refreshTopicsFromServer(boolean manual) {
+    public void refreshTopicsFromServer(boolean manual) {
         view.setStatus(manual ? "Refreshing topics..." : "Checking for new topics...");
         view.getRefreshButton().setDisable(true);
 
@@ -1108,7 +1107,7 @@ public final class StudentTopicsListScreen extends BorderPane {
             view.getRefreshButton().setDisable(false);
             loadFromCache();
             if (Boolean.TRUE.equals(task.getValue())) {
-                view.setStatus(feedCardsBox.getChildren().size() + " topic(s) - live");
+                view.setStatus(TopicCacheService.get().getAllCachedTopics().size() + " topic(s) - live");
             } else if (manual) {
                 view.setStatus("Offline - showing latest saved topics.");
             }
@@ -1277,7 +1276,8 @@ public final class StudentTopicsListScreen extends BorderPane {
             });
         }
 
-        card.getChildren().add(summaryLink("View all quizzes", StudentMyQuizzesScreen::new));
+        card.getChildren().add(summaryLink("View all quizzes",
+                RoleGuard.isLecturer() ? LecturerQuizBuilderScreen::new : StudentMyQuizzesScreen::new));
         return card;
     }
 

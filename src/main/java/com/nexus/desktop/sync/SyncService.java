@@ -620,7 +620,7 @@ public final class SyncService {
 
     record TopicListEnvelope(List<TopicDto> data) {}
 
-    record TopicDto(long id, long groupId, String title, String authorName, String status, String updatedAt, String preview, String category, List<String> tags, Integer postsCount, Integer replyCount, Integer upvotesCount, Integer viewsCount, Integer exportsCount, Integer sharesCount, Boolean upvoted, String authorAvatarUrl, String coverImageUrl) {
+    record TopicDto(long id, long groupId, String title, String authorName, String authorRole, String status, String updatedAt, String preview, String category, List<String> tags, Integer postsCount, Integer replyCount, Integer upvotesCount, Integer viewsCount, Integer exportsCount, Integer sharesCount, Boolean upvoted, String authorAvatarUrl, String coverImageUrl) {
         CachedTopic toCached(String rawJson) {
             // Group topic lists carry no body, so it is cached as null here. The topic detail pull
             // supplies a body.
@@ -639,7 +639,7 @@ public final class SyncService {
 
     record TopicDetailEnvelope(JsonNode data) {}
 
-    record FeedTopicDto(long id, Long groupId, String title, String body, String authorName, String status, String updatedAt, String preview, String category, List<String> tags, Integer postsCount, Integer replyCount, Integer upvotesCount, Integer viewsCount, Integer exportsCount, Integer sharesCount, Boolean upvoted, String authorAvatarUrl, String coverImageUrl) {
+    record FeedTopicDto(long id, Long groupId, String title, String body, String authorName, String authorRole, String status, String updatedAt, String preview, String category, List<String> tags, Integer postsCount, Integer replyCount, Integer upvotesCount, Integer viewsCount, Integer exportsCount, Integer sharesCount, Boolean upvoted, String authorAvatarUrl, String coverImageUrl) {
         CachedTopic toCached(String rawJson) {
             return new CachedTopic(
                     id,
