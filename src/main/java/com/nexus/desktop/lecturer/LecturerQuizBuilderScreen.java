@@ -1204,12 +1204,15 @@ public final class LecturerQuizBuilderScreen extends BorderPane {
 
         dialog.showAndWait().ifPresent(result -> {
             if (result == createGroupType) {
-                // On success the quiz dialog is reopened and the cached groups are read again, so
-                // the new group can appear.
-                com.nexus.desktop.support.GroupCreationDialog.show(view::setStatus, () -> Platform.runLater(() -> {
-                    view.setStatus("Course group created. Opening quiz creation...");
-                    showCreateQuizDialog();
-                }));
+                // On success the groups are pulled into the cache and the quiz dialog is reopened,
+                // so it reads the new group.
+                com.nexus.desktop.support.GroupCreationDialog.show(view::setStatus, () -> {
+                    com.nexus.desktop.services.CacheService.get().pullCourseGroupsNow();
+                    Platform.runLater(() -> {
+                        view.setStatus("Course group created. Opening quiz creation...");
+                        showCreateQuizDialog();
+                    });
+                });
             }
         });
     }

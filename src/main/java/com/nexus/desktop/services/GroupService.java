@@ -200,7 +200,8 @@ public final class GroupService {
         Boolean canManage,
         Boolean hasPendingRequest,
         Long myInvitationId,
-        ParticipationCriteriaDto participationCriteria
+        ParticipationCriteriaDto participationCriteria,
+        Long conversationId
     ) {}
 
     /**

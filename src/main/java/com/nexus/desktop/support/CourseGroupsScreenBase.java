@@ -362,6 +362,8 @@ public class CourseGroupsScreenBase extends BorderPane {
             private final javafx.scene.control.Button openBtn = new javafx.scene.control.Button("Open");
             {
                 openBtn.getStyleClass().add("nexus-btn-secondary");
+                // The click stops at the button so the row's click handler does not open the group a second time.
+                openBtn.setOnMouseClicked(javafx.scene.input.MouseEvent::consume);
                 openBtn.setOnAction(e -> {
                     // The group is looked up by the cell's current index at click time because one
                     // cell, and its button, is reused for different rows.

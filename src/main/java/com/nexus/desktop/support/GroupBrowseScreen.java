@@ -257,9 +257,12 @@ public final class GroupBrowseScreen extends BorderPane {
      * Opens the course-group creation dialog; the list is reloaded after a successful create.
      */
     private void showCreateDialog() {
-        // The dialog runs its onCreated callback on a background thread, so the reload is sent
-        // back to the FX thread.
-        GroupCreationDialog.show(view::setStatus, () -> Platform.runLater(this::load));
+        // The dialog runs its onCreated callback on a background thread: the cached groups are
+        // pulled there and the reload is sent back to the FX thread.
+        GroupCreationDialog.show(view::setStatus, () -> {
+            com.nexus.desktop.services.CacheService.get().pullCourseGroupsNow();
+            Platform.runLater(this::load);
+        });
     }
 
     private void updateFeatured(java.util.List<GroupService.BrowsableGroupDto> featured) {

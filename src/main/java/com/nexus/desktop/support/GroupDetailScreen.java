@@ -74,6 +74,11 @@ public final class GroupDetailScreen extends BorderPane
      */
     private boolean pendingResourcesTabSelect;
     /**
+     * Set by reloadAfter and cleared by render: the action's message and the tab it ran from.
+     */
+    private String actionMessage;
+    private String actionTab;
+    /**
      * Kept so the next render can remove the node it added to heroBox.
      */
     private javafx.scene.Node quickActionsNode;
@@ -197,9 +202,18 @@ public final class GroupDetailScreen extends BorderPane
         new Thread(task, "load-group-detail").start();
     }
 
+    /** Reloads after an action; its message and the tab it ran from stay in view. */
+    private void reloadAfter(String message)
+    {
+        actionMessage = message;
+        actionTab = tabPane.getSelectionModel().getSelectedItem() == null
+                ? null : tabPane.getSelectionModel().getSelectedItem().getText();
+        load();
+    }
+
     private void render()
     {
-        statusLabel.setText("Loaded");
+        statusLabel.setText(actionMessage == null ? "Loaded" : actionMessage);
         nameLabel.setText(group.name());
         descriptionLabel.setText(group.description() == null || group.description().isBlank()
                 ? "No description." : group.description());
@@ -235,6 +249,9 @@ public final class GroupDetailScreen extends BorderPane
 
         buildBanners();
         buildTabs();
+        tabPane.getTabs().stream().filter(t -> t.getText().equals(actionTab)).findFirst().ifPresent(this::selectTab);
+        actionMessage = null;
+        actionTab = null;
         buildHeroActionButtons();
 
         buildQuickActionsIntoHero();
@@ -365,7 +382,7 @@ public final class GroupDetailScreen extends BorderPane
                     : (response.isNetworkError() ? "Offline - could not join." : "Could not join group."));
             // Reloads after every returned response, successful or not, so banners and tabs follow
             // the server's membership state.
-            load();
+            reloadAfter(statusLabel.getText());
         });
         task.setOnFailed(e -> statusLabel.setText("Could not join group."));
         new Thread(task, "join-group-detail").start();
@@ -394,7 +411,7 @@ public final class GroupDetailScreen extends BorderPane
                             : "Could not respond to invitation."));
             // Reloads whether or not the server accepted the response, so the banner reflects the
             // current invitation state.
-            load();
+            reloadAfter(statusLabel.getText());
         });
         task.setOnFailed(e -> statusLabel.setText("Could not respond to invitation."));
         new Thread(task, "respond-invitation").start();
@@ -533,9 +550,9 @@ public final class GroupDetailScreen extends BorderPane
 
         Button openChatButton = new Button("Open Chat");
         openChatButton.getStyleClass().add("nexus-btn-primary");
-        // Chat lives in the Messages screen; this tab only links there.
+        // Chat lives in the Messages screen; this tab only links there, opening the group's conversation.
         openChatButton.setOnAction(e ->
-                NavigationController.get().navigate(new MessagesScreen(groupId)));
+                NavigationController.get().navigate(new MessagesScreen(group.conversationId())));
 
         HBox bar = new HBox(16, iconLabel, textBox, openChatButton);
         bar.getStyleClass().add("nexus-card");
@@ -1283,9 +1300,9 @@ public final class GroupDetailScreen extends BorderPane
 
         Button inviteButton = new Button("Invite Students");
         inviteButton.getStyleClass().add("nexus-btn-secondary");
-        // The dialog receives the status-label setter and load as callbacks.
+        // The dialog receives the status-label setter and a reload that keeps its message.
         inviteButton.setOnAction(e -> InviteStudentsDialog.show(groupId, group.name(),
-                statusLabel::setText, this::load));
+                statusLabel::setText, () -> reloadAfter(statusLabel.getText())));
         // Invitations are offered only for course groups. For other groups the button shows but
         // stays disabled.
         inviteButton.setDisable(!isCourseGroup);
@@ -1881,7 +1898,7 @@ public final class GroupDetailScreen extends BorderPane
                 // Reloads only on success, so a failed save leaves the edited fields in place.
                 if (response.isSuccess())
                 {
-                    load();
+                    reloadAfter(saveStatus.getText());
                 }
             });
             task.setOnFailed(ev ->
@@ -1985,7 +2002,7 @@ public final class GroupDetailScreen extends BorderPane
                     status.setText(response.getBody().message());
                     selectedFile[0] = null;
                     fileLabel.setText("No file selected.");
-                    load();
+                    reloadAfter(status.getText());
                 }
                 else
                 {
@@ -2273,7 +2290,7 @@ public final class GroupDetailScreen extends BorderPane
                     : (response.isNetworkError() ? "Offline - action requires a connection." : "Action failed."));
             // Reloads after any returned response, so the danger-zone card is rebuilt from the
             // server's archive state.
-            load();
+            reloadAfter(statusLabel.getText());
         });
         task.setOnFailed(e -> statusLabel.setText("Action failed."));
         new Thread(task, "group-admin-action").start();
@@ -2305,7 +2322,7 @@ public final class GroupDetailScreen extends BorderPane
                 com.nexus.desktop.ui.Dialogs.theme(info);
                 info.showAndWait();
                 statusLabel.setText(response.getBody().message());
-                load();
+                reloadAfter(statusLabel.getText());
             }
             else
             {

@@ -666,7 +666,7 @@ public final class SyncService {
 
     record QuizListEnvelope(List<QuizDto> data) {}
 
-    record QuizDto(long id, long groupId, String title, String description, String instructions, String status, String dueAt, Integer durationMinutes, Integer attemptsAllowed, Boolean shuffleQuestions, String updatedAt, String studentBucket) {
+    record QuizDto(long id, long groupId, String title, String description, String instructions, String status, String dueAt, Integer durationMinutes, Integer attemptsAllowed, Boolean shuffleQuestions, String updatedAt, String studentBucket, Integer questionsCount, String startAt, String closeAt) {
         CachedQuiz toCached(String rawJson) {
             return new CachedQuiz(
                     id, groupId, title, status, parseInstant(dueAt), rawJson, parseInstant(updatedAt), Instant.now());

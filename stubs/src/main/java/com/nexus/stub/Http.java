@@ -68,6 +68,7 @@ public final class Http {
         private JsonNode json;
         private Map<String, String> fields;
         private Map<String, Upload> uploads;
+        private final List<Upload> uploadList = new ArrayList<>();
 
         Req(String method, String path, Map<String, String> query, byte[] body, String contentType, String bearer) {
             this.method = method;
@@ -179,6 +180,12 @@ public final class Http {
             return uploads;
         }
 
+        /** Every file part sent under one field name (e.g. {@code references[]}), in order. */
+        public List<Upload> uploads(String field) {
+            parseMultipart();
+            return uploadList.stream().filter(u -> field.equals(u.field())).toList();
+        }
+
         private void parseMultipart() {
             if (fields != null) {
                 return;
@@ -214,6 +221,7 @@ public final class Http {
                         }
                     }
                     uploads.put(name, new Upload(name, filename, type, content));
+                    uploadList.add(uploads.get(name));
                 } else if (name != null) {
                     fields.put(name, new String(content, StandardCharsets.UTF_8));
                 }

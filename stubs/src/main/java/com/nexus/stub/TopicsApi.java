@@ -101,23 +101,6 @@ final class TopicsApi implements StubServer.Module {
             topics.forEach(t -> items.add(feedTopic(s, t, me)));
             return Json.page(items, req.qInt("page", 1), 15);
         });
-        r.on("GET", "/course-groups/{id}/topics", req -> {
-            long groupId = req.id("id");
-            s.table("groups").require(groupId, "Group");
-            List<Object> items = new ArrayList<>();
-            s.table("topics").where(t -> Long.valueOf(groupId).equals(t.lng("group_id")) && visible(s, t, req.userId())
-                            && !"draft".equals(t.str("status")))
-                    .forEach(t -> items.add(feedTopic(s, t, req.userId())));
-            return Json.data(items);
-        });
         r.on("POST", "/topics", req -> Http.Res.json(201, Json.data(feedTopic(s, createTopic(s, req, null), req.userId()))));
-        r.on("POST", "/course-groups/{id}/topics", req -> {
-            long groupId = req.id("id");
-            s.table("groups").require(groupId, "Group");
-            if (!s.isActiveMember(groupId, req.userId()) && !s.isManager(groupId, req.userId())) {
-                throw Http.forbidden("Only members of this group can post here.");
-            }
-            return Http.Res.json(201, Json.data(feedTopic(s, createTopic(s, req, groupId), req.userId())));
-        });
     }
 }
