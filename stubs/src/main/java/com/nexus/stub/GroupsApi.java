@@ -244,6 +244,9 @@ final class GroupsApi implements StubServer.Module {
             if ("course".equals(type) && !Set.of("lecturer", "admin").contains(req.user.str("role"))) {
                 throw Http.forbidden("Only lecturers can create course groups.");
             }
+            if (Boolean.FALSE.equals(req.user.get("is_verified"))) {
+                throw Http.forbidden("Only verified lecturers can create course groups.");
+            }
             String name = req.required("name", "name");
             String visibility = req.text("visibility") == null ? "public" : req.text("visibility");
             String policy = req.text("join_policy") == null ? "enrollment_key" : req.text("join_policy");

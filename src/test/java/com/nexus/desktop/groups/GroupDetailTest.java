@@ -1,0 +1,208 @@
+package com.nexus.desktop.groups;
+
+import com.nexus.desktop.TestSupport;
+import com.nexus.desktop.services.AnnouncementsService;
+import com.nexus.desktop.services.CacheService;
+import com.nexus.desktop.services.GroupAdminService;
+import com.nexus.desktop.services.GroupInvitationService;
+import com.nexus.desktop.services.GroupManagementService;
+import com.nexus.desktop.services.GroupService;
+import com.nexus.desktop.services.GroupTopicsService;
+import com.nexus.desktop.support.GroupDetailScreen;
+import com.nexus.desktop.support.GroupMembersScreen;
+import com.nexus.desktop.support.MessagesScreen;
+import com.nexus.desktop.ui.NavigationController;
+import com.nexus.stub.Store;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import org.junit.jupiter.api.Test;
+
+import static com.nexus.desktop.TestSupport.LECTURER;
+import static com.nexus.desktop.TestSupport.STUDENT;
+import static com.nexus.desktop.TestSupport.onFx;
+import static com.nexus.desktop.TestSupport.runFx;
+import static com.nexus.desktop.TestSupport.textOf;
+import static com.nexus.desktop.TestSupport.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The group page, its tabs and its manager actions, as owner and as student. */
+class GroupDetailTest {
+
+    static Store store() {
+        return TestSupport.stub().store();
+    }
+
+    /** A new course group owned by the lecturer (who is then signed in). */
+    static GroupService.CreateGroupResult newGroup(String policy) {
+        GroupsUi.signIn(LECTURER);
+        return GroupService.get().create("Group " + System.nanoTime(), "d", "course", "public", policy).getBody();
+    }
+
+    static GroupDetailScreen page(long id, String role) {
+        GroupDetailScreen screen = GroupsUi.open(new GroupDetailScreen(id, role));
+        waitUntil("group page", () -> GroupsUi.tab(screen, "Overview") != null);
+        return screen;
+    }
+
+    /** The toolbar status text (call on the FX thread). */
+    static String status(GroupDetailScreen screen) {
+        return GroupsUi.all(screen, Label.class, l -> l.getStyleClass().contains("nexus-toolbar-status")).get(0).getText();
+    }
+
+    /** Fires a button and waits for the page to be rebuilt (the button leaves the scene). */
+    static String fireAndReload(GroupDetailScreen screen, Node button) {
+        runFx(() -> ((Button) button).fire());
+        waitUntil("reload", () -> button.getScene() == null && GroupsUi.tab(screen, "Overview") != null
+                && !status(screen).endsWith("..."));
+        return onFx(() -> status(screen));
+    }
+
+    @Test
+    void ownerPageTabsAndGroupChat() throws Exception {
+        GroupsUi.shell(LECTURER);
+        GroupDetailScreen screen = page(1, "lecturer");
+        waitUntil("tab contents", () -> {
+            String t = textOf(screen);
+            return t.contains("Week 1 reading discussion") && t.contains("Course outline") && t.contains("Sam Student")
+                    && t.contains("Welcome to SE101") && t.contains("3 questions") && t.contains("Closes");
+        });
+        String text = onFx(() -> textOf(screen));
+        for (String tab : List.of("Discussions", "Group Chat", "Resources", "Quizzes", "Announcements",
+                "Participation", "Members", "Analytics", "Settings", "SE101-KEY", "Invite Students")) {
+            assertTrue(text.contains(tab), tab);
+        }
+
+        runFx(() -> GroupsUi.all(screen, Button.class, b -> "Open Chat".equals(b.getText())).get(0).fire());
+        Node chat = onFx(() -> NavigationController.get().getCurrentScreen());
+        assertTrue(chat instanceof MessagesScreen);
+        long conversation = store().table("groups").get(1).num("conversation_id");
+        assertTrue(List.of(conversation).contains(field(chat, "initialConversationId"))
+                || List.of(conversation).contains(field(chat, "openConversationId")));
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        var f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    @Test
+    void joinBannerKeepsTheErrorThenJoins() {
+        GroupService.CreateGroupResult g = newGroup("enrollment_key");
+        GroupsUi.shell(STUDENT);
+        GroupDetailScreen screen = page(g.id(), "student");
+        TextField key = onFx(() -> GroupsUi.all(screen, TextField.class, f -> "Enrollment key".equals(f.getPromptText())).get(0));
+        runFx(() -> key.setText("wrong"));
+        assertEquals("Could not join group.", fireAndReload(screen, GroupsUi.button(screen, "Join")));
+
+        TextField again = onFx(() -> GroupsUi.all(screen, TextField.class, f -> "Enrollment key".equals(f.getPromptText())).get(0));
+        runFx(() -> again.setText(g.enrollmentKey()));
+        assertEquals("You joined " + g.name() + ".", fireAndReload(screen, GroupsUi.button(screen, "Join")));
+        assertTrue(onFx(() -> textOf(screen)).contains("Discussions"));
+        long conversation = store().table("groups").get(g.id()).num("conversation_id");
+        assertNotNull(store().table("conversation_members").first(m -> m.num("conversation_id") == conversation
+                && m.num("user_id") == 3));
+    }
+
+    @Test
+    void invitationsListCancelAndAcceptFromTheBanner() {
+        GroupService.CreateGroupResult g = newGroup("invite_only");
+        var found = GroupAdminService.get().searchStudents(g.id(), "ada").getBody().data();
+        assertEquals("ada@nexus.test", found.get(0).email());
+        assertTrue(GroupAdminService.get().invite(g.id(), List.of(3L, 4L), "Welcome").isSuccess());
+        var pending = GroupInvitationService.get().list(g.id()).getBody().data();
+        assertEquals(2, pending.size());
+        long adaInvite = pending.stream().filter(i -> i.inviteeId() == 4).findFirst().orElseThrow().id();
+        assertTrue(GroupInvitationService.get().cancel(g.id(), adaInvite).isSuccess());
+        assertEquals(1, GroupInvitationService.get().list(g.id()).getBody().data().size());
+
+        GroupsUi.shell(STUDENT);
+        GroupDetailScreen screen = page(g.id(), "student");
+        assertEquals("Welcome to " + g.name() + "!", fireAndReload(screen, GroupsUi.button(screen, "Accept")));
+        assertTrue(onFx(() -> textOf(screen)).contains("You are a member"));
+    }
+
+    @Test
+    void settingsSaveStaysOnSettingsWithItsMessage() {
+        GroupService.CreateGroupResult g = newGroup("enrollment_key");
+        GroupsUi.shell(LECTURER);
+        GroupDetailScreen screen = page(g.id(), "lecturer");
+        runFx(() -> GroupsUi.tab(screen, "Settings").getTabPane().getSelectionModel().select(GroupsUi.tab(screen, "Settings")));
+        TextField name = onFx(() -> GroupsUi.all(screen, TextField.class, f -> g.name().equals(f.getText())).get(0));
+        runFx(() -> name.setText("Renamed " + g.id()));
+        assertEquals("Group settings saved.", fireAndReload(screen, GroupsUi.button(screen, "Save changes")));
+        assertTrue(onFx(() -> GroupsUi.tab(screen, "Settings").isSelected()));
+        assertEquals("Renamed " + g.id(), store().table("groups").get(g.id()).str("name"));
+
+        String key = GroupAdminService.get().regenerateKey(g.id()).getBody().enrollmentKey();
+        assertEquals(key, GroupService.get().detail(g.id()).getBody().data().enrollmentKey());
+        assertTrue(GroupAdminService.get().archive(g.id()).isSuccess());
+        assertNotNull(GroupService.get().detail(g.id()).getBody().data().archivedAt());
+        assertTrue(GroupAdminService.get().restore(g.id()).isSuccess());
+        assertTrue(GroupService.get().delete(g.id()).isSuccess());
+        assertFalse(GroupService.get().detail(g.id()).isSuccess());
+    }
+
+    @Test
+    void membersRequestsRolesAndLeave() {
+        GroupService.CreateGroupResult g = newGroup("request");
+        GroupsUi.signIn(STUDENT);
+        assertTrue(GroupService.get().join(g.id(), null).isSuccess());
+        assertTrue(GroupService.get().detail(g.id()).getBody().data().hasPendingRequest());
+        assertTrue(GroupManagementService.get().approve(g.id(), 3).isUnauthorized());
+
+        GroupsUi.shell(LECTURER);
+        CacheService.get().pullCourseGroupsNow();
+        GroupMembersScreen members = GroupsUi.open(new GroupMembersScreen(g.id()));
+        waitUntil("pending row", () -> textOf(members).contains("Sam Student") && textOf(members).contains("Approve"));
+        runFx(() -> GroupsUi.button(members, "Approve").fire());
+        waitUntil("approved", () -> textOf(members).contains("Make Admin"));
+        assertTrue(GroupManagementService.get().promoteAdmin(g.id(), 3).isSuccess());
+        assertTrue(GroupManagementService.get().warn(g.id(), 3, "Be kind").isSuccess());
+        assertTrue(GroupAdminService.get().transferOwnership(g.id(), 3).isSuccess());
+        var roles = GroupManagementService.get().listMembers(g.id()).getBody().data();
+        assertEquals("admin", roles.stream().filter(m -> m.id() == 2).findFirst().orElseThrow().role());
+        assertTrue(GroupService.get().leave(g.id()).isSuccess());
+        assertTrue(store().membership(g.id(), 2) == null);
+    }
+
+    @Test
+    void contentAnnouncementsTopicsAndParticipation() throws Exception {
+        GroupsUi.signIn(LECTURER);
+        assertTrue(AnnouncementsService.get().post(1, "Lab moved", "Room 4 this week.").isSuccess());
+        assertNotNull(store().table("notifications").first(n -> n.num("user_id") == 3
+                && "announcement".equals(n.str("type")) && Long.valueOf(1).equals(n.lng("group_id"))));
+
+        File cover = File.createTempFile("cover", ".png");
+        File pdf = File.createTempFile("notes", ".pdf");
+        Files.write(cover.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        Files.writeString(pdf.toPath(), "%PDF-1.4");
+        var form = GroupTopicsService.GradedTopicForm.builder().title("Graded " + System.nanoTime())
+                .content("Discuss.").coverImage(cover).references(List.of(pdf))
+                .links(List.<String[]>of(new String[]{"Spec", "https://example.org/spec"})).build();
+        assertTrue(GroupTopicsService.get().createRich(1, form).isSuccess());
+        Store.Row topic = store().table("topics").first(t -> form.title().equals(t.str("title")));
+        assertNotNull(topic.str("cover_image_url"));
+        assertEquals(1, ((List<?>) topic.get("references")).size());
+        assertEquals(1, ((List<?>) topic.get("links")).size());
+
+        assertTrue(GroupAdminService.get().updateParticipationCriteria(1, 7, 2, 10, 0, 0, 0, 0, "weekly", null).isSuccess());
+        double posts = store().table("topics").where(t -> Long.valueOf(1).equals(t.lng("group_id"))
+                && t.num("user_id") == 3 && "published".equals(t.str("status"))).size() * 7.0;
+        var board = com.nexus.desktop.services.AnalyticsApiService.get().getParticipationLeaderboard(1);
+        assertTrue(board.isSuccess());
+        GroupsUi.signIn(STUDENT);
+        assertEquals(posts, GroupAdminService.get().myParticipation(1).getBody().data().postsScore());
+        assertTrue(GroupTopicsService.get().createRich(1, form).isUnauthorized());
+    }
+}
