@@ -85,9 +85,10 @@ class GroupDetailTest {
         runFx(() -> GroupsUi.all(screen, Button.class, b -> "Open Chat".equals(b.getText())).get(0).fire());
         Node chat = onFx(() -> NavigationController.get().getCurrentScreen());
         assertTrue(chat instanceof MessagesScreen);
-        long conversation = store().table("groups").get(1).num("conversation_id");
-        assertTrue(List.of(conversation).contains(field(chat, "initialConversationId"))
-                || List.of(conversation).contains(field(chat, "openConversationId")));
+        // The screen keeps the id until its list shows that conversation, then opens it.
+        Object opened = field(chat, "initialConversationId") != null
+                ? field(chat, "initialConversationId") : field(chat, "openConversationId");
+        assertEquals(store().table("groups").get(1).lng("conversation_id"), opened);
     }
 
     static Object field(Object target, String name) throws Exception {

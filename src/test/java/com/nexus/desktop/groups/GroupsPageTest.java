@@ -76,7 +76,6 @@ class GroupsPageTest {
         Button open = onFx(() -> GroupsUi.all(table, Button.class, b -> "Open".equals(b.getText())).get(0));
         GroupsUi.click(open);
         waitUntil("group page", () -> NavigationController.get().getCurrentScreen() instanceof GroupDetailScreen);
-        TestSupport.sleep(500);
         assertEquals(1, onFx(() -> NavigationController.get().backDepthProperty().get()));
     }
 
@@ -86,8 +85,10 @@ class GroupsPageTest {
         StudentCourseGroupsScreen page = GroupsUi.open(new StudentCourseGroupsScreen());
         GroupBrowseScreen browse = onFx(() -> GroupsUi.all(page, GroupBrowseScreen.class, b -> true).get(0));
         createThroughDialog((Button) onFx(() -> GroupsUi.button(browse, "Create Group")), "Operating Systems");
-        waitUntil("new group in the cache", () -> cached("Operating Systems"));
-        waitUntil("new group in the list", () -> textOf(browse).contains("Operating Systems"));
+        // The list reloads after the creation callback has run, so the cache is checked then.
+        waitUntil("new group in the list", () -> GroupsUi.all(browse, TableView.class, t -> true).get(0).getItems()
+                .stream().anyMatch(g -> g.toString().contains("Operating Systems")));
+        assertTrue(cached("Operating Systems"));
     }
 
     @Test

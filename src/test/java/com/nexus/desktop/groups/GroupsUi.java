@@ -18,8 +18,10 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.input.MouseButton;
-import javafx.scene.robot.Robot;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 import static com.nexus.desktop.TestSupport.onFx;
@@ -129,13 +131,14 @@ final class GroupsUi {
                 .map(t -> (Button) pane.lookupButton(t)).orElseThrow().fire());
     }
 
-    /** A real mouse click on the middle of a node (the events reach its parents as a user's would). */
+    /** A mouse click on a node: press, release and click, which bubble up to its parents as a user's do. */
     static void click(Node node) {
         TestSupport.runFx(() -> {
-            Bounds b = node.localToScreen(node.getBoundsInLocal());
-            Robot robot = new Robot();
-            robot.mouseMove(b.getCenterX(), b.getCenterY());
-            robot.mouseClick(MouseButton.PRIMARY);
+            Bounds b = node.localToScene(node.getBoundsInLocal());
+            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                Event.fireEvent(node, new MouseEvent(type, b.getCenterX(), b.getCenterY(), 0, 0, MouseButton.PRIMARY, 1,
+                        false, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false, true, null));
+            }
         });
     }
 }
