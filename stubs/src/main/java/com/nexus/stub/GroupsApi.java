@@ -86,9 +86,8 @@ final class GroupsApi implements StubServer.Module {
                 && "pending".equals(i.str("status")));
     }
 
-    static String newKey(Store s) {
-        return Long.toString(Math.abs(java.util.concurrent.ThreadLocalRandom.current().nextLong()), 36)
-                .toUpperCase(Locale.ROOT).substring(0, 8);
+    static String newKey() {
+        return String.format("%08X", java.util.concurrent.ThreadLocalRandom.current().nextInt() & 0x7fffffff);
     }
 
     // ---- group conversation kept in step with the members ----
@@ -258,7 +257,7 @@ final class GroupsApi implements StubServer.Module {
             }
             var now = s.now();
             Row g = s.table("groups").insert(Row.of("name", name, "description", req.text("description"),
-                    "group_type", type, "owner_id", req.userId(), "enrollment_key", newKey(s), "join_policy", policy,
+                    "group_type", type, "owner_id", req.userId(), "enrollment_key", newKey(), "join_policy", policy,
                     "visibility", visibility, "image_url", null, "archived", false, "archived_at", null,
                     "conversation_id", null, "created_at", now, "updated_at", now));
             s.table("members").insert(Row.of("group_id", g.id(), "user_id", req.userId(), "role", "owner",
@@ -456,7 +455,7 @@ final class GroupsApi implements StubServer.Module {
         });
         r.on("POST", "/groups/{id}/regen-key", req -> {
             Row g = requireManager(s, req);
-            g.set("enrollment_key", newKey(s)).set("updated_at", s.now());
+            g.set("enrollment_key", newKey()).set("updated_at", s.now());
             return Json.obj("status", "success", "message", "Enrollment key regenerated.",
                     "enrollment_key", g.str("enrollment_key"));
         });
