@@ -230,9 +230,10 @@ public final class StudentShellController {
             }
         });
         quizPopupShowing = false;
-        // Waits 500 ms before the next queued popup so back-to-back alerts do not stack.
+        // Waits 500 ms before the next queued popup so back-to-back alerts do not stack; it shows
+        // from a later pulse, as showAndWait is refused inside an animation's onFinished.
         PauseTransition pause = new PauseTransition(Duration.millis(500));
-        pause.setOnFinished(e -> showNextQuizPopup());
+        pause.setOnFinished(e -> Platform.runLater(StudentShellController::showNextQuizPopup));
         pause.play();
     }
 

@@ -790,7 +790,7 @@ public final class LecturerQuizDetailScreen extends BorderPane {
         new Thread(task, "update-quiz").start();
     }
 
-    private void showGradingDialog() {
+    void showGradingDialog() {
         statusLabel.setText("Loading pending grading...");
         Task<ApiResponse<LecturerQuizBuilderService.PendingGradingEnvelope>> task = new Task<>() {
             @Override protected ApiResponse<LecturerQuizBuilderService.PendingGradingEnvelope> call() {

@@ -108,7 +108,12 @@ public final class LecturerQuizResultsScreen extends BorderPane {
             private final Button grade = new Button("Grade");
             {
                 grade.getStyleClass().add("nexus-btn-secondary");
-                grade.setOnAction(e -> NavigationController.get().goBack()); // currently just navigates back
+                // Opens the quiz's detail screen and its grading of the pending attempts.
+                grade.setOnAction(e -> {
+                    LecturerQuizDetailScreen detail = new LecturerQuizDetailScreen(quizId, null);
+                    NavigationController.get().navigate(detail);
+                    detail.showGradingDialog();
+                });
             }
             @Override protected void updateItem(Void item, boolean empty) {
                 super.updateItem(item, empty);

@@ -20,6 +20,7 @@ import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -41,7 +42,8 @@ import javafx.util.Duration;
  * Behaviours: live countdown from the server-authoritative deadline, autosave every 15 seconds,
  * and a connection-loss lock - when an autosave cannot reach the server the screen locks until a
  * later autosave gets through again. Also enforces the no-switching-away-from-quiz rule: while a
- * timed attempt is active, ANY focus loss auto-submits immediately.
+ * timed attempt is active, ANY focus loss (other than to its own Submit confirmation)
+ * auto-submits immediately.
  */
 public final class StudentQuizAttemptScreen extends BorderPane {
 
@@ -68,6 +70,8 @@ public final class StudentQuizAttemptScreen extends BorderPane {
      */
     private boolean locked = false;
     private boolean submitted = false;
+    /** True while the Submit confirmation is open; it takes focus but is not switching away. */
+    private boolean confirming = false;
     /**
      * Set to true once a take payload has been handled. Nothing shown here sets it back to false.
      */
@@ -86,26 +90,23 @@ public final class StudentQuizAttemptScreen extends BorderPane {
         checkStatusAndBegin();
     }
 
-    // No-switching-away rule: once the scene is attached to a Window, watch that window's focus. A
-    // timed attempt losing focus for any reason triggers an immediate auto-submit.
+    // No-switching-away rule: once the screen is in a Window, watch that window's focus. A timed
+    // attempt losing focus for any reason but its own Submit confirmation auto-submits at once.
     private void installFocusLossAutoSubmit() {
-        // The scene is still null during construction, so the focus watch is attached only when
-        // the screen joins a scene and that scene gets a window.
-        sceneProperty().addListener((obsScene, oldScene, newScene) -> {
-            if (newScene == null) return;
-            newScene.windowProperty().addListener((obsWindow, oldWindow, newWindow) -> {
-                // Only Stage windows are watched. Any other window type gets no focus listener.
-                if (newWindow instanceof Stage stage) {
-                    stage.focusedProperty().addListener((obsFocus, wasFocused, isFocused) -> {
-                        // attemptActive only becomes true once a take payload has rendered, so
-                        // focus changes while loading never submit. The submitted flag stops
-                        // repeat auto-submits after the server has confirmed one.
-                        if (!isFocused && attemptActive && !submitted) {
-                            triggerAutoSubmit("Quiz auto-submitted — switching away from the quiz window is not allowed.");
-                        }
-                    });
-                }
-            });
+        // The scene is still null during construction, and the app's one scene already has its
+        // window, so the watch follows the window of whatever scene the screen joins.
+        sceneProperty().flatMap(Scene::windowProperty).addListener((obsWindow, oldWindow, newWindow) -> {
+            // Only Stage windows are watched. Any other window type gets no focus listener.
+            if (newWindow instanceof Stage stage) {
+                stage.focusedProperty().addListener((obsFocus, wasFocused, isFocused) -> {
+                    // attemptActive only becomes true once a take payload has rendered, so
+                    // focus changes while loading never submit. The submitted flag stops
+                    // repeat auto-submits after the server has confirmed one.
+                    if (!isFocused && attemptActive && !submitted && !confirming) {
+                        triggerAutoSubmit("Quiz auto-submitted — switching away from the quiz window is not allowed.");
+                    }
+                });
+            }
         });
     }
 
@@ -452,9 +453,11 @@ public final class StudentQuizAttemptScreen extends BorderPane {
         Alert confirm = new Alert(Alert.AlertType.CONFIRMATION, "Submit your answers now? This cannot be undone.");
         Dialogs.theme(confirm);
         // Only OK submits. Cancelling or closing the dialog leaves the attempt running.
+        confirming = true;
         confirm.showAndWait().ifPresent(result -> {
             if (result == ButtonType.OK) submit();
         });
+        confirming = false;
     }
 
     private void submit() {

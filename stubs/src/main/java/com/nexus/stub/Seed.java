@@ -97,7 +97,7 @@ final class Seed {
         answers.put("3", "It sets up a new object's initial state.");
         s.table("attempts").insert(Row.of("id", 1L, "quiz_id", 1L, "user_id", 3L, "status", "graded",
                 "answers", answers, "score", 6.0, "max_score", 7.0, "graded_scores", new HashMap<>(Map.of("3", 2.0)),
-                "feedback", "Good work.", "started_at", now.minus(days(8)), "submitted_at", now.minus(days(8).minusMinutes(-12))));
+                "feedback", "Good work.", "started_at", now.minus(days(8)), "submitted_at", now.minus(days(8).minusMinutes(12))));
 
         Store.Table resources = s.table("resources");
         resources.insert(Row.of("id", 1L, "group_id", 1L, "user_id", 2L, "title", "Java language reference",
