@@ -101,8 +101,9 @@ public final class StudentQuizAttemptScreen extends BorderPane {
                 stage.focusedProperty().addListener((obsFocus, wasFocused, isFocused) -> {
                     // attemptActive only becomes true once a take payload has rendered, so
                     // focus changes while loading never submit. The submitted flag stops
-                    // repeat auto-submits after the server has confirmed one.
-                    if (!isFocused && attemptActive && !submitted && !confirming) {
+                    // repeat auto-submits after the server has confirmed one. A screen left
+                    // for another one (no scene) is not the window being switched away from.
+                    if (!isFocused && attemptActive && !submitted && !confirming && getScene() != null) {
                         triggerAutoSubmit("Quiz auto-submitted — switching away from the quiz window is not allowed.");
                     }
                 });
