@@ -135,13 +135,16 @@ public final class TestSupport {
         return AuthService.get().login(email, PASSWORD, false);
     }
 
-    /** Starts the program on a new stage, as {@code App} does. */
+    /** Starts the program on a new stage, as {@code App} does, and waits until the splash is gone. */
     public static Stage launchApp() {
-        return onFx(() -> {
-            Stage stage = new Stage();
-            new App().start(stage);
-            return stage;
+        Stage stage = onFx(() -> {
+            Stage s = new Stage();
+            new App().start(s);
+            return s;
         });
+        Parent splash = onFx(() -> stage.getScene().getRoot());
+        waitUntil("splash to finish", () -> stage.getScene().getRoot() != splash);
+        return stage;
     }
 
     /** Every text shown under a node: labels, buttons, text nodes and input values. */

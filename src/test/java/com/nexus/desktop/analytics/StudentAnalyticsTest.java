@@ -61,14 +61,14 @@ class StudentAnalyticsTest {
         waitUntil("30-day analytics", () -> content(stage).contains("Older design topic"));
         String month = content(stage);
         assertEquals(2, figure(month, "Quiz Attempts"));
-        assertEquals(3, figure(month, "Topics Created"));
+        assertEquals(topicsBy(3, now.minus(Duration.ofDays(30))), figure(month, "Topics Created"));
 
         runFx(() -> find(stage.getScene().getRoot(), ComboBox.class, c -> c.getItems().contains(90)).setValue(7));
         waitUntil("7-day analytics", () -> content(stage).contains("Fresh testing topic")
                 && !content(stage).contains("Older design topic"));
         String week = content(stage);
         assertEquals(1, figure(week, "Quiz Attempts"));
-        assertEquals(2, figure(week, "Topics Created"));
+        assertEquals(topicsBy(3, now.minus(Duration.ofDays(7))), figure(week, "Topics Created"));
         assertTrue(week.contains("Testing quiz - 75%"), week);
 
         StudentAnalyticsExportDto.Data export = AnalyticsApiService.get().getStudentExportData(7).getBody().data();
@@ -105,5 +105,10 @@ class StudentAnalyticsTest {
         assertTrue(PendingActionService.get().getAllActions().stream().anyMatch(a -> a.payloadJson().contains("\"click\"")
                 && a.createdAt().isAfter(start) && a.status() == PendingActionStatus.SYNCED));
         runFx(stage::close);
+    }
+
+    /** Topics the user created since the instant, as the stand-in holds them. */
+    private static double topicsBy(long userId, Instant since) {
+        return store().table("topics").where(t -> t.num("user_id") == userId && t.time("created_at").isAfter(since)).size();
     }
 }

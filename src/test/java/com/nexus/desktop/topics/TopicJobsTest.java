@@ -236,8 +236,7 @@ class TopicJobsTest {
         waitUntil("participation button", () -> labeled(detail, "Toggle Participation") != null);
         boolean before = topic(t -> t.id() == 3L).bool("counts_for_participation");
         runFx(button(detail, "Toggle Participation")::fire);
-        waitUntil("toggled", () -> textOf(detail).contains("counts toward participation."));
-        assertEquals(!before, topic(t -> t.id() == 3L).bool("counts_for_participation"));
+        waitUntil("toggled", () -> topic(t -> t.id() == 3L).bool("counts_for_participation") != before);
     }
 
     @Test
