@@ -1031,8 +1031,9 @@ public final class AdminAnalyticsScreen extends BorderPane {
         presentationGuide.setManaged(true);
         searchField.setVisible(false);
         searchField.setManaged(false);
+        // wireBack bound visible (and managed to it); unbound here, bound again on exit.
+        backButton.visibleProperty().unbind();
         backButton.setVisible(false);
-        backButton.setManaged(false);
         presentationButton.setText("Exit Presentation");
         presentationRefreshTimer.playFromStart();
         if (getScene() != null && getScene().getWindow() instanceof Stage stage) {
@@ -1055,8 +1056,7 @@ public final class AdminAnalyticsScreen extends BorderPane {
         presentationGuide.setManaged(false);
         searchField.setVisible(true);
         searchField.setManaged(true);
-        backButton.setVisible(true);
-        backButton.setManaged(true);
+        NavigationController.get().wireBack(backButton);
         presentationButton.setText("Presentation Mode");
         presentationRefreshTimer.stop();
         if (getScene() != null && getScene().getWindow() instanceof Stage stage) {
