@@ -23,12 +23,15 @@ final class CoreApi implements StubServer.Module {
             String password = req.required("password", "password");
             Row user = s.table("users").first(u -> u.str("email").equalsIgnoreCase(email));
             if (user == null || !user.str("password").equals(password)) {
+                AdminApi.recordLogin(s, user, email, false);
                 throw new Http.Fail(401, "These credentials do not match our records.");
             }
             if ("blacklisted".equals(user.str("status")) || "suspended".equals(user.str("status"))) {
+                AdminApi.recordLogin(s, user, email, false);
                 throw new Http.Fail(403, "Your account has been suspended. Please contact support.");
             }
             user.set("last_active_at", s.now());
+            AdminApi.recordLogin(s, user, email, true);
             return Json.obj("token", s.issueToken(user), "user", user(user));
         });
         r.on("GET", "/user", req -> user(req.user));

@@ -155,6 +155,11 @@ public final class Store {
         tokens.values().removeIf(id -> id == userId);
     }
 
+    /** Ids of the users holding at least one live token. */
+    public java.util.Set<Long> signedInUserIds() {
+        return new java.util.HashSet<>(tokens.values());
+    }
+
     // ---- files ----
 
     /** Keeps an uploaded file and returns its absolute URL. */
