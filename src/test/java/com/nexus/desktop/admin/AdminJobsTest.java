@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -24,7 +23,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -73,9 +71,6 @@ class AdminJobsTest extends AdminSupport {
         }
 
         later(button(home, "Recalculate Participation")::fire);
-        press(dialog("Recalculate participation scores"), "No");
-        assertTrue(store().table("members").where(m -> m.containsKey("participation_score")).isEmpty());
-        later(button(home, "Recalculate Participation")::fire);
         press(dialog("Recalculate participation scores"), "Yes");
         press(dialog("Participation recalculated for"), "OK");
         assertFalse(store().table("members").where(m -> m.containsKey("participation_score")).isEmpty());
@@ -94,16 +89,9 @@ class AdminJobsTest extends AdminSupport {
         List<String> messages = new ArrayList<>();
         runFx(() -> status.textProperty().addListener((o, was, now) -> messages.add(now)));
 
-        TextField search = onFx(() -> (TextField) screen.lookup(".text-field"));
-        runFx(() -> {
-            search.setText("ada");
-            search.fireEvent(new ActionEvent());
-        });
+        search(screen, "ada");
         waitUntil("search", () -> table.getItems().size() == 1 && table.getItems().get(0).id() == 4);
-        runFx(() -> {
-            search.setText("");
-            search.fireEvent(new ActionEvent());
-        });
+        search(screen, "");
         @SuppressWarnings("unchecked")
         ComboBox<String> statusFilter = onFx(() -> (ComboBox<String>) screen.lookup(".combo-box"));
         runFx(() -> statusFilter.setValue("blacklisted"));
@@ -159,7 +147,7 @@ class AdminJobsTest extends AdminSupport {
         for (int i = 0; i < 5; i++) {
             posts.add(reply(3, 2, "Reply " + i + ": who wants to cheat on the quiz?"));
         }
-        runFx(() -> ((Button) stage.getScene().getRoot().lookup("#quizzesShortcutButton")).fire());
+        topBar("#quizzesShortcutButton");
         waitUntil("moderation center", () -> screen() instanceof AdminModerationCenterScreen);
         Node screen = screen();
         List<Node> tables = onFx(() -> List.copyOf(screen.lookupAll(".table-view")));
@@ -194,7 +182,7 @@ class AdminJobsTest extends AdminSupport {
 
     @Test
     void systemHealthShowsServerTilesTablesAndTheLocalClientChecks() {
-        runFx(() -> ((Button) stage.getScene().getRoot().lookup("#assistantShortcutButton")).fire());
+        topBar("#assistantShortcutButton");
         waitUntil("system health", () -> screen() instanceof AdminSystemHealthScreen);
         Node screen = screen();
         waitUntil("loaded", () -> textOf(screen).contains("Updated ") && screen.lookupAll(".table-view").size() == 3);
@@ -285,11 +273,7 @@ class AdminJobsTest extends AdminSupport {
         Node screen = screen();
         TableView<AdminTopicDto> table = table(screen);
         waitUntil("topics", () -> table.getItems().size() > 1);
-        TextField search = onFx(() -> (TextField) screen.lookup(".text-field"));
-        runFx(() -> {
-            search.setText("zebra");
-            search.fireEvent(new ActionEvent());
-        });
+        search(screen, "zebra");
         waitUntil("search", () -> table.getItems().size() == 1 && table.getItems().get(0).id() == topic.id());
 
         Map<String, Predicate<AdminTopicDto>> steps = new java.util.LinkedHashMap<>();

@@ -108,6 +108,19 @@ abstract class AdminSupport {
                 .findFirst().orElseThrow().fire());
     }
 
+    void topBar(String id) {
+        runFx(() -> ((Button) stage.getScene().getRoot().lookup(id)).fire());
+    }
+
+    /** Types into the screen's search field and presses Enter. */
+    static void search(Node screen, String text) {
+        runFx(() -> {
+            TextField field = (TextField) screen.lookup(".text-field");
+            field.setText(text);
+            field.fireEvent(new javafx.event.ActionEvent());
+        });
+    }
+
     static boolean hasLabel(Node node, String text) {
         return node.lookupAll(".label").stream().anyMatch(l -> l instanceof Labeled x && text.equals(x.getText()));
     }
