@@ -150,6 +150,7 @@ class AdminJobsTest extends AdminSupport {
         topBar("#quizzesShortcutButton");
         waitUntil("moderation center", () -> screen() instanceof AdminModerationCenterScreen);
         Node screen = screen();
+        waitUntil("tables", () -> screen.lookupAll(".table-view").size() == 2);
         List<Node> tables = onFx(() -> List.copyOf(screen.lookupAll(".table-view")));
         Predicate<Node> reportsTable = n -> "Reporter".equals(((TableView<?>) n).getColumns().get(0).getText());
         @SuppressWarnings("unchecked")
