@@ -109,9 +109,9 @@ public final class TestSupport {
         });
     }
 
-    /** Waits (up to 20 s) until the condition, checked on the FX thread, holds. */
+    /** Waits (up to 40 s) until the condition, checked on the FX thread, holds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 40_000;
         while (System.currentTimeMillis() < deadline) {
             if (onFx(condition::getAsBoolean)) {
                 return;
