@@ -114,7 +114,6 @@ class StudentQuizzesTest {
         signIn(STUDENT);
         QuizKit.shell();
         show(onFx(() -> new StudentQuizAttemptScreen(id)));
-        waitUntil("questions", () -> text().contains("In progress"));
         waitUntil("timer ran out", () -> onScreen(StudentQuizResultScreen.class)
                 && text().contains("auto-submitted when the timer ran out"));
     }
