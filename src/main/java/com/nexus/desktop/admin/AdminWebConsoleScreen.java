@@ -957,6 +957,9 @@ public final class AdminWebConsoleScreen extends BorderPane {
             task.setOnSucceeded(e -> {
                 ApiService.ApiResult<JsonNode> result = task.getValue();
                 if (result.success() && result.body() != null) {
+                    // Two builds can each fetch before the first answer arrives; the last answer wins.
+                    recAlgorithmFilter.getItems().clear();
+                    recStatusFilter.getItems().clear();
                     result.body().path("data").path("algorithms").fields().forEachRemaining(entry -> {
                         recAlgorithmLabels.put(entry.getKey(), entry.getValue().asText());
                         recAlgorithmFilter.getItems().add(entry.getValue().asText());
@@ -1024,6 +1027,9 @@ public final class AdminWebConsoleScreen extends BorderPane {
             task.setOnSucceeded(e -> {
                 ApiService.ApiResult<JsonNode> result = task.getValue();
                 if (result.success() && result.body() != null) {
+                    // Two builds can each fetch before the first answer arrives; the last answer wins.
+                    logActionFilter.getItems().clear();
+                    logSourceFilter.getItems().clear();
                     result.body().path("data").path("action_types").fields().forEachRemaining(entry -> {
                         logActionLabels.put(entry.getKey(), entry.getValue().asText());
                         logActionFilter.getItems().add(entry.getValue().asText());
@@ -1693,7 +1699,13 @@ public final class AdminWebConsoleScreen extends BorderPane {
             }
         };
         task.setOnSucceeded(e -> {
-            // The members dialog closes and the module reloads once the request completes.
+            // A refused or failed removal reports the server message and leaves the dialog open.
+            ApiService.ApiResult<JsonNode> result = task.getValue();
+            if (!result.success()) {
+                statusLabel.setText(result.message() == null ? "Could not remove member." : result.message());
+                return;
+            }
+            // The members dialog closes and the module reloads once the removal succeeded.
             dialog.close();
             statusLabel.setText("Member removed.");
             load();

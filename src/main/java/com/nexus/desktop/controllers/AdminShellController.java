@@ -13,6 +13,8 @@ import com.nexus.desktop.ui.NavigationController;
 
 import java.util.List;
 
+import javafx.application.Platform;
+
 public final class AdminShellController {
 
     private AdminShellController() {}
@@ -21,7 +23,7 @@ public final class AdminShellController {
         NavigationController.init(shell);
         shell.setUserContext(UserRole.ADMIN, UserSession.get().getName());
         shell.setNotificationAction(() -> NavigationController.get().navigate(new AdminModerationCenterScreen()));
-        shell.setAnnouncementShortcutAction(() -> NavigationController.get().navigate(AdminWebConsoleScreen.notices()));
+        shell.setAnnouncementShortcutAction(() -> NavigationController.get().navigate(composeNotice()));
         shell.setLecturerApprovalsShortcutAction(() -> NavigationController.get().navigate(AdminWebConsoleScreen.lecturers()));
         shell.setModerationQueueShortcutAction(() -> NavigationController.get().navigate(new AdminModerationCenterScreen()));
         shell.setSupportInboxShortcutAction(() -> NavigationController.get().navigate(AdminWebConsoleScreen.support()));
@@ -49,7 +51,7 @@ public final class AdminShellController {
                 new NavItem("", "System Overview", AdminWebConsoleScreen::moderationOverview),
                 new NavItem("", "Moderation Center", () -> new AdminModerationCenterScreen()),
                 new NavItem("", "Moderation Logs", AdminWebConsoleScreen::moderationLogs),
-                new NavItem("", "New Announcement", AdminWebConsoleScreen::notices),
+                new NavItem("", "New Announcement", AdminShellController::composeNotice),
                 new NavItem("", "AI Settings", AdminWebConsoleScreen::moderationPolicy),
                 NavItem.section("Insights"),
                 new NavItem("", "Analytics", () -> new AdminAnalyticsScreen()),
@@ -63,5 +65,12 @@ public final class AdminShellController {
                 NavItem.section("Support"),
                 new NavItem("", "Support", AdminWebConsoleScreen::support)
         ));
+    }
+
+    /** The announcements module with its compose dialog opened once the screen is shown. */
+    private static AdminWebConsoleScreen composeNotice() {
+        AdminWebConsoleScreen screen = AdminWebConsoleScreen.notices();
+        Platform.runLater(screen::openComposeNoticeDialogNow);
+        return screen;
     }
 }

@@ -50,7 +50,8 @@ public final class StubServer {
 
     static List<Module> modules() {
         return List.of(new CoreApi(), new TopicsApi(), new GroupsApi(), new QuizzesApi(),
-                new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi(), new Realtime());
+                new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi(), new Realtime(),
+                new AdminConsoleApi());
     }
 
     /** Drops all state and seeds it anew; every token issued before stops working. */
