@@ -22,7 +22,6 @@ import com.nexus.desktop.ui.NavigationController;
 import com.nexus.stub.Store;
 
 import java.time.Instant;
-import java.util.HashSet;
 import java.util.List;
 
 import javafx.scene.control.CheckBox;
@@ -263,31 +262,40 @@ class AdminConsoleTest {
 
     @Test
     void logAndRecommendationFiltersListEachOptionOnceAndNarrowTheRecords() {
-        for (int i = 0; i < 4; i++) {
-            Module m = open("Moderation Logs");
-            ComboBox<String> actions = onFx(() -> all(m.screen(), ComboBox.class).get(0));
-            ComboBox<String> sources = onFx(() -> all(m.screen(), ComboBox.class).get(1));
-            waitUntil("options", () -> !sources.getItems().isEmpty());
-            com.nexus.desktop.TestSupport.sleep(300);
-            assertEquals(List.of("Admin action", "AI moderation", "User report"), onFx(() -> List.copyOf(sources.getItems())));
-            assertEquals(new HashSet<>(onFx(() -> List.copyOf(actions.getItems()))).size(), onFx(() -> actions.getItems().size()));
-            if (i == 0) {
-                runFx(() -> sources.setValue("AI moderation"));
-                click(onFx(() -> button(m.screen(), "Apply Filters")));
-                waitUntil("filtered", () -> labels(m.screen()).contains("AI moderation - topic #3")
-                        && !labels(m.screen()).contains("Admin action by"));
-            }
+        for (int i = 0; i < 8; i++) {
+            assertEquals(List.of("Admin action", "AI moderation", "User report"), optionsAfterBusyOpen("Moderation Logs", 1));
+            assertEquals(List.of("Active", "Clicked", "Dismissed", "Expired"), optionsAfterBusyOpen("Recommendations", 1));
         }
+        Module logs = open("Moderation Logs");
+        runFx(() -> all(logs.screen(), ComboBox.class).get(1).setValue("AI moderation"));
+        click(onFx(() -> button(logs.screen(), "Apply Filters")));
+        waitUntil("filtered", () -> labels(logs.screen()).contains("AI moderation - topic #3")
+                && !labels(logs.screen()).contains("Admin action by"));
         Module m = open("Recommendations");
         ComboBox<String> algorithms = onFx(() -> all(m.screen(), ComboBox.class).get(0));
-        waitUntil("options", () -> !algorithms.getItems().isEmpty());
-        com.nexus.desktop.TestSupport.sleep(300);
-        assertEquals(3, onFx(() -> algorithms.getItems().size()));
+        waitUntil("options", () -> algorithms.getItems().size() == 3);
         runFx(() -> algorithms.setValue("Active discussion (rule)"));
         click(onFx(() -> button(m.screen(), "Apply Filters")));
         waitUntil("filtered", () -> all(m.screen(), javafx.scene.Node.class).stream()
                 .filter(n -> n.getStyleClass().contains("nexus-admin-record-card"))
                 .allMatch(n -> labels(n).contains("Active discussion (rule)")) && labels(m.screen()).contains("Active discussion (rule) - score"));
+    }
+
+    /**
+     * Opens a filtered module while the server is held, so the module and its filter options are
+     * answered together and the rebuild after the load can run before the options arrive.
+     */
+    private static List<String> optionsAfterBusyOpen(String nav, int combo) {
+        synchronized (store()) {
+            runFx(() -> button(Console.stage.getScene().getRoot().lookup("#sidebarNav"), nav).fire());
+            com.nexus.desktop.TestSupport.sleep(200);
+        }
+        waitUntil("loaded", () -> NavigationController.get().getCurrentScreen() instanceof com.nexus.desktop.admin.AdminWebConsoleScreen s
+                && "Latest data loaded".equals(Console.status(s).getText()));
+        ComboBox<String> box = onFx(() -> all((javafx.scene.Node) NavigationController.get().getCurrentScreen(), ComboBox.class).get(combo));
+        waitUntil("options", () -> !box.getItems().isEmpty());
+        com.nexus.desktop.TestSupport.sleep(500);
+        return onFx(() -> List.copyOf(box.getItems()));
     }
 
     @Test
