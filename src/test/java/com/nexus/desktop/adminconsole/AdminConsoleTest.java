@@ -299,11 +299,15 @@ class AdminConsoleTest {
     }
 
     @Test
-    void supportOpensTheConversationAndLecturersAreApprovedOrRejected() {
+    void supportInboxOpensTheConversation() {
         Module m = open("#groupsShortcutButton");
         m.act("Cannot open the OOP quiz", "Open & Reply", false);
         waitUntil("conversation", () -> NavigationController.get().getCurrentScreen() instanceof MessageConversationScreen);
+    }
 
+    /** Approve and Reject go through the admin users endpoints (E4, E5). */
+    @Test
+    void lecturerApplicationsAreApprovedOrRejected() {
         long quinn;
         long rae;
         synchronized (store()) {
@@ -312,7 +316,7 @@ class AdminConsoleTest {
             rae = store().table("users").insert(Store.Row.of("name", "Rae Applicant", "email", "rae@nexus.test",
                     "role", "lecturer", "status", "active", "is_verified", false, "email_verified", true, "created_at", Instant.now())).id();
         }
-        m = open("#resourcesShortcutButton");
+        Module m = open("#resourcesShortcutButton");
         m.act("Quinn Applicant", "Approve", false);
         m.done("verified lecturer");
         assertNull(m.card("Quinn Applicant"));
