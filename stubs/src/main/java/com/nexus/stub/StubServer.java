@@ -51,10 +51,10 @@ public final class StubServer {
     static List<Module> modules() {
         return List.of(new CoreApi(), new TopicsApi(), new GroupsApi(), new QuizzesApi(),
                 new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi(), new Realtime(),
-                new AdminConsoleApi());
+                new ProfileApi(), new AdminConsoleApi());
     }
 
-    /** Drops all state and seeds it anew; every token issued before stops working. */
+    /** Drops all state and seeds it anew; revocations are forgotten, signed tokens still verify. */
     public synchronized void reset() {
         Store fresh = new Store("http://localhost:" + port);
         fresh.settings.put("ws_port", String.valueOf(wsPort));
