@@ -195,17 +195,15 @@ final class AdminConsoleApi implements StubServer.Module {
                 "settings", "target_id", 1L, "details", "Exempted administrators from AI moderation.",
                 "created_at", now.minus(Seed.days(20))));
 
-        Row support = s.table("conversations").insert(Row.of("type", "support", "name", "Cannot open the OOP quiz",
-                "group_id", null, "created_by", 3L, "pinned_message_id", null,
-                "created_at", now.minus(Duration.ofHours(5)), "updated_at", now.minus(Duration.ofHours(1))));
-        for (long userId : new long[]{3, 1}) {
-            s.table("conversation_members").insert(Row.of("conversation_id", support.id(), "user_id", userId,
-                    "role", "member", "muted", false, "joined_at", support.time("created_at")));
-        }
-        s.table("messages").insert(Row.of("conversation_id", support.id(), "user_id", 3L,
-                "content", "The OOP Principles quiz says it is not open yet, but my lecturer said it starts today.",
+        Row support = s.table("conversations").insert(Row.of("type", "support", "name", "Support: Pat Pending",
+                "group_id", null, "created_by", 5L, "pinned_message_id", null, "created_at", now.minus(Duration.ofHours(5)),
+                "updated_at", now.minus(Duration.ofHours(1))));
+        s.table("conversation_members").insert(Row.of("conversation_id", support.id(), "user_id", 5L, "role", "member",
+                "muted", false, "muted_at", null, "joined_at", support.time("created_at")));
+        s.table("messages").insert(Row.of("conversation_id", support.id(), "user_id", 5L,
+                "content", "I applied as a lecturer three days ago. When will my account be approved?",
                 "type", "text", "excluded_user_ids", List.of(), "deleted", false, "created_at", now.minus(Duration.ofHours(1)),
-                "delivered_at", null, "read_at", null));
+                "delivered_to", new LinkedHashMap<>(), "read_by", new LinkedHashMap<>()));
     }
 
     private static void actionSetting(Store.Table t, String key, String label, String description, Long days) {
