@@ -301,7 +301,7 @@ class AdminConsoleTest {
     @Test
     void supportInboxOpensTheConversation() {
         Module m = open("#groupsShortcutButton");
-        m.act("Support: Pat Pending", "Open & Reply", false);
+        m.act("Support: Ada Peer", "Open & Reply", false);
         waitUntil("conversation", () -> NavigationController.get().getCurrentScreen() instanceof MessageConversationScreen);
     }
 

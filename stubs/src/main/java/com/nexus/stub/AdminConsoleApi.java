@@ -194,16 +194,6 @@ final class AdminConsoleApi implements StubServer.Module {
         s.table("audit_log").insert(Row.of("user_id", 1L, "action", "moderation_policy.update", "target_type",
                 "settings", "target_id", 1L, "details", "Exempted administrators from AI moderation.",
                 "created_at", now.minus(Seed.days(20))));
-
-        Row support = s.table("conversations").insert(Row.of("type", "support", "name", "Support: Pat Pending",
-                "group_id", null, "created_by", 5L, "pinned_message_id", null, "created_at", now.minus(Duration.ofHours(5)),
-                "updated_at", now.minus(Duration.ofHours(1))));
-        s.table("conversation_members").insert(Row.of("conversation_id", support.id(), "user_id", 5L, "role", "member",
-                "muted", false, "muted_at", null, "joined_at", support.time("created_at")));
-        s.table("messages").insert(Row.of("conversation_id", support.id(), "user_id", 5L,
-                "content", "I applied as a lecturer three days ago. When will my account be approved?",
-                "type", "text", "excluded_user_ids", List.of(), "deleted", false, "created_at", now.minus(Duration.ofHours(1)),
-                "delivered_to", new LinkedHashMap<>(), "read_by", new LinkedHashMap<>()));
     }
 
     private static void actionSetting(Store.Table t, String key, String label, String description, Long days) {
@@ -970,7 +960,7 @@ final class AdminConsoleApi implements StubServer.Module {
         Instant today = today(s);
         List<Row> flags = s.table("flags").all();
         List<Row> reviews = s.table("ai_reviews").all();
-        List<Row> logs = s.table("moderation_logs").all();
+        List<Row> logs = logs(s);
         long pendingFlags = flags.stream().filter(f -> "pending".equals(f.str("status"))).count();
         long pendingReviews = reviews.stream().filter(x -> "pending".equals(x.str("status"))).count();
         List<Object> items = new ArrayList<>();
@@ -992,7 +982,7 @@ final class AdminConsoleApi implements StubServer.Module {
                 "postsToday", s.table("posts").where(p -> since(p, "created_at", today)).size(),
                 "analysesToday", reviews.stream().filter(x -> since(x, "created_at", today)).count(),
                 "hasAi", setting(s, "moderation_policy").bool("moderation_enabled"),
-                "totalDecisions", logs.size() + reviews.stream().filter(x -> !"pending".equals(x.str("status"))).count(),
+                "totalDecisions", logs.size(),
                 "pendingCount", pendingFlags + pendingReviews,
                 "logsToday", logs.stream().filter(l -> since(l, "created_at", today)).count()));
         return body;
@@ -1011,7 +1001,7 @@ final class AdminConsoleApi implements StubServer.Module {
         String search = req.q("search", "").toLowerCase(Locale.ROOT);
         String type = req.q("action_type");
         String source = req.q("source");
-        List<Row> all = s.table("moderation_logs").all();
+        List<Row> all = logs(s);
         List<Row> shown = all.stream().filter(l -> (type == null || type.equals(l.str("action_type")))
                 && (source == null || source.equals(l.str("source")))
                 && (l.str("reason") + " " + l.str("target_title")).toLowerCase(Locale.ROOT).contains(search)).toList();
@@ -1026,6 +1016,21 @@ final class AdminConsoleApi implements StubServer.Module {
                 stat("Matching entries", shown.size(), "info"), stat("All entries", all.size(), "info"),
                 stat("Today", all.stream().filter(l -> since(l, "created_at", today(s))).count(), "info"),
                 stat("AI decisions", all.stream().filter(l -> "ai".equals(l.str("source"))).count(), "warning")), items);
+    }
+
+    /** The decisions logged here plus the reviewed items of the AI review queue. */
+    private static List<Row> logs(Store s) {
+        List<Row> all = s.table("moderation_logs").all();
+        Map<String, String> verbs = Map.of("approved", "approve", "hidden", "hide", "deleted", "delete",
+                "warned", "warn", "suspended", "suspend");
+        for (Row x : s.table("ai_reviews").where(x -> verbs.containsKey(x.str("status")))) {
+            all.add(Row.of("id", 100_000 + x.id(), "moderator_id", x.lng("reviewed_by"), "action_type", verbs.get(x.str("status")),
+                    "source", "ai", "target_type", x.str("content_type"), "target_id", x.num("content_id"),
+                    "target_title", targetTitle(s, "topic", "topic".equals(x.str("content_type")) ? x.num("content_id")
+                            : s.table("posts").get(x.num("post_id")) == null ? 0 : s.table("posts").get(x.num("post_id")).num("topic_id")),
+                    "reason", x.str("reason") == null ? x.str("decision_reason") : x.str("reason"), "created_at", x.time("reviewed_at")));
+        }
+        return all;
     }
 
     private static void queueAndModerationRoutes(Http.Router r, Store s) {
@@ -1090,7 +1095,7 @@ final class AdminConsoleApi implements StubServer.Module {
                 stat("Entries", all.size(), "info"),
                 stat("Today", all.stream().filter(a -> since(a, "created_at", today(s))).count(), "info"),
                 stat("Admins acting", all.stream().map(a -> a.get("user_id")).distinct().count(), "info"),
-                stat("Moderation logs", s.table("moderation_logs").all().size(), "info")), items);
+                stat("Moderation logs", logs(s).size(), "info")), items);
     }
 
     private static Map<String, Object> reports(Store s) {
@@ -1101,7 +1106,7 @@ final class AdminConsoleApi implements StubServer.Module {
         long pending = s.table("flags").where(f -> "pending".equals(f.str("status"))).size();
         List<Object> items = List.of(
                 report(1, "Analytics export", "Activity of the last 30 days as CSV", events + " events", "/admin/analytics/export"),
-                report(2, "Moderation report", "Every moderation decision", s.table("moderation_logs").all().size() + " log entries", "/admin/moderation/logs/export"),
+                report(2, "Moderation report", "Every moderation decision", logs(s).size() + " log entries", "/admin/moderation/logs/export"),
                 report(3, "Recommendation report", "Recommendations with their outcome", s.table("recommendations").all().size() + " recommendations", "/admin/recommendations/export"),
                 report(4, "User activity report", "Accounts, roles and status", s.table("users").all().size() + " users", "/admin/users/export"),
                 report(5, "System report", "Health of the platform's services", s.table("jobs").where(j -> "failed".equals(j.str("status"))).size() + " failed jobs", "/admin/system-health"));
@@ -1184,7 +1189,7 @@ final class AdminConsoleApi implements StubServer.Module {
             awaiting += waiting ? 1 : 0;
             String requester = s.userName(c.lng("created_by"));
             items.add(item(c.id(), c.str("name") == null || c.str("name").isBlank() ? "Support request from " + requester : c.str("name"),
-                    requester + (last == null ? " - no messages yet" : ": " + last.str("content")),
+                    last == null ? requester + " - no messages yet" : s.userName(last.lng("user_id")) + ": " + last.str("content"),
                     messages.size() + " message(s) - " + ago(s, last == null ? c.time("created_at") : last.time("created_at")),
                     waiting ? "awaiting reply" : "answered", waiting ? "warning" : "success", List.of()));
         }
