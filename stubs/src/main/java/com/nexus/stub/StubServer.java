@@ -51,7 +51,7 @@ public final class StubServer {
     static List<Module> modules() {
         return List.of(new CoreApi(), new TopicsApi(), new GroupsApi(), new QuizzesApi(),
                 new MessagesApi(), new NotificationsApi(), new AnalyticsApi(), new AdminApi(), new Realtime(),
-                new ProfileApi());
+                new ProfileApi(), new AdminConsoleApi());
     }
 
     /** Drops all state and seeds it anew; revocations are forgotten, signed tokens still verify. */
