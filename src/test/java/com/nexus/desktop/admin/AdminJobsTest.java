@@ -92,6 +92,7 @@ class AdminJobsTest extends AdminSupport {
         search(screen, "ada");
         waitUntil("search", () -> table.getItems().size() == 1 && table.getItems().get(0).id() == 4);
         search(screen, "");
+        waitUntil("search cleared", () -> table.getItems().size() == store().table("users").all().size());
         @SuppressWarnings("unchecked")
         ComboBox<String> statusFilter = onFx(() -> (ComboBox<String>) screen.lookup(".combo-box"));
         runFx(() -> statusFilter.setValue("blacklisted"));
