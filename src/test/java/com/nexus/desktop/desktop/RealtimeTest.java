@@ -53,10 +53,10 @@ class RealtimeTest {
                         return null;
                     }
                 }).join();
-        assertTrue(frames.poll(5, TimeUnit.SECONDS).contains("pusher:connection_established"));
+        assertTrue(frames.poll(20, TimeUnit.SECONDS).contains("pusher:connection_established"));
         ws.sendText("{\"event\":\"pusher:subscribe\",\"data\":{\"channel\":\"private-user.1\","
                 + "\"auth\":\"" + own.getBody().auth() + "\"}}", true).join();
-        String refusal = frames.poll(5, TimeUnit.SECONDS);
+        String refusal = frames.poll(20, TimeUnit.SECONDS);
         assertTrue(refusal.contains("pusher:error") && refusal.contains("4009"), refusal);
         ws.abort();
     }

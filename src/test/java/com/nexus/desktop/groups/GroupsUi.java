@@ -87,6 +87,9 @@ final class GroupsUi {
     }
 
     static ButtonBase button(Node root, String text) {
+        if (!javafx.application.Platform.isFxApplicationThread()) {
+            waitUntil("button " + text, () -> !all(root, ButtonBase.class, b -> text.equals(b.getText()) && shown(b)).isEmpty());
+        }
         List<ButtonBase> found = all(root, ButtonBase.class, b -> text.equals(b.getText()) && shown(b));
         if (found.isEmpty()) {
             throw new AssertionError("no button " + text + " in " + TestSupport.textOf(root));
