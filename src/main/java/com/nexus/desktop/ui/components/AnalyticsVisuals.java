@@ -227,6 +227,7 @@ public final class AnalyticsVisuals {
         // Fill width is scaled to the 190px track with an 8px floor, so small values still show.
         // For value 3 and max 12 the width is 47.5, and any value of zero or less gets 8.
         fill.setPrefWidth(Math.max(8, 190 * (bar.value() / max)));
+        fill.setMaxWidth(Region.USE_PREF_SIZE);
 
         StackPane barStack = new StackPane(track, fill);
         barStack.setAlignment(Pos.CENTER_LEFT);
