@@ -575,22 +575,27 @@ public class MainShellController {
      * download page is opened in the browser instead.
      */
     private void launchInstallerInteractively(Path installer, String fallbackPageUrl) {
-        if (installer == null) {
-            openInBrowser(fallbackPageUrl);
-            return;
-        }
-        try {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-                Desktop.getDesktop().open(installer.toFile());
-                Platform.exit();
-                System.exit(0);
+        // AWT's Desktop calls can hang on the FX thread under GTK, so they run on their own thread.
+        Thread opener = new Thread(() -> {
+            if (installer == null) {
+                openInBrowser(fallbackPageUrl);
                 return;
             }
-        } catch (IOException | UnsupportedOperationException e) {
-            LOG.log(System.Logger.Level.WARNING,
-                    "Couldn't launch the installer interactively either: " + e.getMessage());
-        }
-        openInBrowser(fallbackPageUrl);
+            try {
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+                    Desktop.getDesktop().open(installer.toFile());
+                    Platform.exit();
+                    System.exit(0);
+                    return;
+                }
+            } catch (IOException | UnsupportedOperationException e) {
+                LOG.log(System.Logger.Level.WARNING,
+                        "Couldn't launch the installer interactively either: " + e.getMessage());
+            }
+            openInBrowser(fallbackPageUrl);
+        }, "open-installer");
+        opener.setDaemon(true);
+        opener.start();
     }
 
     private void openInBrowser(String url) {
