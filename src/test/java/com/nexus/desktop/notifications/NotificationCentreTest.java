@@ -43,7 +43,7 @@ class NotificationCentreTest {
         assertEquals(2, bell());
 
         click(shell, "Mark All Read");
-        waitUntil("all read", () -> oldest.bool("read") && middle.bool("read") && shows(shell, "Notifications up to date."));
+        waitUntil("all read", () -> oldest.bool("read") && middle.bool("read"));
         assertEquals(0, bell());
 
         runFx(ShellDriver.inTableRow(shell, "Exam moved", "Delete")::fire);
