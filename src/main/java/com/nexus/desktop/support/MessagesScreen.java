@@ -14,12 +14,11 @@ import com.nexus.desktop.ui.Dialogs;
 import com.nexus.desktop.ui.ThemeManager;
 import com.nexus.desktop.ui.components.AvatarNodes;
 import com.nexus.desktop.ui.components.EmptyStateView;
+import com.nexus.desktop.ui.components.RelativeTime;
 
 import java.awt.Desktop;
 import java.net.URI;
 import java.time.Instant;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -55,8 +54,6 @@ import javafx.scene.layout.VBox;
 import javafx.util.Duration;
 
 public final class MessagesScreen extends BorderPane {
-    private static final DateTimeFormatter ABSOLUTE_FORMAT =
-            DateTimeFormatter.ofPattern("MMM d, HH:mm").withZone(ZoneId.systemDefault());
     private static final Duration LIST_POLL_INTERVAL = Duration.seconds(10);
 
     private final Label statusLabel = new Label();
@@ -423,17 +420,7 @@ public final class MessagesScreen extends BorderPane {
      * shown in the system time zone.
      */
     private static String relativeTimeText(Instant instant) {
-        if (instant == null) return "";
-        java.time.Duration elapsed = java.time.Duration.between(instant, Instant.now());
-        long seconds = Math.max(0, elapsed.getSeconds());
-        if (seconds < 60) return "just now";
-        long minutes = seconds / 60;
-        if (minutes < 60) return minutes + (minutes == 1 ? " minute ago" : " minutes ago");
-        long hours = minutes / 60;
-        if (hours < 24) return hours + (hours == 1 ? " hour ago" : " hours ago");
-        long days = hours / 24;
-        if (days < 7) return days + (days == 1 ? " day ago" : " days ago");
-        return ABSOLUTE_FORMAT.format(instant);
+        return RelativeTime.describe(instant);
     }
 
     /**

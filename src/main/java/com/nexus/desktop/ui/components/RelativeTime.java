@@ -10,7 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
 /**
- * "5 minutes ago" style text for API timestamps, worded like the Messages list.
+ * "5 minutes ago" style text for API timestamps; the Messages list uses the same wording.
  */
 public final class RelativeTime {
 
@@ -29,8 +29,15 @@ public final class RelativeTime {
     public static String describe(String isoTimestamp) {
         if (isoTimestamp == null || isoTimestamp.isBlank()) return "";
         Instant instant = parse(isoTimestamp.trim());
-        if (instant == null) return isoTimestamp;
+        return instant == null ? isoTimestamp : describe(instant);
+    }
 
+    /**
+     * The wording for an instant (null gives ""). Integer division truncates: 119s gives
+     * "1 minute ago".
+     */
+    public static String describe(Instant instant) {
+        if (instant == null) return "";
         long seconds = Math.max(0, Duration.between(instant, Instant.now()).getSeconds());
         if (seconds < 60) return "just now";
         long minutes = seconds / 60;
