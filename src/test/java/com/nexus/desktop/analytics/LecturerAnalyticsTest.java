@@ -43,9 +43,8 @@ import org.junit.jupiter.api.Test;
 class LecturerAnalyticsTest {
 
     @BeforeAll
-    static void freshState() {
+    static void startToolkit() {
         TestSupport.fx();
-        stub().reset();
     }
 
     @Test

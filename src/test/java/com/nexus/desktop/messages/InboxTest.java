@@ -33,9 +33,8 @@ class InboxTest {
     private Stage stage;
 
     @BeforeAll
-    static void reset() {
+    static void startToolkitAndCache() {
         TestSupport.fx();
-        TestSupport.stub().reset();
         CacheService.get().initialize();
     }
 

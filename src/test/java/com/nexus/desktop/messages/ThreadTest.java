@@ -40,9 +40,8 @@ class ThreadTest {
     private Stage stage;
 
     @BeforeAll
-    static void reset() {
+    static void startToolkitAndCache() {
         TestSupport.fx();
-        TestSupport.stub().reset();
         CacheService.get().initialize();
     }
 

@@ -51,7 +51,6 @@ class TopicJobsTest {
 
     @BeforeAll
     static void launch() {
-        stub().reset();
         stage = launchApp();
         waitUntil("splash done", () -> root().lookup("#emailField") != null || root().lookup("#sidebarNav") != null);
     }
