@@ -7,14 +7,13 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 
 import java.util.ArrayList;
 
-import javafx.scene.control.DialogPane;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
  * Registered for every test class (see junit-platform.properties): each class starts from the
- * seeded state, signed out, with no remembered session and no dialog left open (a quiz popup left
- * by an earlier shell would hold back every later one), whatever the classes before it did.
+ * seeded state, signed out, with no remembered session and no window left open (a quiz popup left
+ * by an earlier shell would hold back every later one, and a window left showing takes the focus
+ * or the clicks meant for this class's), whatever the classes before it did.
  */
 public final class FreshStart implements BeforeAllCallback {
 
@@ -24,7 +23,6 @@ public final class FreshStart implements BeforeAllCallback {
         TokenStorage.get().clear();
         UserSession.get().clear();
         TestSupport.runFx(() -> new ArrayList<>(Window.getWindows()).stream()
-                .filter(w -> w instanceof Stage && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                .forEach(w -> ((Stage) w).close()));
+                .forEach(Window::hide));
     }
 }

@@ -212,6 +212,9 @@ class AdminJobsTest extends AdminSupport {
         call(STUDENT, "POST", "/topics", "{\"title\":\"Fresh topic\",\"content\":\"Hello\"}");
         runFx(button(screen, "Refresh")::fire);
         waitUntil("refreshed", () -> textOf(screen).contains(store().table("topics").where(recent).size() + " | new discussions"));
+        // The workspace cards keep their figure lines and web buttons; only bare spacers are left out.
+        assertTrue(onFx(() -> textOf(screen).contains("Groups tracked")
+                && textOf(screen).contains("Quiz oversight")), onFx(() -> textOf(screen)));
 
         for (Map.Entry<String, Class<?>> action : Map.<String, Class<?>>of("Moderation Queue", AdminModerationCenterScreen.class,
                 "System Health", AdminSystemHealthScreen.class, "Recommendation Center", AdminRecommendationAnalyticsScreen.class,

@@ -2,7 +2,6 @@ package com.nexus.desktop.desktop;
 
 import static com.nexus.desktop.TestSupport.allWindowsText;
 import static com.nexus.desktop.TestSupport.stub;
-import static com.nexus.desktop.TestSupport.textOf;
 import static com.nexus.desktop.TestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -17,6 +16,7 @@ import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
@@ -45,8 +45,8 @@ class GoogleSignInTest {
                     stub().store().webUrl + "/desktop/google/verify?user_code=" + code.group(1))).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(200, page.statusCode());
-            waitUntil("student shell", () -> Desk.find(stage, "#userNameLabel") != null
-                    && textOf(Desk.find(stage, "#userNameLabel")).equals("Sam Student"));
+            waitUntil("student shell", () -> Desk.find(stage, "#userNameLabel") instanceof Label name
+                    && name.getText().equals("Sam Student"));
         } finally {
             System.clearProperty("stub.google_expires_in");
             Desk.close(stage);

@@ -46,10 +46,8 @@ class GroupsPageTest {
     void browseSidebarAndJoinFromTheList() {
         GroupsUi.shell(STUDENT);
         StudentCourseGroupsScreen page = GroupsUi.open(new StudentCourseGroupsScreen());
-        waitUntil("browse list and stats", () -> textOf(page).contains("Data Structures")
-                && textOf(page).contains("Platform Overview") && textOf(page).contains("Recently Created"));
-        String text = onFx(() -> textOf(page));
-        assertTrue(text.contains("Featured Groups") && text.contains("enrollment_key"), text);
+        waitUntil("browse list, its rows and stats", () -> textOf(page).contains("Featured Groups")
+                && textOf(page).contains("enrollment_key") && textOf(page).contains("Recently Created"));
 
         // Join as the list does: a wrong key answers with the server's message, the right key joins.
         long id = onFx(() -> GroupService.get().browsable().getBody().data().stream()

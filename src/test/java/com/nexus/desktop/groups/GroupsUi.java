@@ -30,7 +30,7 @@ import static com.nexus.desktop.TestSupport.waitUntil;
 /** Drives the program as the groups tests need: one app window, signed in per test. */
 final class GroupsUi {
 
-    private static boolean launched;
+    private static javafx.stage.Stage stage;
 
     private GroupsUi() {
     }
@@ -45,9 +45,8 @@ final class GroupsUi {
 
     /** Signs in through the program's service once the program (and its cache) has started. */
     static AuthResult signIn(String email) {
-        if (!launched) {
-            TestSupport.launchApp();
-            launched = true;
+        if (stage == null || !onFx(stage::isShowing)) {
+            stage = TestSupport.launchApp();
         }
         AuthResult result = TestSupport.signIn(email);
         if (!result.isSuccess()) {

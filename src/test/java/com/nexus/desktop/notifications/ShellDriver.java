@@ -8,6 +8,7 @@ import com.nexus.desktop.ui.ShellFactory;
 import com.nexus.stub.Store;
 
 import java.time.Instant;
+import java.util.Optional;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -16,6 +17,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableRow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -87,11 +89,14 @@ public final class ShellDriver {
         return button(card, text);
     }
 
-    /** The button in the table row that shows this text. */
+    /** The button in the table row that shows this text, once the row is laid out for the current items. */
     public static Button inTableRow(Node root, String text, String button) {
-        Node row = onFx(() -> root.lookupAll(".table-row-cell").stream()
-                .filter(r -> TestSupport.textOf(r).contains(text)).findFirst().orElseThrow());
-        return button(row, button);
+        java.util.function.Supplier<Optional<Node>> row = () -> root.lookupAll(".table-row-cell").stream()
+                .filter(r -> r instanceof TableRow<?> tr && tr.getIndex() < tr.getTableView().getItems().size()
+                        && tr.getItem() == tr.getTableView().getItems().get(tr.getIndex())
+                        && TestSupport.textOf(r).contains(text)).findFirst();
+        waitUntil("row " + text, () -> row.get().isPresent());
+        return button(onFx(() -> row.get().orElseThrow()), button);
     }
 
     /** Clicks a button that opens a confirmation, then answers Yes. */

@@ -131,6 +131,11 @@ public final class Store {
         return tables.computeIfAbsent(name, n -> new Table());
     }
 
+    /** Ids of rows added from now on follow those the older store handed out. */
+    void continueIdsFrom(Store older) {
+        older.tables.forEach((name, t) -> table(name).nextId = Math.max(table(name).nextId, t.nextId));
+    }
+
     public Instant now() {
         return Instant.now();
     }

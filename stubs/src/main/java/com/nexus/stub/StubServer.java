@@ -54,7 +54,11 @@ public final class StubServer {
                 new ProfileApi(), new AdminConsoleApi());
     }
 
-    /** Drops all state and seeds it anew; revocations are forgotten, signed tokens still verify. */
+    /**
+     * Drops all state and seeds it anew; revocations are forgotten, signed tokens still verify. New
+     * rows go on from the old ids, as a server never hands out an id twice (a client remembers some,
+     * such as the quiz popups it has shown).
+     */
     public synchronized void reset() {
         Store fresh = new Store("http://localhost:" + port);
         fresh.settings.put("ws_port", String.valueOf(wsPort));
@@ -64,6 +68,9 @@ public final class StubServer {
         for (Module module : modules()) {
             module.seed(fresh);
             module.routes(freshRouter, fresh);
+        }
+        if (store != null) {
+            fresh.continueIdsFrom(store);
         }
         this.store = fresh;
         this.router = freshRouter;
