@@ -949,9 +949,9 @@ public final class AdminAnalyticsScreen extends BorderPane {
         box.getStyleClass().add("nexus-visual-card");
         for (Node row : rows) {
             // Bare placeholder regions (default size, not muted text) are skipped
-            if (!(row instanceof Region region)
-                    || region.getPrefWidth() != Region.USE_COMPUTED_SIZE
-                    || region.getPrefHeight() != Region.USE_COMPUTED_SIZE
+            if (row.getClass() != Region.class
+                    || ((Region) row).getPrefWidth() != Region.USE_COMPUTED_SIZE
+                    || ((Region) row).getPrefHeight() != Region.USE_COMPUTED_SIZE
                     || row.getStyleClass().contains("nexus-inline-muted")) {
                 box.getChildren().add(row);
             }
