@@ -178,7 +178,7 @@ class AdminJobsTest extends AdminSupport {
         assertTrue(posts.get(1).bool("is_hidden"));
         assertNull(store().table("posts").get(posts.get(2).id()));
         assertNotNull(store().table("notifications").first(n -> n.num("user_id") == 3 && "Moderation warning".equals(n.str("title"))));
-        assertEquals("suspended", store().user(3).str("status"));
+        assertEquals("warned", store().user(3).str("status"));
         assertFalse(store().signedInUserIds().contains(3L));
     }
 

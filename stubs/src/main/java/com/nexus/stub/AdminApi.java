@@ -398,7 +398,8 @@ final class AdminApi implements StubServer.Module {
                 }
                 case "suspend" -> {
                     if (author != null) {
-                        author.set("status", "suspended");
+                        // "warned" is the status the users screen shows as Suspended.
+                        author.set("status", "warned");
                         s.revokeTokens(author.id());
                     }
                     message = author == null ? "The author no longer exists." : author.str("name") + " was suspended.";
