@@ -82,7 +82,7 @@ class GroupsPageTest {
         GroupsUi.shell(LECTURER);
         StudentCourseGroupsScreen page = GroupsUi.open(new StudentCourseGroupsScreen());
         GroupBrowseScreen browse = onFx(() -> GroupsUi.all(page, GroupBrowseScreen.class, b -> true).get(0));
-        createThroughDialog((Button) onFx(() -> GroupsUi.button(browse, "Create Group")), "Operating Systems");
+        createThroughDialog((Button) GroupsUi.button(browse, "Create Group"), "Operating Systems");
         // The list reloads after the creation callback has run, so the cache is checked then.
         waitUntil("new group in the list", () -> GroupsUi.all(browse, TableView.class, t -> true).get(0).getItems()
                 .stream().anyMatch(g -> g.toString().contains("Operating Systems")));
