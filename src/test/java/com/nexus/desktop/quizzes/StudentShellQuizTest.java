@@ -52,7 +52,8 @@ class StudentShellQuizTest {
         String second = "Due second " + System.nanoTime();
         Instant close = Instant.now().plus(Duration.ofHours(2));
         long a = quiz(first, close, 20, true, true);
-        long b = quiz(second, close, 20, true, true);
+        // Only the first is due: a second due quiz would lock the sidebar again once the first is started.
+        long b = quiz(second, null, 20, true, true);
         launchApp();
         waitUntil("login", () -> windows().contains("Welcome back"));
         signIn(STUDENT);
