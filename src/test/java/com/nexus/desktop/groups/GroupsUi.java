@@ -22,6 +22,7 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import static com.nexus.desktop.TestSupport.onFx;
@@ -30,7 +31,7 @@ import static com.nexus.desktop.TestSupport.waitUntil;
 /** Drives the program as the groups tests need: one app window, signed in per test. */
 final class GroupsUi {
 
-    private static javafx.stage.Stage stage;
+    private static Stage stage;
 
     private GroupsUi() {
     }

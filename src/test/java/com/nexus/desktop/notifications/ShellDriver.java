@@ -9,6 +9,7 @@ import com.nexus.stub.Store;
 
 import java.time.Instant;
 import java.util.Optional;
+import java.util.function.Supplier;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -91,7 +92,7 @@ public final class ShellDriver {
 
     /** The button in the table row that shows this text, once the row is laid out for the current items. */
     public static Button inTableRow(Node root, String text, String button) {
-        java.util.function.Supplier<Optional<Node>> row = () -> root.lookupAll(".table-row-cell").stream()
+        Supplier<Optional<Node>> row = () -> root.lookupAll(".table-row-cell").stream()
                 .filter(r -> r instanceof TableRow<?> tr && tr.getIndex() < tr.getTableView().getItems().size()
                         && tr.getItem() == tr.getTableView().getItems().get(tr.getIndex())
                         && TestSupport.textOf(r).contains(text)).findFirst();
