@@ -138,8 +138,9 @@ public final class StudentShellController {
             StudentQuizDashboardService.DueQuizDto due = response.getBody().data();
             Platform.runLater(() -> {
                 // Checked again when the work runs, so if two checks overlap only the first locks
-                // the sidebar and resets navigation.
-                if (shell.isSidebarLocked()) {
+                // the sidebar and resets navigation. A running attempt is not interrupted either.
+                if (shell.isSidebarLocked()
+                        || NavigationController.get().getCurrentScreen() instanceof StudentQuizAttemptScreen) {
                     return;
                 }
                 shell.setSidebarLocked(true);

@@ -1518,10 +1518,11 @@ public final class LecturerQuizBuilderScreen extends BorderPane {
         down.setDisable(index == questions.size() - 1);
 
         // Every action closes the dialog first. Move and remove reopen it with freshly fetched
-        // questions after success. Edit does not reopen it.
+        // questions after success. Edit does not reopen it; its dialog opens on a later pulse, once
+        // this one has closed.
         up.setOnAction(e -> { dialog.close(); moveQuestion(quiz, questions, index, index - 1); });
         down.setOnAction(e -> { dialog.close(); moveQuestion(quiz, questions, index, index + 1); });
-        edit.setOnAction(e -> { dialog.close(); showQuestionDialog(quiz, question); });
+        edit.setOnAction(e -> { dialog.close(); Platform.runLater(() -> showQuestionDialog(quiz, question)); });
         delete.setOnAction(e -> { dialog.close(); deleteQuestion(quiz, question); });
 
         Region spacer = new Region();

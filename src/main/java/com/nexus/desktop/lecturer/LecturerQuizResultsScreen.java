@@ -26,6 +26,7 @@ public final class LecturerQuizResultsScreen extends BorderPane {
     private final TextField searchField = new TextField();
     private final Label pageLabel = new Label();
     private final long quizId;
+    private final String quizTitle;
     private int currentPage = 1;
     private int lastPage = 1;
 
@@ -35,6 +36,7 @@ public final class LecturerQuizResultsScreen extends BorderPane {
      */
     public LecturerQuizResultsScreen(long quizId, String quizTitle) {
         this.quizId = quizId;
+        this.quizTitle = quizTitle;
         if (!RoleGuard.isLecturer()) {
             setCenter(RoleGuard.accessDeniedView("lecturer")); return;
         }
@@ -110,7 +112,7 @@ public final class LecturerQuizResultsScreen extends BorderPane {
                 grade.getStyleClass().add("nexus-btn-secondary");
                 // Opens the quiz's detail screen and its grading of the pending attempts.
                 grade.setOnAction(e -> {
-                    LecturerQuizDetailScreen detail = new LecturerQuizDetailScreen(quizId, null);
+                    LecturerQuizDetailScreen detail = new LecturerQuizDetailScreen(quizId, quizTitle);
                     NavigationController.get().navigate(detail);
                     detail.showGradingDialog();
                 });

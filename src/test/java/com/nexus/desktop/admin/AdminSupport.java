@@ -14,20 +14,14 @@ import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -137,28 +131,6 @@ abstract class AdminSupport {
     static <T> TableView<T> table(Node root) {
         waitUntil("table", () -> root.lookup(".table-view") != null);
         return onFx(() -> (TableView<T>) root.lookup(".table-view"));
-    }
-
-    /** Clicks the first row whose item passes the test, as a mouse click would. */
-    @SuppressWarnings("unchecked")
-    static <T> void clickRow(TableView<T> table, Predicate<T> which) {
-        waitUntil("row", () -> table.lookupAll(".table-row-cell").stream()
-                .anyMatch(r -> ((TableRow<T>) r).getItem() != null && which.test(((TableRow<T>) r).getItem())));
-        later(() -> table.lookupAll(".table-row-cell").stream().map(n -> (TableRow<T>) n)
-                .filter(r -> r.getItem() != null && which.test(r.getItem()))
-                .findFirst().orElseThrow().fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-                        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null)));
-    }
-
-    /** Picks an entry of the context menu that is showing. */
-    static void menu(String item) {
-        waitUntil("menu item " + item, () -> Window.getWindows().stream().anyMatch(w -> w instanceof ContextMenu m
-                && w.isShowing() && m.getItems().stream().anyMatch(i -> item.equals(i.getText()))));
-        MenuItem target = onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-                .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> item.equals(i.getText()))
-                .reduce((a, b) -> b).orElseThrow());
-        runFx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu).toList().forEach(Window::hide));
-        later(target::fire);
     }
 
     /** The showing dialog whose text contains the words. */

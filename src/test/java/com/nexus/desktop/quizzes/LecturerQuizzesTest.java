@@ -1,6 +1,8 @@
 package com.nexus.desktop.quizzes;
 
 import static com.nexus.desktop.TestSupport.LECTURER;
+import static com.nexus.desktop.TestSupport.clickRow;
+import static com.nexus.desktop.TestSupport.menu;
 import static com.nexus.desktop.TestSupport.STUDENT;
 import static com.nexus.desktop.TestSupport.onFx;
 import static com.nexus.desktop.TestSupport.runFx;
@@ -32,7 +34,10 @@ import com.nexus.desktop.ui.NavigationController;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Labeled;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +97,30 @@ class LecturerQuizzesTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aQuestionIsEditedFromManageQuestions() {
+        String title = "Managed " + System.nanoTime();
+        long id = quiz(title, null, 20, false, false);
+        QuizKit.shell();
+        show(onFx(() -> new LecturerQuizBuilderScreen()));
+        clickRow(onFx(() -> (TableView<LecturerQuizBuilderService.QuizDto>) QuizKit.current().lookup(".table-view")),
+                q -> q.id() == id);
+        menu("Manage Questions");
+        click("Edit");
+        // The question dialog opens once the list has closed, and the program keeps answering.
+        waitUntil("question dialog", () -> button("Save").isPresent());
+        runFx(() -> ((TextArea) button("Save").orElseThrow().getScene().lookup(".text-area")).setText("2+2, edited?"));
+        click("Save");
+        waitUntil("saved", () -> List.of("2+2, edited?", "Why?").equals(detail(id).questions().stream()
+                .map(QuestionDto::text).toList()));
+        clickRow(onFx(() -> (TableView<LecturerQuizBuilderService.QuizDto>) QuizKit.current().lookup(".table-view")),
+                q -> q.id() == id);
+        menu("Manage Questions");
+        waitUntil("edited question listed", () -> TestSupport.allWindowsText().contains("2+2, edited?"));
+        click("Close");
+    }
+
+    @Test
     void theLifecycleRunsFromDraftToDeleted() {
         String title = "Lifecycle " + System.nanoTime();
         long id = quiz(title, null, 20, true, true);
@@ -130,6 +159,7 @@ class LecturerQuizzesTest {
         click("Grade");
         waitUntil("grading dialog", () -> NavigationController.get().getCurrentScreen() instanceof LecturerQuizDetailScreen
                 && button("Save Grade").isPresent());
+        assertEquals(title, onFx(() -> ((Labeled) QuizKit.current().lookup(".nexus-screen-title")).getText()));
         // Two score spinners: the choice answer keeps its automatic 2 marks, the text one gets 2.5.
         runFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
                         && w.getScene().getRoot().lookupAll(".spinner").size() == 2).findFirst().orElseThrow()

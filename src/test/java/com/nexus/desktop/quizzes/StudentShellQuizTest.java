@@ -2,12 +2,14 @@ package com.nexus.desktop.quizzes;
 
 import static com.nexus.desktop.TestSupport.STUDENT;
 import static com.nexus.desktop.TestSupport.launchApp;
+import static com.nexus.desktop.TestSupport.onFx;
 import static com.nexus.desktop.TestSupport.runFx;
 import static com.nexus.desktop.TestSupport.signIn;
 import static com.nexus.desktop.TestSupport.waitUntil;
 import static com.nexus.desktop.quizzes.QuizKit.click;
 import static com.nexus.desktop.quizzes.QuizKit.quiz;
 import static com.nexus.desktop.quizzes.QuizKit.text;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nexus.desktop.TestSupport;
 import com.nexus.desktop.controllers.MainShellController;
@@ -26,7 +28,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** S11 / CORE-09: a due quiz locks the student's sidebar, and each queued quiz popup shows. */
+/** S9 / S11 / CORE-09: a due quiz locks the student's sidebar, each queued quiz popup shows, and a running attempt is left alone. */
 class StudentShellQuizTest {
 
     /** The text of every showing window; call on the FX thread. */
@@ -52,8 +54,7 @@ class StudentShellQuizTest {
         String second = "Due second " + System.nanoTime();
         Instant close = Instant.now().plus(Duration.ofHours(2));
         long a = quiz(first, close, 20, true, true);
-        // Only the first is due: a second due quiz would lock the sidebar again once the first is started.
-        long b = quiz(second, null, 20, true, true);
+        long b = quiz(second, close, 20, true, true);
         launchApp();
         waitUntil("login", () -> windows().contains("Welcome back"));
         signIn(STUDENT);
@@ -71,6 +72,10 @@ class StudentShellQuizTest {
         waitUntil("unlocked once the questions render", () -> !locked()
                 && NavigationController.get().getCurrentScreen() instanceof StudentQuizAttemptScreen
                 && text().contains("In progress"));
+        // The shell checks for due quizzes every 30 s; the second one must not replace the running attempt.
+        TestSupport.sleep(33_000);
+        assertTrue(onFx(() -> !locked() && NavigationController.get().getCurrentScreen() instanceof StudentQuizAttemptScreen
+                && text().contains("Quiz in progress")), "the attempt keeps running past the due-quiz check");
 
         // Nothing stays due, so this shell's pollers leave later tests alone.
         QuizAttemptService.get().submit(a, Map.of());
