@@ -967,9 +967,8 @@ public final class GroupDetailScreen extends BorderPane
 
         task.setOnSucceeded(e ->
         {
-            // remove does nothing if the label is already gone, for example on a reload after
-            // posting.
-            feed.getChildren().remove(loadingLabel);
+            // The feed is rebuilt whole, so a reload after posting shows each topic once.
+            feed.getChildren().clear();
             ApiResponse<GroupTopicsService.TopicListEnvelope> response = task.getValue();
 
             if (response.isSuccess() && response.getBody() != null)
@@ -1545,8 +1544,7 @@ public final class GroupDetailScreen extends BorderPane
                         formStatus.setText("Posted.");
                         titleField.clear();
                         messageField.clear();
-                        // Reloads the feed on success. The loading label was removed by the first
-                        // load, so removing it again does nothing.
+                        // Reloads the feed on success; the reload replaces every row it showed.
                         loadAnnouncements(feed, loading);
                     }
                     else
@@ -1581,7 +1579,7 @@ public final class GroupDetailScreen extends BorderPane
 
         task.setOnSucceeded(e ->
         {
-            feed.getChildren().remove(loadingLabel);
+            feed.getChildren().clear();
             ApiResponse<AnnouncementsService.AnnouncementEnvelope> response = task.getValue();
 
             if (response.isSuccess() && response.getBody() != null)
@@ -1729,7 +1727,14 @@ public final class GroupDetailScreen extends BorderPane
                 column("Posts", "postsScore"),
                 column("Replies", "repliesScore"),
                 column("Quizzes", "quizScore"));
+        leaderboard.getRefreshButton().setOnAction(e -> loadLeaderboard(leaderboard));
+        loadLeaderboard(leaderboard);
+        return leaderboard.getRoot();
+    }
 
+    private void loadLeaderboard(
+            ListScreenView<com.nexus.desktop.api.dto.analytics.ParticipationListEnvelope.ParticipationRowDto> leaderboard)
+    {
         javafx.concurrent.Task<ApiResponse<com.nexus.desktop.api.dto.analytics.ParticipationListEnvelope>> task =
                 new javafx.concurrent.Task<>()
         {
@@ -1754,7 +1759,6 @@ public final class GroupDetailScreen extends BorderPane
         });
         task.setOnFailed(e -> leaderboard.setStatus("Could not load leaderboard."));
         new Thread(task, "load-leaderboard").start();
-        return leaderboard.getRoot();
     }
 
     private javafx.scene.control.TableColumn<com.nexus.desktop.api.dto.analytics.ParticipationListEnvelope.ParticipationRowDto, String> column(String label, String field)

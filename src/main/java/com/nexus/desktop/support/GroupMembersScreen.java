@@ -250,7 +250,6 @@ public final class GroupMembersScreen extends BorderPane {
             view.getRefreshButton().setDisable(false);
             ApiResponse<MemberListEnvelope> response = task.getValue();
             if (response.isSuccess() && response.getBody() != null) {
-                view.showTable();
                 // setAll replaces the rows wholesale. The failure branches leave the previously
                 // loaded rows in place.
                 view.getTable().getItems().setAll(response.getBody().data());

@@ -1,6 +1,7 @@
 package com.nexus.desktop.groups;
 
 import com.nexus.desktop.TestSupport;
+import com.nexus.desktop.api.dto.analytics.ParticipationListEnvelope.ParticipationRowDto;
 import com.nexus.desktop.services.AnnouncementsService;
 import com.nexus.desktop.services.CacheService;
 import com.nexus.desktop.services.GroupAdminService;
@@ -21,7 +22,13 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import static com.nexus.desktop.TestSupport.LECTURER;
@@ -121,11 +128,17 @@ class GroupDetailTest {
         var found = GroupAdminService.get().searchStudents(g.id(), "ada").getBody().data();
         assertEquals("ada@nexus.test", found.get(0).email());
         assertTrue(GroupAdminService.get().invite(g.id(), List.of(3L, 4L), "Welcome").isSuccess());
-        var pending = GroupInvitationService.get().list(g.id()).getBody().data();
-        assertEquals(2, pending.size());
-        long adaInvite = pending.stream().filter(i -> i.inviteeId() == 4).findFirst().orElseThrow().id();
-        assertTrue(GroupInvitationService.get().cancel(g.id(), adaInvite).isSuccess());
-        assertEquals(1, GroupInvitationService.get().list(g.id()).getBody().data().size());
+        GroupsUi.shell(LECTURER);
+        CacheService.get().pullCourseGroupsNow();
+        GroupMembersScreen members = GroupsUi.open(new GroupMembersScreen(g.id()));
+        waitUntil("pending invitations", () -> textOf(members).contains("Pending Invitations (2)")
+                && textOf(members).contains("member(s)"));
+        runFx(() -> GroupsUi.all(members, HBox.class, row -> textOf(row).startsWith("Ada Peer (ada@nexus.test)")).get(0)
+                .getChildren().stream().filter(n -> n instanceof Button).map(n -> (Button) n).findFirst().orElseThrow().fire());
+        waitUntil("cancelled", () -> textOf(members).contains("Pending Invitations (1)")
+                && !textOf(members).contains("ada@nexus.test"));
+        assertEquals(List.of(3L), GroupInvitationService.get().list(g.id()).getBody().data().stream()
+                .map(GroupInvitationService.InvitationDto::inviteeId).toList());
 
         GroupsUi.shell(STUDENT);
         GroupDetailScreen screen = page(g.id(), "student");
@@ -177,12 +190,62 @@ class GroupDetailTest {
         assertTrue(store().membership(g.id(), 2) == null);
     }
 
+    /** The titles of the cards a tab lists, in order (call on the FX thread); a scroll pane's content is met twice. */
+    static List<String> cards(GroupDetailScreen screen, String tab) {
+        return GroupsUi.all(GroupsUi.tab(screen, tab).getContent(), VBox.class,
+                v -> v.getStyleClass().contains("nexus-message-card"))
+                .stream().distinct().map(v -> ((Label) v.getChildren().get(0)).getText()).toList();
+    }
+
+    static void select(GroupDetailScreen screen, String tab) {
+        runFx(() -> GroupsUi.tab(screen, tab).getTabPane().getSelectionModel().select(GroupsUi.tab(screen, tab)));
+    }
+
     @Test
-    void contentAnnouncementsTopicsAndParticipation() throws Exception {
-        GroupsUi.signIn(LECTURER);
-        assertTrue(AnnouncementsService.get().post(1, "Lab moved", "Room 4 this week.").isSuccess());
+    void topicsAndAnnouncementsPostedOnThePageShowOnce() {
+        GroupsUi.shell(LECTURER);
+        GroupDetailScreen screen = page(1, "lecturer");
+        select(screen, "Discussions");
+        runFx(() -> GroupsUi.button(screen, "Create Graded Discussion Topic").fire());
+        waitUntil("topic form", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing()
+                && w instanceof Stage st && "Create Graded Discussion Topic".equals(st.getTitle())));
+        Stage form = onFx(() -> (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage st
+                && "Create Graded Discussion Topic".equals(st.getTitle())).findFirst().orElseThrow());
+        String topic = "Posted here " + System.nanoTime();
+        runFx(() -> {
+            Node root = form.getScene().getRoot();
+            GroupsUi.all(root, TextField.class, f -> "Enter a concise, descriptive title".equals(f.getPromptText()))
+                    .get(0).setText(topic);
+            GroupsUi.all(root, TextArea.class, a -> true).get(0).setText("Discuss.");
+            ((Button) GroupsUi.button(root, "Save topic")).fire();
+        });
+        waitUntil("posted", () -> textOf(form.getScene().getRoot()).contains("Posted."));
+        runFx(form::close);
+        List<String> topics = GroupTopicsService.get().list(1).getBody().data().stream()
+                .map(GroupTopicsService.GroupTopicDto::title).toList();
+        assertTrue(topics.contains(topic));
+        waitUntil("each topic once", () -> topics.equals(cards(screen, "Discussions")));
+
+        select(screen, "Announcements");
+        runFx(() -> {
+            Node tab = GroupsUi.tab(screen, "Announcements").getContent();
+            GroupsUi.all(tab, TextField.class, f -> "Title".equals(f.getPromptText())).get(0).setText("Lab moved");
+            GroupsUi.all(tab, TextArea.class, a -> "Message".equals(a.getPromptText())).get(0).setText("Room 4 this week.");
+            ((Button) GroupsUi.button(tab, "Post announcement")).fire();
+        });
+        waitUntil("announced", () -> textOf(screen).contains("Posted."));
+        List<String> notices = AnnouncementsService.get().groupList(1).getBody().data().stream()
+                .map(AnnouncementsService.AnnouncementDto::title).toList();
+        assertTrue(notices.contains("Lab moved"));
+        waitUntil("each announcement once", () -> notices.equals(cards(screen, "Announcements")));
         assertNotNull(store().table("notifications").first(n -> n.num("user_id") == 3
                 && "announcement".equals(n.str("type")) && Long.valueOf(1).equals(n.lng("group_id"))));
+    }
+
+    @Test
+    void contentAnnouncementsTopicsAndParticipation() throws Exception {
+        GroupsUi.shell(LECTURER);
+        GroupDetailScreen screen = page(1, "lecturer");
 
         File cover = File.createTempFile("cover", ".png");
         File pdf = File.createTempFile("notes", ".pdf");
@@ -197,11 +260,25 @@ class GroupDetailTest {
         assertEquals(1, ((List<?>) topic.get("references")).size());
         assertEquals(1, ((List<?>) topic.get("links")).size());
 
-        assertTrue(GroupAdminService.get().updateParticipationCriteria(1, 7, 2, 10, 0, 0, 0, 0, "weekly", null).isSuccess());
+        // The weights change on the Participation tab; the Analytics tab's Refresh then shows them.
+        select(screen, "Analytics");
+        TableView<?> board = onFx(() -> GroupsUi.all(GroupsUi.tab(screen, "Analytics").getContent(), TableView.class,
+                t -> true).get(0));
+        waitUntil("leaderboard", () -> !board.getItems().isEmpty());
+        select(screen, "Participation");
+        runFx(() -> {
+            Node tab = GroupsUi.tab(screen, "Participation").getContent();
+            GroupsUi.all(tab, TextField.class, f -> f.getParent() instanceof VBox v
+                    && ((Label) v.getChildren().get(0)).getText().equals("Post Weight")).get(0).setText("7");
+            ((Button) GroupsUi.button(tab, "Save participation settings")).fire();
+        });
+        waitUntil("weights saved", () -> textOf(screen).contains("Participation criteria saved."));
         double posts = store().table("topics").where(t -> Long.valueOf(1).equals(t.lng("group_id"))
                 && t.num("user_id") == 3 && "published".equals(t.str("status"))).size() * 7.0;
-        var board = com.nexus.desktop.services.AnalyticsApiService.get().getParticipationLeaderboard(1);
-        assertTrue(board.isSuccess());
+        select(screen, "Analytics");
+        runFx(() -> ((Button) GroupsUi.button(GroupsUi.tab(screen, "Analytics").getContent(), "Refresh")).fire());
+        waitUntil("refreshed leaderboard", () -> board.getItems().stream().map(r -> (ParticipationRowDto) r)
+                .anyMatch(r -> "Sam Student".equals(r.userName()) && Double.valueOf(posts).equals(r.postsScore())));
         GroupsUi.signIn(STUDENT);
         assertEquals(posts, GroupAdminService.get().myParticipation(1).getBody().data().postsScore());
         assertTrue(GroupTopicsService.get().createRich(1, form).isUnauthorized());
