@@ -18,6 +18,7 @@ import com.nexus.stub.Store;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -151,7 +152,7 @@ class GroupDetailTest {
         GroupService.CreateGroupResult g = newGroup("enrollment_key");
         GroupsUi.shell(LECTURER);
         GroupDetailScreen screen = page(g.id(), "lecturer");
-        runFx(() -> GroupsUi.tab(screen, "Settings").getTabPane().getSelectionModel().select(GroupsUi.tab(screen, "Settings")));
+        select(screen, "Settings");
         TextField name = onFx(() -> GroupsUi.all(screen, TextField.class, f -> g.name().equals(f.getText())).get(0));
         runFx(() -> name.setText("Renamed " + g.id()));
         assertEquals("Group settings saved.", fireAndReload(screen, GroupsUi.button(screen, "Save changes")));
@@ -190,11 +191,11 @@ class GroupDetailTest {
         assertTrue(store().membership(g.id(), 2) == null);
     }
 
-    /** The titles of the cards a tab lists, in order (call on the FX thread); a scroll pane's content is met twice. */
+    /** The titles of the cards a tab lists, in order (call on the FX thread). */
     static List<String> cards(GroupDetailScreen screen, String tab) {
         return GroupsUi.all(GroupsUi.tab(screen, tab).getContent(), VBox.class,
                 v -> v.getStyleClass().contains("nexus-message-card"))
-                .stream().distinct().map(v -> ((Label) v.getChildren().get(0)).getText()).toList();
+                .stream().map(v -> ((Label) v.getChildren().get(0)).getText()).toList();
     }
 
     static void select(GroupDetailScreen screen, String tab) {
@@ -207,10 +208,10 @@ class GroupDetailTest {
         GroupDetailScreen screen = page(1, "lecturer");
         select(screen, "Discussions");
         runFx(() -> GroupsUi.button(screen, "Create Graded Discussion Topic").fire());
-        waitUntil("topic form", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing()
-                && w instanceof Stage st && "Create Graded Discussion Topic".equals(st.getTitle())));
-        Stage form = onFx(() -> (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage st
-                && "Create Graded Discussion Topic".equals(st.getTitle())).findFirst().orElseThrow());
+        Predicate<Window> topicForm = w -> w.isShowing() && w instanceof Stage st
+                && "Create Graded Discussion Topic".equals(st.getTitle());
+        waitUntil("topic form", () -> Window.getWindows().stream().anyMatch(topicForm));
+        Stage form = onFx(() -> (Stage) Window.getWindows().stream().filter(topicForm).findFirst().orElseThrow());
         String topic = "Posted here " + System.nanoTime();
         runFx(() -> {
             Node root = form.getScene().getRoot();

@@ -61,11 +61,12 @@ final class GroupsUi {
         return screen;
     }
 
+    /** Each matching node once, in order: a scroll pane's or tab's content is met again under its skin. */
     @SuppressWarnings("unchecked")
     static <T> List<T> all(Node root, Class<T> type, Predicate<T> test) {
         List<T> out = new ArrayList<>();
         collect(root, n -> type.isInstance(n) && test.test((T) n), (List<Node>) (List<?>) out);
-        return out;
+        return out.stream().distinct().toList();
     }
 
     private static void collect(Node node, Predicate<Node> test, List<Node> out) {

@@ -103,8 +103,9 @@ class LecturerQuizzesTest {
         long id = quiz(title, null, 20, false, false);
         QuizKit.shell();
         show(onFx(() -> new LecturerQuizBuilderScreen()));
-        clickRow(onFx(() -> (TableView<LecturerQuizBuilderService.QuizDto>) QuizKit.current().lookup(".table-view")),
-                q -> q.id() == id);
+        TableView<LecturerQuizBuilderService.QuizDto> quizzes =
+                onFx(() -> (TableView<LecturerQuizBuilderService.QuizDto>) QuizKit.current().lookup(".table-view"));
+        clickRow(quizzes, q -> q.id() == id);
         menu("Manage Questions");
         click("Edit");
         // The question dialog opens once the list has closed, and the program keeps answering.
@@ -113,8 +114,7 @@ class LecturerQuizzesTest {
         click("Save");
         waitUntil("saved", () -> List.of("2+2, edited?", "Why?").equals(detail(id).questions().stream()
                 .map(QuestionDto::text).toList()));
-        clickRow(onFx(() -> (TableView<LecturerQuizBuilderService.QuizDto>) QuizKit.current().lookup(".table-view")),
-                q -> q.id() == id);
+        clickRow(quizzes, q -> q.id() == id);
         menu("Manage Questions");
         waitUntil("edited question listed", () -> TestSupport.allWindowsText().contains("2+2, edited?"));
         click("Close");
