@@ -79,16 +79,15 @@ class GroupDetailTest {
     void ownerPageTabsAndGroupChat() throws Exception {
         GroupsUi.shell(LECTURER);
         GroupDetailScreen screen = page(1, "lecturer");
-        waitUntil("tab contents", () -> {
+        // The tab titles show once the tab pane's skin is built, a pulse after the page is.
+        List<String> titles = List.of("Discussions", "Group Chat", "Resources", "Quizzes", "Announcements",
+                "Participation", "Members", "Analytics", "Settings", "SE101-KEY", "Invite Students");
+        waitUntil("tab contents and titles", () -> {
             String t = textOf(screen);
             return t.contains("Week 1 reading discussion") && t.contains("Course outline") && t.contains("Sam Student")
-                    && t.contains("Welcome to SE101") && t.contains("3 questions") && t.contains("Closes");
+                    && t.contains("Welcome to SE101") && t.contains("3 questions") && t.contains("Closes")
+                    && titles.stream().allMatch(t::contains);
         });
-        String text = onFx(() -> textOf(screen));
-        for (String tab : List.of("Discussions", "Group Chat", "Resources", "Quizzes", "Announcements",
-                "Participation", "Members", "Analytics", "Settings", "SE101-KEY", "Invite Students")) {
-            assertTrue(text.contains(tab), tab);
-        }
 
         runFx(() -> GroupsUi.all(screen, Button.class, b -> "Open Chat".equals(b.getText())).get(0).fire());
         Node chat = onFx(() -> NavigationController.get().getCurrentScreen());
