@@ -107,6 +107,8 @@ class ProfileTest {
     }
 
     private static void password(Parent root, String current, String next) {
+        // A newly selected tab's fields join the scene a pulse later.
+        waitUntil("password fields", () -> root.lookupAll(".password-field").size() == 3);
         runFx(() -> {
             PasswordField[] f = root.lookupAll(".password-field").stream().toArray(PasswordField[]::new);
             f[0].setText(current);
