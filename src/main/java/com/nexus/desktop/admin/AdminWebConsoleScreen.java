@@ -408,8 +408,8 @@ public final class AdminWebConsoleScreen extends BorderPane {
                 ApiService.ApiResult<JsonNode> saveResult = saveTask.getValue();
                 statusLabel.setText(saveResult.success() ? text(saveResult.body(), "message", "Policy updated.")
                         : "Could not save policy.");
-                // Reloads whether or not the save succeeded.
-                load();
+                // Only a save reloads, so a refusal stays in the status line.
+                if (saveResult.success()) load();
             });
             saveTask.setOnFailed(ev -> statusLabel.setText("Could not save policy."));
             new Thread(saveTask, "admin-save-policy").start();
@@ -544,7 +544,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
                 ApiService.ApiResult<JsonNode> saveResult = saveTask.getValue();
                 statusLabel.setText(saveResult.success() ? text(saveResult.body(), "message", "Configuration updated.")
                         : "Could not save configuration.");
-                load();
+                if (saveResult.success()) load();
             });
             saveTask.setOnFailed(ev -> statusLabel.setText("Could not save configuration."));
             new Thread(saveTask, "admin-save-rec-config").start();
@@ -613,10 +613,10 @@ public final class AdminWebConsoleScreen extends BorderPane {
             task.setOnSucceeded(e -> {
                 ApiService.ApiResult<JsonNode> addResult = task.getValue();
                 // On failure the server message is shown when present, otherwise a generic one.
-                // The module reloads either way.
+                // Only a success reloads the module, so the refusal stays in the status line.
                 statusLabel.setText(addResult.success() ? text(addResult.body(), "message", "Category added.")
                         : addResult.message() == null ? "Could not add category." : addResult.message());
-                load();
+                if (addResult.success()) load();
             });
             task.setOnFailed(e -> statusLabel.setText("Could not add category."));
             new Thread(task, "admin-add-category").start();
@@ -662,7 +662,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
                 ApiService.ApiResult<JsonNode> editResult = task.getValue();
                 statusLabel.setText(editResult.success() ? text(editResult.body(), "message", "Category updated.")
                         : "Could not update category.");
-                load();
+                if (editResult.success()) load();
             });
             task.setOnFailed(e -> statusLabel.setText("Could not update category."));
             new Thread(task, "admin-edit-category").start();
@@ -746,7 +746,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
                 ApiService.ApiResult<JsonNode> editResult = task.getValue();
                 statusLabel.setText(editResult.success() ? text(editResult.body(), "message", "Action wording updated.")
                         : "Could not update action wording.");
-                load();
+                if (editResult.success()) load();
             });
             task.setOnFailed(e -> statusLabel.setText("Could not update action wording."));
             new Thread(task, "admin-edit-action-setting").start();
@@ -777,7 +777,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
                 ApiService.ApiResult<JsonNode> result = task.getValue();
                 statusLabel.setText(result.success() ? text(result.body(), "message", "Tag added.")
                         : result.message() == null ? "Could not add tag." : result.message());
-                load();
+                if (result.success()) load();
             });
             task.setOnFailed(e -> statusLabel.setText("Could not add tag."));
             new Thread(task, "admin-add-tag").start();
@@ -804,7 +804,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
                 ApiService.ApiResult<JsonNode> result = task.getValue();
                 statusLabel.setText(result.success() ? text(result.body(), "message", "Keyword added.")
                         : result.message() == null ? "Could not add keyword." : result.message());
-                load();
+                if (result.success()) load();
             });
             task.setOnFailed(e -> statusLabel.setText("Could not add keyword."));
             new Thread(task, "admin-add-keyword").start();
@@ -931,8 +931,8 @@ public final class AdminWebConsoleScreen extends BorderPane {
                 ApiService.ApiResult<JsonNode> response = task.getValue();
                 statusLabel.setText(response.success() ? text(response.body(), "message", "Announcement sent.")
                         : (response.message() == null ? "Could not send announcement." : response.message()));
-                // The module reloads whether or not the send succeeded.
-                load();
+                // Only a sent announcement reloads the module, so a refusal stays in the status line.
+                if (response.success()) load();
             });
             task.setOnFailed(e -> statusLabel.setText("Could not send announcement."));
             new Thread(task, "admin-compose-announcement").start();
@@ -1741,7 +1741,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
             task.setOnSucceeded(e -> {
                 ApiService.ApiResult<JsonNode> result = task.getValue();
                 statusLabel.setText(result.success() ? text(result.body(), "message", "Updated.") : "Update failed.");
-                load();
+                if (result.success()) load();
             });
             task.setOnFailed(e -> statusLabel.setText("Update failed."));
             new Thread(task, "admin-edit-value").start();

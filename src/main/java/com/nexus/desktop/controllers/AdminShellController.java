@@ -14,6 +14,9 @@ import com.nexus.desktop.ui.NavigationController;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.Scene;
 
 public final class AdminShellController {
 
@@ -67,10 +70,20 @@ public final class AdminShellController {
         ));
     }
 
-    /** The announcements module with its compose dialog opened once the screen is shown. */
+    /**
+     * The announcements module with its compose dialog opened once the screen is in its scene, so
+     * the dialog is themed and owned by the window. A scroll-wrapped screen joins the scene only at
+     * the next layout pass.
+     */
     private static AdminWebConsoleScreen composeNotice() {
         AdminWebConsoleScreen screen = AdminWebConsoleScreen.notices();
-        Platform.runLater(screen::openComposeNoticeDialogNow);
+        screen.sceneProperty().addListener(new ChangeListener<Scene>() {
+            @Override
+            public void changed(ObservableValue<? extends Scene> observable, Scene oldScene, Scene newScene) {
+                observable.removeListener(this);
+                Platform.runLater(screen::openComposeNoticeDialogNow);
+            }
+        });
         return screen;
     }
 }

@@ -53,9 +53,12 @@ public final class NotificationApiService {
 
     // ── Polling ──────────────────────────────────────────────────────────
 
-    /** {@code GET /notifications/poll} — counts, active quiz popups and shortcut counts. */
+    /**
+     * {@code GET /notifications/poll} — counts, active quiz popups and shortcut counts. Not quiet:
+     * the shells' regular poll is what hands a revoked session to the session-expired handler.
+     */
     public ApiResponse<PollEnvelope> poll() {
-        return api.getAuthenticatedQuiet("/notifications/poll", PollEnvelope.class);
+        return api.getAuthenticated("/notifications/poll", PollEnvelope.class);
     }
 
     // ── Response DTOs ────────────────────────────────────────────────────

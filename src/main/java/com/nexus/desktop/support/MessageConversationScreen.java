@@ -688,7 +688,12 @@ public final class MessageConversationScreen extends BorderPane {
                     }
                 };
                 task.setOnSucceeded(ev -> {
-                    if (task.getValue().isSuccess()) {
+                    if (task.getValue().isSuccess() && isMe) {
+                        // Having left, the user can no longer list the members: close the list
+                        // and return to the inbox, which no longer shows this chat.
+                        row.getScene().getWindow().hide();
+                        NavigationController.get().resetTo(new MessagesScreen());
+                    } else if (task.getValue().isSuccess()) {
                         reload.run();
                     } else {
                         statusLabel.setText("Could not remove " + member.name() + ".");

@@ -24,6 +24,8 @@ import com.nexus.stub.Store;
 import java.time.Instant;
 import java.util.List;
 
+import javafx.animation.AnimationTimer;
+import javafx.application.Platform;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
@@ -163,7 +165,7 @@ class AdminConsoleTest {
         m.done("Category \"Robotics\" added.");
         m.toolbar("Add Category");
         answer("Add Category", "Add", p -> fill(p, "robotics"));
-        m.done("The category \"robotics\" already exists.");
+        m.refused("The category \"robotics\" already exists.");
         m.act("Robotics", "Edit", false);
         answer("Edit Category", "Save", p -> fill(p, "Robotics Club"));
         m.done("Category \"Robotics Club\" updated.");
@@ -171,7 +173,7 @@ class AdminConsoleTest {
 
         m.toolbar("Add Tag");
         answer("Add Tag", "OK", p -> fill(p, "java"));
-        m.done("The tag \"java\" already exists.");
+        m.refused("The tag \"java\" already exists.");
         m.toolbar("Add Tag");
         answer("Add Tag", "OK", p -> fill(p, "ai-ethics"));
         m.done("Tag \"ai-ethics\" added.");
@@ -217,7 +219,18 @@ class AdminConsoleTest {
         assertTrue(store().table("notifications").where(n -> "Exam week".equals(n.str("title"))).stream()
                 .allMatch(n -> "lecturer".equals(store().user(n.num("user_id")).str("role"))));
 
-        runFx(() -> button(Console.stage.getScene().getRoot().lookup("#sidebarNav"), "New Announcement").fire());
+        // Clicked just after a frame, as a user's click between two frames is: the scroll-wrapped module
+        // joins the scene only at the next frame.
+        runFx(() -> new AnimationTimer() {
+            @Override
+            public void handle(long now) {
+                stop();
+                Platform.runLater(() -> button(Console.stage.getScene().getRoot().lookup("#sidebarNav"), "New Announcement").fire());
+            }
+        }.start());
+        DialogPane composed = dialog("New Announcement");
+        assertTrue(onFx(() -> ((javafx.stage.Stage) composed.getScene().getWindow()).getOwner() == Console.stage
+                && !composed.getStylesheets().isEmpty()), "themed and owned by the main window");
         answer("New Announcement", "Send", p -> fill(p, "Welcome week", "Events all week."));
         waitUntil("announcement listed", () -> NavigationController.get().getCurrentScreen() instanceof com.nexus.desktop.admin.AdminWebConsoleScreen s
                 && labels(s).contains("Welcome week"));
@@ -236,7 +249,7 @@ class AdminConsoleTest {
         m = open("Retention Settings");
         m.act("Retention period", "Edit Retention", false);
         answer("Edit Value", "OK", p -> fill(p, "5"));
-        m.done("Update failed.");
+        m.refused("Update failed.");
         m.act("Retention period", "Edit Retention", false);
         answer("Edit Value", "OK", p -> fill(p, "120"));
         m.done("kept 120 days.");

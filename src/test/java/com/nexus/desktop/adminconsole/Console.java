@@ -162,5 +162,15 @@ final class Console {
                     && "Latest data loaded".equals(status(screen).getText()));
             seen.clear();
         }
+
+        /** Waits until the status line shows a refusal with this text, and sees it stay with no reload. */
+        void refused(String fragment) {
+            waitUntil("status " + fragment, () -> String.valueOf(status(screen).getText()).contains(fragment));
+            TestSupport.sleep(1500);
+            if (!onFx(() -> status(screen).getText()).contains(fragment) || seen.contains("Loading latest...")) {
+                throw new AssertionError("The refusal was replaced: " + seen);
+            }
+            seen.clear();
+        }
     }
 }

@@ -7,7 +7,6 @@ import static com.nexus.desktop.TestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.nexus.desktop.models.UserSession;
-import com.nexus.desktop.services.ApiService;
 import com.nexus.stub.Store;
 
 import javafx.stage.Stage;
@@ -17,14 +16,14 @@ import org.junit.jupiter.api.Test;
 class SessionExpiryTest {
 
     @Test
-    void aRevokedTokenReturnsToLoginWithTheExpiryNotice() {
+    void aRevokedStudentIsReturnedToLoginByTheShellsPoll() {
         Stage stage = Desk.shell(STUDENT);
         try {
             Store store = stub().store();
             synchronized (store) {
                 store.revokeTokens(UserSession.get().getUserId());
             }
-            ApiService.get().get("/notifications");
+            // Nothing else is done: the shell's regular badge poll (every 30 s) meets the revoked token.
             waitUntil("login with notice", () -> Desk.find(stage, "#signInButton") != null
                     && textOf(stage.getScene().getRoot()).contains("Your session expired. Please sign in again."));
             assertNull(UserSession.get().getToken());

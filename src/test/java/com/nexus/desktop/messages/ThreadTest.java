@@ -10,9 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.nexus.desktop.TestSupport;
+import com.nexus.desktop.auth.TokenStorage;
+import com.nexus.desktop.models.AuthResult;
+import com.nexus.desktop.models.CachedRecentMessage;
 import com.nexus.desktop.services.CacheService;
 import com.nexus.desktop.services.MessagingDirectoryService;
 import com.nexus.desktop.support.MessageConversationScreen;
+import com.nexus.desktop.support.MessagesScreen;
+import com.nexus.desktop.ui.NavigationController;
+import com.nexus.desktop.ui.SceneManager;
 
 import java.util.List;
 
@@ -21,8 +27,11 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.shape.SVGPath;
 import javafx.stage.Stage;
@@ -138,13 +147,41 @@ class ThreadTest {
         waitUntil("added", () -> rowOf(info, "Pat Pending") != null);
         runFx(() -> Chat.button(rowOf(info, "Dr. Leo Lecturer"), "Remove").fire());
         waitUntil("removed", () -> rowOf(info, "Dr. Leo Lecturer") == null);
-        runFx(() -> Chat.button(rowOf(info, "Sam Student"), "Leave").fire());
-        waitUntil("left", () -> rowOf(info, "Sam Student") == null);
         runFx(() -> info.getScene().getWindow().hide());
 
         JsonNode members = Chat.as(ADA, "GET", "/desktop/group-chats/" + id + "/members", null).path("data");
-        assertEquals(2, members.size());
+        assertEquals(3, members.size());
         assertTrue(members.toString().contains("\"muted_at\":\"") && members.toString().contains("Pat Pending"));
+    }
+
+    @Test
+    void leavingAGroupChatClosesItsMembersAndReturnsToTheInbox() {
+        long id = MessagingDirectoryService.get().createGroup("Study pod", "", List.of(4L)).getBody().data().id();
+        TokenStorage.get().clear();
+        stage = TestSupport.launchApp();
+        AuthResult result = TestSupport.signIn(TestSupport.STUDENT);
+        runFx(() -> SceneManager.get().showShell(result.getRole()));
+        waitUntil("shell", () -> stage.getScene().getRoot().lookup("#messagesShortcutButton") != null);
+        runFx(() -> ((Button) stage.getScene().getRoot().lookup("#messagesShortcutButton")).fire());
+        waitUntil("the chat listed", () -> cell(stage.getScene().getRoot(), "Study pod") != null);
+        runFx(() -> cell(stage.getScene().getRoot(), "Study pod").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED,
+                0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null)));
+        waitUntil("group controls", () -> Chat.button(stage.getScene().getRoot(), "Group Info") != null);
+
+        Chat.fireLater(Chat.button(stage.getScene().getRoot(), "Group Info"));
+        Parent info = Chat.window("Add member");
+        waitUntil("members", () -> rowOf(info, "Sam Student") != null);
+        runFx(() -> Chat.button(rowOf(info, "Sam Student"), "Leave").fire());
+        waitUntil("back in the inbox", () -> !info.getScene().getWindow().isShowing()
+                && NavigationController.get().getCurrentScreen() instanceof MessagesScreen s
+                && textOf(s).contains("Dr. Leo Lecturer") && cell(s, "Study pod") == null);
+        assertFalse(TestSupport.allWindowsText().contains("Could not load members"));
+    }
+
+    /** The inbox row whose title is this text. */
+    private static ListCell<?> cell(Parent root, String title) {
+        return Chat.fx(() -> Chat.all(root, ListCell.class, c -> c.getItem() instanceof CachedRecentMessage m
+                && title.equals(m.conversationTitle())).stream().findFirst().orElse(null));
     }
 
     /** A member row of the Group Info dialog (candidates are plain check boxes). */
