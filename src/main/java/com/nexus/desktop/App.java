@@ -5,6 +5,7 @@ import com.nexus.desktop.services.CacheService;
 import com.nexus.desktop.ui.DesktopFeatures;
 import com.nexus.desktop.ui.SceneManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,13 @@ public class App extends Application {
             // Each Image reads its stream to the end, so every size opens a fresh stream.
             InputStream stream = App.class.getResourceAsStream(APP_ICON_RESOURCE);
             if (stream == null) stream = App.class.getResourceAsStream(FALLBACK_LOGO_RESOURCE);
-            if (stream != null) icons.add(new Image(stream, size, size, true, true));
+            if (stream != null) {
+                try (InputStream in = stream) {
+                    icons.add(new Image(in, size, size, true, true));
+                } catch (IOException ignored) {
+                    // A failed close does not affect the icon already added.
+                }
+            }
         }
         return icons;
     }
