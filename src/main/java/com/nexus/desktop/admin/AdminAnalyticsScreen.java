@@ -32,6 +32,7 @@ import javafx.animation.Timeline;
 import javafx.animation.TranslateTransition;
 import javafx.application.Platform;
 import javafx.concurrent.Task;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -99,7 +100,7 @@ public final class AdminAnalyticsScreen extends BorderPane {
     private final VBox root = new VBox(16);
 
     /**
-     * Ticks once a second for the life of the screen, whether or not presentation mode is on.
+     * Ticks once a second while the screen is in a scene, whether or not presentation mode is on.
      */
     private final Timeline presentationClockTimer = new Timeline(
             new KeyFrame(Duration.seconds(1), e -> updatePresentationClock()));
@@ -118,6 +119,8 @@ public final class AdminAnalyticsScreen extends BorderPane {
      * steps must keep the same length and order.
      */
     private final List<Node> presentationTargets = new ArrayList<>();
+    private final EventHandler<KeyEvent> presentationKeyFilter = this::handlePresentationKey;
+    private final List<Animation> mapDotAnimations = new ArrayList<>();
 
     private boolean currentlyOnline;
     private boolean presentationMode;
@@ -148,8 +151,20 @@ public final class AdminAnalyticsScreen extends BorderPane {
         // consume them. It is attached whenever the screen joins a scene, and the handler ignores
         // keys outside presentation mode.
         sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (oldScene != null) {
+                oldScene.removeEventFilter(KeyEvent.KEY_PRESSED, presentationKeyFilter);
+                if (presentationMode) {
+                    exitPresentationMode();
+                    if (oldScene.getWindow() instanceof Stage stage) {
+                        stage.setFullScreen(false);
+                    }
+                }
+            }
             if (newScene != null) {
-                newScene.addEventFilter(KeyEvent.KEY_PRESSED, this::handlePresentationKey);
+                newScene.addEventFilter(KeyEvent.KEY_PRESSED, presentationKeyFilter);
+                presentationClockTimer.play();
+            } else {
+                presentationClockTimer.stop();
             }
         });
 
@@ -575,6 +590,8 @@ public final class AdminAnalyticsScreen extends BorderPane {
                 {410, 190, 24, 32, 6.8, 3.8},
                 {536, 190, -28, 26, 7.1, 4.4}
         };
+        mapDotAnimations.forEach(Animation::stop);
+        mapDotAnimations.clear();
         for (double[] spec : dots) {
             Circle dot = new Circle(spec[0], spec[1], 4.2, Color.rgb(142, 129, 105, 0.86));
             dot.setMouseTransparent(true);
@@ -592,6 +609,7 @@ public final class AdminAnalyticsScreen extends BorderPane {
             drift.setCycleCount(Animation.INDEFINITE);
             // Different cycle lengths and start delays keep the dots out of step with one another.
             drift.setDelay(Duration.seconds(spec[5]));
+            mapDotAnimations.add(drift);
             drift.play();
         }
     }
@@ -1310,16 +1328,19 @@ public final class AdminAnalyticsScreen extends BorderPane {
             snapshotState = status.online() ? "Live" : "Cached";
             offlineBadge.update(status.online());
             // Deferred to a later pulse so the cache reload happens after this handler finishes.
-            Platform.runLater(this::loadFromCache);
-            pulseStatusLabel(status.message());
+            Platform.runLater(() -> {
+                loadFromCache();
+                pulseStatusLabel(status.message());
+            });
         });
-        // A failed sync keeps whatever is already on screen and marks it as a cached, offline
+        // A failed sync re-renders the cached snapshot and marks it as a cached, offline
         // snapshot.
         task.setOnFailed(e -> {
             refreshButton.setDisable(false);
             currentlyOnline = false;
             snapshotState = "Cached";
             offlineBadge.update(false);
+            loadFromCache();
             statusLabel.setText("Sync failed - showing cached snapshot.");
         });
         Thread thread = new Thread(task, "admin-analytics-sync");

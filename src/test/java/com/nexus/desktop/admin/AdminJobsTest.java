@@ -207,7 +207,7 @@ class AdminJobsTest extends AdminSupport {
         Node screen = screen();
         Instant since = Instant.now().minus(30, ChronoUnit.DAYS);
         Predicate<Store.Row> recent = t -> t.time("created_at").isAfter(since);
-        waitUntil("live snapshot", () -> textOf(screen).contains("Live snapshot | Updated")
+        waitUntil("live snapshot", () -> textOf(screen).contains("pending action(s), pulled") && textOf(screen).contains("LIVE")
                 && textOf(screen).contains(store().table("topics").where(recent).size() + " | new discussions"));
         call(STUDENT, "POST", "/topics", "{\"title\":\"Fresh topic\",\"content\":\"Hello\"}");
         runFx(button(screen, "Refresh")::fire);
@@ -239,6 +239,12 @@ class AdminJobsTest extends AdminSupport {
         assertFalse(onFx(() -> stage.isFullScreen()));
         runFx(presentation::fire);
         runFx(presentation::fire);
+        // A quick action taken during the presentation leaves it, full screen included.
+        runFx(presentation::fire);
+        opens(screen, "System Health", AdminSystemHealthScreen.class);
+        assertFalse(onFx(() -> stage.isFullScreen()));
+        back(screen);
+        assertEquals("Presentation Mode", onFx(presentation::getText));
         runFx(backButton::fire);
         assertSame(home, screen());
     }
