@@ -48,6 +48,7 @@ public final class AdminRecommendationAnalyticsScreen extends BorderPane {
      * once it is set, refreshes keep the previous content on screen.
      */
     private JsonNode currentData;
+    private int loadGeneration;
 
     public AdminRecommendationAnalyticsScreen() {
         // Non-admins get only the access-denied view. The return skips all wiring, so load() never
@@ -110,6 +111,7 @@ public final class AdminRecommendationAnalyticsScreen extends BorderPane {
         // The value is read here on the JavaFX thread, because the task body runs on a background
         // thread and must not touch the control.
         int days = daysFilter.getValue();
+        int generation = ++loadGeneration;
 
         Task<ApiService.ApiResult<JsonNode>> task = new Task<>() {
             @Override
@@ -118,8 +120,12 @@ public final class AdminRecommendationAnalyticsScreen extends BorderPane {
             }
         };
         // Both completion handlers run on the JavaFX application thread, so they can update nodes
-        // directly. Each one re-enables Refresh, so the button is never left disabled.
+        // directly. Results of superseded requests are ignored; the latest request's handlers
+        // re-enable Refresh, so the button is never left disabled.
         task.setOnSucceeded(event -> {
+            if (generation != loadGeneration) {
+                return;
+            }
             refreshButton.setDisable(false);
             ApiService.ApiResult<JsonNode> result = task.getValue();
             if (result.success() && result.body() != null) {
@@ -142,6 +148,9 @@ public final class AdminRecommendationAnalyticsScreen extends BorderPane {
         // A thrown exception updates only the status and the button; the center is not changed
         // here.
         task.setOnFailed(e -> {
+            if (generation != loadGeneration) {
+                return;
+            }
             refreshButton.setDisable(false);
             statusLabel.setText("Could not load analytics.");
         });
