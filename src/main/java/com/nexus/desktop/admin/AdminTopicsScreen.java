@@ -40,6 +40,8 @@ public final class AdminTopicsScreen extends BorderPane {
 
     private final TextField searchField = new TextField();
 
+    private int loadGeneration;
+
     /**
      * Non-admins get only the access-denied view. No columns, toolbar changes or loads happen for
      * them.
@@ -149,6 +151,7 @@ public final class AdminTopicsScreen extends BorderPane {
         // The search text is read on the FX thread, before the background task starts. The request
         // always asks for page 1.
         String search = searchField.getText();
+        int generation = ++loadGeneration;
         Task<ApiResponse<AdminTopicActionService.AdminTopicListEnvelope>> task = new Task<>() {
             @Override
             protected ApiResponse<AdminTopicActionService.AdminTopicListEnvelope> call() {
@@ -156,6 +159,7 @@ public final class AdminTopicsScreen extends BorderPane {
             }
         };
         task.setOnSucceeded(e -> {
+            if (generation != loadGeneration) return;
             view.getRefreshButton().setDisable(false);
             ApiResponse<AdminTopicActionService.AdminTopicListEnvelope> response = task.getValue();
             if (response.isSuccess()) {
@@ -168,8 +172,15 @@ public final class AdminTopicsScreen extends BorderPane {
             }
         });
         task.setOnFailed(e -> {
+            if (generation != loadGeneration) return;
             view.getRefreshButton().setDisable(false);
             view.setStatus("Failed to load topics.");
+            if (view.getTable().getItems().isEmpty()) {
+                setCenter(new ErrorStateView("Failed to load topics.", () -> {
+                    setCenter(view.getRoot());
+                    loadTopics();
+                }));
+            }
         });
         new Thread(task, "admin-topics-load").start();
     }
