@@ -52,6 +52,7 @@ public final class AdminUsersScreen extends BorderPane {
     private final ComboBox<String> statusFilter = new ComboBox<>();
     private final ComboBox<String> roleFilter = new ComboBox<>();
     private final ComboBox<String> verificationFilter = new ComboBox<>();
+    private Task<UserLoadResult> activeLoad;
 
     public AdminUsersScreen() {
         // For non-admins nothing else is built: there are no columns, no toolbar controls and no
@@ -222,7 +223,11 @@ public final class AdminUsersScreen extends BorderPane {
             }
         };
 
+        activeLoad = task;
         task.setOnSucceeded(e -> {
+            if (task != activeLoad) {
+                return;
+            }
             view.getRefreshButton().setDisable(false);
             UserLoadResult result = task.getValue();
             if (result.error() == null) {
@@ -239,7 +244,11 @@ public final class AdminUsersScreen extends BorderPane {
             }
         });
         task.setOnFailed(e -> {
+            if (task != activeLoad) {
+                return;
+            }
             view.getRefreshButton().setDisable(false);
+            view.showTable();
             view.setStatus("Failed to load users.");
         });
 
