@@ -75,6 +75,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
     private final VBox itemsBox = new VBox(10);
     private final VBox pipelinePane = new VBox();
     private JsonNode currentData;
+    private long loadGeneration;
 
     /**
      * moduleKey selects the API path segment, toolbar buttons, layout, eyebrow and insight text.
@@ -1154,6 +1155,8 @@ public final class AdminWebConsoleScreen extends BorderPane {
         String path = "/admin/operations/" + moduleKey
                 + ("moderation-logs".equals(moduleKey) ? "?dummy=1" + logFilterQuery() : "")
                 + ("recommendations".equals(moduleKey) ? "?dummy=1" + recommendationFilterQuery() : "");
+        // Only the most recent load may apply its response.
+        long generation = ++loadGeneration;
         Task<ApiService.ApiResult<JsonNode>> task = new Task<>() {
             @Override
             protected ApiService.ApiResult<JsonNode> call() {
@@ -1161,6 +1164,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
             }
         };
         task.setOnSucceeded(e -> {
+            if (generation != loadGeneration) return;
             refreshButton.setDisable(false);
             ApiService.ApiResult<JsonNode> result = task.getValue();
             if (result.success()) {
@@ -1173,6 +1177,7 @@ public final class AdminWebConsoleScreen extends BorderPane {
             }
         });
         task.setOnFailed(e -> {
+            if (generation != loadGeneration) return;
             refreshButton.setDisable(false);
             showLoadError(ApiService.ApiResult.failure(0, "Failed to load module."));
         });
