@@ -525,7 +525,8 @@ public class MainShellController {
                 + "set SUCCESS=0\r\n"
                 + "if %INSTALL_RC% EQU 0 set SUCCESS=1\r\n"
                 + "if %INSTALL_RC% EQU 3010 set SUCCESS=1\r\n"
-                + "if \"%SUCCESS%\"==\"1\" if exist \"" + installedExe + "\" (\r\n"
+                + "if not exist \"" + installedExe + "\" set SUCCESS=0\r\n"
+                + "if \"%SUCCESS%\"==\"1\" (\r\n"
                 + "  del \"" + installLog + "\" 2>nul\r\n"
                 + "  start \"\" \"" + installedExe + "\"\r\n"
                 + ") else (\r\n"
@@ -543,12 +544,26 @@ public class MainShellController {
                 "/sc", "once",
                 "/st", startTime,
                 "/f").start();
+        int createRc = -1;
         try {
-            create.waitFor();
+            createRc = create.waitFor();
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }
-        new ProcessBuilder("schtasks", "/run", "/tn", taskName).start();
+        if (createRc != 0) {
+            throw new IOException("schtasks /create exited with code " + createRc);
+        }
+        Process run = new ProcessBuilder("schtasks", "/run", "/tn", taskName).start();
+        int runRc = -1;
+        try {
+            runRc = run.waitFor();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
+        if (runRc != 0) {
+            new ProcessBuilder("schtasks", "/delete", "/tn", taskName, "/f").start();
+            throw new IOException("schtasks /run exited with code " + runRc);
+        }
         LOG.log(System.Logger.Level.INFO,
                 "Handed off to update script " + script + " via scheduled task " + taskName
                         + "; exiting so it can replace this install.");
