@@ -43,6 +43,7 @@ import javafx.util.Duration;
  */
 public final class StudentShellController {
     private static final Duration DUE_QUIZ_POLL_INTERVAL = Duration.seconds(30);
+    private static Timeline duePoller;
 
     /**
      * Static, so all configure calls share this state. Nothing here removes ids, so each popup id
@@ -107,12 +108,16 @@ public final class StudentShellController {
         // 30s tick.
         checkDueQuiz(shell);
         pollNotifications(shell);
+        if (duePoller != null) {
+            duePoller.stop();
+        }
         Timeline poller = new Timeline(new KeyFrame(DUE_QUIZ_POLL_INTERVAL, e -> {
             checkDueQuiz(shell);
             pollNotifications(shell);
         }));
         poller.setCycleCount(Timeline.INDEFINITE);
         poller.play();
+        duePoller = poller;
     }
 
     private static void checkDueQuiz(MainShellController shell) {
