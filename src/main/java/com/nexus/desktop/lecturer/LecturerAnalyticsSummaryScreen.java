@@ -80,6 +80,8 @@ public final class LecturerAnalyticsSummaryScreen extends BorderPane {
     private final ScrollPane scrollPane = new ScrollPane(contentBox);
     private boolean loadedOnce;
     private LecturerAnalyticsEnvelope latestEnvelope;
+    private long loadSeq;
+    private Stage presentationStage;
 
     public LecturerAnalyticsSummaryScreen() {
         // Non-lecturers get only the denial view. Nothing below runs, so no controls are wired and
@@ -183,6 +185,7 @@ public final class LecturerAnalyticsSummaryScreen extends BorderPane {
         // converter.
         final int selectedDays = daysSelector.getValue() == null ? 30 : daysSelector.getValue();
 
+        final long seq = ++loadSeq;
         Task<ApiResponse<LecturerAnalyticsEnvelope>> task = new Task<>() {
             @Override protected ApiResponse<LecturerAnalyticsEnvelope> call() {
                 return AnalyticsApiService.get().getLecturerSummary(groupId, selectedDays);
@@ -191,10 +194,12 @@ public final class LecturerAnalyticsSummaryScreen extends BorderPane {
         // Both callbacks re-enable Refresh, which loadFromServer disabled, so the button is never
         // left dead whether the call returns or throws.
         task.setOnSucceeded(e -> Platform.runLater(() -> {
+            if (seq != loadSeq) return;
             refreshButton.setDisable(false);
             handleResponse(task.getValue());
         }));
         task.setOnFailed(e -> Platform.runLater(() -> {
+            if (seq != loadSeq) return;
             refreshButton.setDisable(false);
             offlineBadge.update(false);
             showError("Failed to contact the server.");
@@ -1221,8 +1226,11 @@ public final class LecturerAnalyticsSummaryScreen extends BorderPane {
         presentationButton.setText(next ? "Exit Presentation" : "Presentation Mode");
         // The listener keeps the button text right when full screen is left some other way, for
         // example with the Esc key.
-        stage.fullScreenProperty().addListener((obs, wasFull, isFull) ->
-            presentationButton.setText(isFull ? "Exit Presentation" : "Presentation Mode"));
+        if (presentationStage != stage) {
+            presentationStage = stage;
+            stage.fullScreenProperty().addListener((obs, wasFull, isFull) ->
+                presentationButton.setText(isFull ? "Exit Presentation" : "Presentation Mode"));
+        }
     }
 
     /**
