@@ -106,7 +106,14 @@ public final class ApiService {
         try {
             // The boundary changes on every call and must match the Content-Type header set below.
             String boundary = "NexusDesktop" + System.nanoTime();
-            byte[] fileBytes = Files.readAllBytes(avatarFile);
+            byte[] fileBytes;
+            try {
+                fileBytes = Files.readAllBytes(avatarFile);
+            } catch (IOException e) {
+                logError("POST " + path + " avatar file read failed", e);
+                // Status 0 marks a failure that never reached the server.
+                return ApiResult.failure(0, "Could not read avatar file.");
+            }
             // Part headers end in CRLF, and the blank line after Content-Type separates them from
             // the raw file bytes.
             String header = "--" + boundary + "\r\n"
