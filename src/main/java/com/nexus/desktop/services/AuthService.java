@@ -152,13 +152,16 @@ public final class AuthService {
             return RestoreResult.notRestored();
         }
 
-        // Sets only the token so the /user call is authenticated. Any failure below clears both
-        // memory and storage, so a rejected token is not retried on the next start.
+        // Sets only the token so the /user call is authenticated. Any failure below clears memory,
+        // and any failure other than a network error also clears storage, so a rejected token is
+        // not retried on the next start.
         UserSession.get().setTokenOnly(token.get());
         ApiResponse<UserDto> response = apiClient.getAuthenticatedQuiet("/user", UserDto.class);
         if (!response.isSuccess()) {
             UserSession.get().clear();
-            TokenStorage.get().clear();
+            if (!response.isNetworkError()) {
+                TokenStorage.get().clear();
+            }
             return RestoreResult.notRestored();
         }
 

@@ -113,6 +113,20 @@ class StartupAndSignInTest {
         stage = launchApp();
         awaitShell();
         assertEquals("Dr. Leo Lecturer", onFx(() -> ((javafx.scene.control.Label) find("#userNameLabel")).getText()));
+        runFx(stage::close);
+
+        // A start while the server is down keeps the session for the next start.
+        int port = stub().port();
+        stub().stop();
+        try {
+            stage = launchApp();
+            waitUntil("login screen", () -> stage.getScene().getRoot().lookup("#emailField") != null);
+            runFx(stage::close);
+        } finally {
+            restartStub(port);
+        }
+        stage = launchApp();
+        awaitShell();
     }
 
     @Test
