@@ -76,6 +76,8 @@ public final class StudentAnalyticsSummaryScreen extends BorderPane {
     private boolean loadedOnce;
     private final ComboBox<Integer> daysSelector = new ComboBox<>();
     private final Button presentationButton = new Button("Presentation Mode");
+    private int loadRequestId;
+    private Stage fullScreenListenerStage;
 
     public StudentAnalyticsSummaryScreen() {
         // Non-students get only the access-denied view. The constructor returns before any toolbar
@@ -129,16 +131,19 @@ public final class StudentAnalyticsSummaryScreen extends BorderPane {
         // touches the ComboBox. A null value falls back to 30, which matches the converter's null
         // label.
         int selectedDays = daysSelector.getValue() == null ? 30 : daysSelector.getValue();
+        int requestId = ++loadRequestId;
         Task<ApiResponse<StudentAnalyticsEnvelope>> task = new Task<>() {
             @Override protected ApiResponse<StudentAnalyticsEnvelope> call() {
                 return AnalyticsApiService.get().getStudentSummary(selectedDays);
             }
         };
         task.setOnSucceeded(e -> Platform.runLater(() -> {
+            if (requestId != loadRequestId) return;
             view.getRefreshButton().setDisable(false);
             handleResponse(task.getValue());
         }));
         task.setOnFailed(e -> Platform.runLater(() -> {
+            if (requestId != loadRequestId) return;
             view.getRefreshButton().setDisable(false);
             // An exception from the service call is treated as being offline.
             offlineBadge.update(false);
@@ -853,7 +858,11 @@ public final class StudentAnalyticsSummaryScreen extends BorderPane {
         // rather than throwing.
         try (PrintWriter writer = new PrintWriter(file, StandardCharsets.UTF_8)) {
             writer.print(csv);
-            view.setStatus("Exported to " + file.getName());
+            if (writer.checkError()) {
+                view.setStatus("Could not write the CSV file.");
+            } else {
+                view.setStatus("Exported to " + file.getName());
+            }
         } catch (IOException ex) {
             view.setStatus("Could not write the CSV file: " + ex.getMessage());
         }
@@ -889,8 +898,11 @@ public final class StudentAnalyticsSummaryScreen extends BorderPane {
         presentationButton.setText(next ? "Exit Presentation" : "Presentation Mode");
         // The listener keeps the button text correct when full screen is left some other way, such
         // as the Escape key.
-        stage.fullScreenProperty().addListener((obs, wasFull, isFull) ->
-                presentationButton.setText(isFull ? "Exit Presentation" : "Presentation Mode"));
+        if (stage != fullScreenListenerStage) {
+            fullScreenListenerStage = stage;
+            stage.fullScreenProperty().addListener((obs, wasFull, isFull) ->
+                    presentationButton.setText(isFull ? "Exit Presentation" : "Presentation Mode"));
+        }
     }
 
     /**
