@@ -16,6 +16,7 @@ import java.util.Map;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -76,6 +77,8 @@ public final class StudentQuizAttemptScreen extends BorderPane {
      * Set to true once a take payload has been handled. Nothing shown here sets it back to false.
      */
     private boolean attemptActive = false;
+    /** True while an auto-submit request is in flight. */
+    private boolean autoSubmitting = false;
 
     public StudentQuizAttemptScreen(long quizId) {
         this.quizId = quizId;
@@ -95,18 +98,22 @@ public final class StudentQuizAttemptScreen extends BorderPane {
     private void installFocusLossAutoSubmit() {
         // The scene is still null during construction, and the app's one scene already has its
         // window, so the watch follows the window of whatever scene the screen joins.
+        ChangeListener<Boolean> focusListener = (obsFocus, wasFocused, isFocused) -> {
+            // attemptActive only becomes true once a take payload has rendered, so
+            // focus changes while loading never submit. The submitted flag stops
+            // repeat auto-submits after the server has confirmed one. A screen left
+            // for another one (no scene) is not the window being switched away from.
+            if (!isFocused && attemptActive && !submitted && !confirming && getScene() != null) {
+                triggerAutoSubmit("Quiz auto-submitted — switching away from the quiz window is not allowed.");
+            }
+        };
         sceneProperty().flatMap(Scene::windowProperty).addListener((obsWindow, oldWindow, newWindow) -> {
+            if (oldWindow instanceof Stage oldStage) {
+                oldStage.focusedProperty().removeListener(focusListener);
+            }
             // Only Stage windows are watched. Any other window type gets no focus listener.
             if (newWindow instanceof Stage stage) {
-                stage.focusedProperty().addListener((obsFocus, wasFocused, isFocused) -> {
-                    // attemptActive only becomes true once a take payload has rendered, so
-                    // focus changes while loading never submit. The submitted flag stops
-                    // repeat auto-submits after the server has confirmed one. A screen left
-                    // for another one (no scene) is not the window being switched away from.
-                    if (!isFocused && attemptActive && !submitted && !confirming && getScene() != null) {
-                        triggerAutoSubmit("Quiz auto-submitted — switching away from the quiz window is not allowed.");
-                    }
-                });
+                stage.focusedProperty().addListener(focusListener);
             }
         });
     }
@@ -267,6 +274,7 @@ public final class StudentQuizAttemptScreen extends BorderPane {
             // saved 7 matches option id 7.
             if (saved != null && saved.toString().equals(String.valueOf(option.id()))) {
                 radio.setSelected(true);
+                answers.put(question.id(), option.id());
                 row.getStyleClass().add("nexus-quiz-option-row-selected");
             }
             radio.selectedProperty().addListener((obs, was, isNow) -> {
@@ -339,7 +347,8 @@ public final class StudentQuizAttemptScreen extends BorderPane {
         area.setWrapText(true);
         area.setPrefRowCount(3);
         // Every edit updates the answers map, and the next autosave sends it. Restored text is set
-        // before this listener, so it is not in the map until edited.
+        // before this listener, so it is put in the map here.
+        if (saved != null) answers.put(question.id(), saved.toString());
         area.textProperty().addListener((obs, was, isNow) -> answers.put(question.id(), isNow));
         card.getChildren().add(area);
     }
@@ -363,8 +372,8 @@ public final class StudentQuizAttemptScreen extends BorderPane {
         java.time.Duration remaining = java.time.Duration.between(Instant.now(), deadline);
         if (remaining.isNegative() || remaining.isZero()) {
             timerLabel.setText("00:00");
-            // Stop first so the countdown requests only one auto-submit. triggerAutoSubmit guards
-            // only on submitted, which is set after the server replies.
+            // Stop first so the countdown requests only one auto-submit. triggerAutoSubmit also
+            // ignores calls while one is in flight or after the server has accepted one.
             if (countdownTimeline != null) countdownTimeline.stop();
             triggerAutoSubmit("Time was up - your quiz was submitted automatically.");
             return;
@@ -500,7 +509,8 @@ public final class StudentQuizAttemptScreen extends BorderPane {
     }
 
     private void triggerAutoSubmit(String reasonMessage) {
-        if (submitted) return;
+        if (submitted || autoSubmitting) return;
+        autoSubmitting = true;
         Map<String, Object> payload = snapshotAnswers();
         Task<ApiResponse<QuizAttemptService.SubmitResult>> task = new Task<>() {
             @Override protected ApiResponse<QuizAttemptService.SubmitResult> call() {
@@ -508,11 +518,22 @@ public final class StudentQuizAttemptScreen extends BorderPane {
             }
         };
         task.setOnSucceeded(e -> {
+            ApiResponse<QuizAttemptService.SubmitResult> response = task.getValue();
+            if (!response.isSuccess()) {
+                autoSubmitting = false;
+                statusLabel.setText(response.isNetworkError()
+                        ? "Time is up, but the auto-submit could not reach the server - reconnect as soon as possible."
+                        : "Could not auto-submit the quiz.");
+                return;
+            }
             submitted = true;
             statusLabel.setText(reasonMessage);
             goToResult();
         });
-        task.setOnFailed(e -> statusLabel.setText("Time is up, but the auto-submit could not reach the server - reconnect as soon as possible."));
+        task.setOnFailed(e -> {
+            autoSubmitting = false;
+            statusLabel.setText("Time is up, but the auto-submit could not reach the server - reconnect as soon as possible.");
+        });
         new Thread(task, "quiz-auto-submit").start();
     }
 
