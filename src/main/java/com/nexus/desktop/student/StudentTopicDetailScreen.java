@@ -1131,13 +1131,13 @@ public final class StudentTopicDetailScreen extends BorderPane {
     private void openInBrowser(String url) {
         if (url == null) return;
         try {
-            // When browsing is unsupported or fails with an IOException, control falls through to
-            // the clipboard fallback below.
+            // When browsing is unsupported, fails with an IOException or the URL is not a valid URI,
+            // control falls through to the clipboard fallback below.
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(URI.create(url));
                 return;
             }
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             view.setStatus("Could not open browser: " + ex.getMessage());
         }
         ClipboardContent content = new ClipboardContent();
