@@ -123,6 +123,8 @@ public final class StudentTopicsListScreen extends BorderPane {
     private boolean headerCollapsed;
     private double headerScrollAccDown;
     private double headerScrollAccUp;
+    /** Incremented for each feed pull; only the latest pull's result is applied. */
+    private long refreshGeneration;
 
     public StudentTopicsListScreen(Long initialGroupId) {
         // Users who are neither students nor lecturers get only the access-denied view. None of
@@ -945,7 +947,7 @@ public final class StudentTopicsListScreen extends BorderPane {
         long weeks = days / 7;
         if (weeks < 5) return weeks + "w ago";
         long months = days / 30;
-        if (months < 12) return months + "mo ago";
+        if (days < 365) return months + "mo ago";
         long years = days / 365;
         return years + "y ago";
     }
@@ -1094,16 +1096,21 @@ public final class StudentTopicsListScreen extends BorderPane {
     public void refreshTopicsFromServer(boolean manual) {
         view.setStatus(manual ? "Refreshing topics..." : "Checking for new topics...");
         view.getRefreshButton().setDisable(true);
+        long generation = ++refreshGeneration;
+        String tab = currentTab;
+        Long categoryId = selectedCategoryId;
+        String tagSlug = selectedTagSlug;
 
         Task<Boolean> task = new Task<>() {
             @Override
             protected Boolean call() {
-                // The filter fields are read on the worker thread when the task runs.
-                return SyncService.get().pullGeneralFeed(currentTab, selectedCategoryId, selectedTagSlug);
+                // The filter values are captured on the FX thread when the refresh starts.
+                return SyncService.get().pullGeneralFeed(tab, categoryId, tagSlug);
             }
         };
 
         task.setOnSucceeded(e -> {
+            if (generation != refreshGeneration) return;
             view.getRefreshButton().setDisable(false);
             loadFromCache();
             if (Boolean.TRUE.equals(task.getValue())) {
@@ -1114,6 +1121,7 @@ public final class StudentTopicsListScreen extends BorderPane {
         });
 
         task.setOnFailed(e -> {
+            if (generation != refreshGeneration) return;
             view.getRefreshButton().setDisable(false);
             if (manual) {
                 view.setStatus("Offline - showing latest saved topics.");
