@@ -198,6 +198,8 @@ public final class AnnouncementsScreen extends BorderPane {
                 for (AnnouncementsService.AnnouncementDto announcement : response.getBody().data()) {
                     listBox.getChildren().add(card(announcement));
                 }
+                statusLabel.setText(meta != null ? meta.total() + " announcement(s)"
+                        : listBox.getChildren().size() + " announcement(s)");
                 setBody(bodyWithLoadMore());
             } else {
                 // A failed page leaves currentPage unchanged, so the next click asks for the same
