@@ -1882,14 +1882,18 @@ public final class GroupDetailScreen extends BorderPane
         {
             saveStatus.setText("Saving...");
             save.setDisable(true);
+            String nameValue = nameField.getText();
+            String descValue = descField.getText();
+            String visibilityValue = visibility.getValue();
+            String joinPolicyValue = joinPolicy.getValue();
             Task<ApiResponse<GroupService.ActionResult>> task = new Task<>()
             {
                 @Override
                 protected ApiResponse<GroupService.ActionResult> call()
                 {
                     // Name and description are sent as typed, without trimming.
-                    return GroupService.get().update(groupId, nameField.getText(),
-                            descField.getText(), visibility.getValue(), joinPolicy.getValue());
+                    return GroupService.get().update(groupId, nameValue,
+                            descValue, visibilityValue, joinPolicyValue);
                 }
             };
             task.setOnSucceeded(ev ->
@@ -2220,6 +2224,7 @@ public final class GroupDetailScreen extends BorderPane
                 status.setText("Weights must be numbers.");
                 return;
             }
+            String periodValue = period.getValue();
             status.setText("Saving...");
             Task<ApiResponse<GroupAdminService.CriteriaResult>> task = new Task<>()
             {
@@ -2227,7 +2232,7 @@ public final class GroupDetailScreen extends BorderPane
                 protected ApiResponse<GroupAdminService.CriteriaResult> call()
                 {
                     return GroupAdminService.get().updateParticipationCriteria(
-                            groupId, pw, rw, qw, vw, uw, sw, ew, period.getValue(), max);
+                            groupId, pw, rw, qw, vw, uw, sw, ew, periodValue, max);
                 }
             };
             task.setOnSucceeded(ev ->
