@@ -179,7 +179,12 @@ public final class InviteStudentsDialog {
                 return GroupAdminService.get().searchStudents(groupId, query);
             }
         };
+        listView.getProperties().put("searchTask", task);
         task.setOnSucceeded(e -> {
+            // Only the most recently started search may update the list.
+            if (listView.getProperties().get("searchTask") != task) {
+                return;
+            }
             ApiResponse<GroupAdminService.StudentSearchEnvelope> response = task.getValue();
             // A failed or empty-bodied search leaves the previous items in the list.
             if (response.isSuccess() && response.getBody() != null) {
