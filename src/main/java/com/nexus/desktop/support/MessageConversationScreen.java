@@ -365,7 +365,7 @@ public final class MessageConversationScreen extends BorderPane {
             event.consume();
             if (event.isShiftDown()) {
                 insertAtCaret(replyInput, "\n");
-            } else {
+            } else if (!sendButton.isDisabled()) {
                 sendReply();
             }
         });
@@ -382,9 +382,13 @@ public final class MessageConversationScreen extends BorderPane {
         replyInput.textProperty().addListener((obs, oldText, newText) -> {
             if (!isGroupConversation) return;
             // Every keystroke sends typing=true and restarts the 3-second timer. Blank text stops
-            // the timer and sends nothing.
+            // the timer and sends typing=false if the timer was still running.
+            boolean wasTyping = typingIdleTimer.getStatus() == Animation.Status.RUNNING;
             typingIdleTimer.stop();
-            if (newText == null || newText.isBlank()) return;
+            if (newText == null || newText.isBlank()) {
+                if (wasTyping) GroupChatService.get().sendTyping(conversationId, false);
+                return;
+            }
             GroupChatService.get().sendTyping(conversationId, true);
             typingIdleTimer.playFromStart();
         });

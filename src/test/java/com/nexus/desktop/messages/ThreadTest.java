@@ -30,6 +30,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
@@ -115,6 +117,23 @@ class ThreadTest {
         Chat.press(Chat.window("Delete this message?"), ButtonType.YES);
         waitUntil("deleted", () -> textOf(thread).contains("This message was deleted."));
         assertTrue(messagesAs(PAT, id).get(0).path("is_deleted").asBoolean());
+    }
+
+    @Test
+    void enterPressedTwiceWhileSendingPostsOnce() {
+        long id = MessagingDirectoryService.get().createGroup("Echo check", "", List.of(4L)).getBody().data().id();
+        open(id, "Echo check");
+        waitUntil("loaded", () -> !Chat.button(thread, "➤").isDisabled());
+        runFx(() -> {
+            TextArea reply = Chat.all(thread, TextArea.class, a -> true).get(0);
+            reply.setText("Only once, please");
+            for (int i = 0; i < 2; i++) {
+                reply.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            }
+        });
+        waitUntil("sent", () -> textOf(thread).contains("Message sent"));
+        TestSupport.sleep(1500);
+        assertEquals(1, messagesAs(ADA, id).findValuesAsText("content").stream().filter("Only once, please"::equals).count());
     }
 
     @Test
