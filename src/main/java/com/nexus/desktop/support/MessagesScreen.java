@@ -127,7 +127,7 @@ public final class MessagesScreen extends BorderPane {
         ReverbClient.get().onConnect(() -> Platform.runLater(() -> {
             listPollTimeline.stop();
             listPollTimeline.getKeyFrames().setAll(new KeyFrame(Duration.seconds(60), e -> pollRecentMessages()));
-            listPollTimeline.play();
+            if (getScene() != null) listPollTimeline.play();
         }));
     }
 
@@ -494,9 +494,11 @@ public final class MessagesScreen extends BorderPane {
         searchField.setPromptText("Search by name or email");
         VBox resultsBox = new VBox(6);
 
-        // Every run starts a separate lookup. Each response clears resultsBox before listing its
-        // own matches.
+        // Every run starts a separate lookup. Only the latest lookup's response clears resultsBox
+        // and lists its matches.
+        long[] searchSeq = {0};
         Runnable search = () -> {
+            long seq = ++searchSeq[0];
             String query = searchField.getText() == null ? "" : searchField.getText().trim();
             Task<ApiResponse<MessagingDirectoryService.UserSearchEnvelope>> task = new Task<>() {
                 @Override
@@ -505,6 +507,7 @@ public final class MessagesScreen extends BorderPane {
                 }
             };
             task.setOnSucceeded(e -> {
+                if (seq != searchSeq[0]) return;
                 ApiResponse<MessagingDirectoryService.UserSearchEnvelope> response = task.getValue();
                 resultsBox.getChildren().clear();
                 if (response.isSuccess() && response.getBody() != null) {
