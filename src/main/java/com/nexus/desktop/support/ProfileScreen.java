@@ -100,8 +100,8 @@ public final class ProfileScreen extends BorderPane {
     private final Label avatarStatus = new Label();
     /**
      * Holds the file picked in the Photo tab. Every buildPhotoTab resets it to null, so after any
-     * re-render the user must choose again. The upload task reads it when the task runs on its own
-     * thread.
+     * re-render the user must choose again. The upload takes its value when Upload is clicked,
+     * before the task starts.
      */
     private final File[] selectedAvatarFile = new File[1];
 
@@ -799,9 +799,10 @@ public final class ProfileScreen extends BorderPane {
             return;
         }
         avatarStatus.setText("Uploading...");
+        final File file = selectedAvatarFile[0];
         Task<ApiResponse<ProfileDtos.ProfileDto>> task = new Task<>() {
             @Override protected ApiResponse<ProfileDtos.ProfileDto> call() {
-                return ProfileService.get().uploadAvatar(selectedAvatarFile[0]);
+                return ProfileService.get().uploadAvatar(file);
             }
         };
         // The response replaces the profile before the shell is updated. publishAvatarToShell
