@@ -254,6 +254,10 @@ public class ResourcesScreenBase extends BorderPane {
             statusLabel.setText("Provide a file or a link to upload.");
             return;
         }
+        if (groupId == null) {
+            statusLabel.setText("No course group selected.");
+            return;
+        }
 
         // Blocks double submission. resetForm re-enables it on success; the failure handlers
         // re-enable it and keep the entered values for a retry.
