@@ -83,7 +83,7 @@ public final class DesktopFeatures {
         // A scene-level filter catches hovers on buttons added at any time, including later ones.
         // The hover animation is installed lazily on the first hover of the nearest ButtonBase
         // ancestor.
-        scene.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_ENTERED, event -> {
+        scene.addEventFilter(javafx.scene.input.MouseEvent.MOUSE_ENTERED_TARGET, event -> {
             ButtonBase button = buttonFrom(event.getTarget());
             if (button != null) {
                 installButtonFeel(button);
