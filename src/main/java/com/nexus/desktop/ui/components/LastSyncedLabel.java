@@ -14,7 +14,9 @@ public class LastSyncedLabel extends Label {
 
   public void update(Instant instant) {
     // The text is computed only when update is called; it does not refresh on its own.
-    setText(instant == null ? "Never synced" : "Last synced " + relativeTime(instant) + " ago");
+    String relative = instant == null ? null : relativeTime(instant);
+    setText(relative == null ? "Never synced"
+        : "Last synced " + relative + ("just now".equals(relative) ? "" : " ago"));
   }
 
   private static String relativeTime(Instant instant) {
