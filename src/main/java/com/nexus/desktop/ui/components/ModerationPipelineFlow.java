@@ -114,16 +114,16 @@ public final class ModerationPipelineFlow {
   }
 
   private static Node connector(String colorHex) {
-    // Connector width 34 is repeated in the animation range and in the pane's min and pref width.
+    // Connector width 34 sets the animation range (half each side) and the pane's min and pref width.
     // Change them together.
     Rectangle track = new Rectangle(34, 2);
     track.setFill(Color.web(colorHex, 0.35));
     Circle dot = new Circle(3, Color.web(colorHex));
     // Starts at the same offset as fromX, so the dot does not jump when the first cycle begins.
-    dot.setTranslateX(-34);
+    dot.setTranslateX(-17);
     TranslateTransition flow = new TranslateTransition(Duration.seconds(1.4), dot);
-    flow.setFromX(-34);
-    flow.setToX(34);
+    flow.setFromX(-17);
+    flow.setToX(17);
     flow.setCycleCount(Animation.INDEFINITE);
     flow.setInterpolator(Interpolator.LINEAR);
     flow.play();
