@@ -96,7 +96,12 @@ public class PendingActionsPanel extends VBox {
     // Both handlers run on the FX thread and reload the list, so failed or conflicting items show
     // their new status either way.
     task.setOnSucceeded(e -> refresh());
-    task.setOnFailed(e -> refresh());
+    task.setOnFailed(
+        e -> {
+          System.getLogger(PendingActionsPanel.class.getName())
+              .log(System.Logger.Level.WARNING, "Retry all sync failed", task.getException());
+          refresh();
+        });
     Thread thread = new Thread(task, "retry-pending-actions");
     // As a daemon, the sync thread does not keep the application running on exit.
     thread.setDaemon(true);
