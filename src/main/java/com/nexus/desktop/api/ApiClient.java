@@ -235,7 +235,8 @@ public final class ApiClient {
                 extraFiles == null ? List.of() : extraFiles);
         } catch (IOException e) {
             LOG.log(System.Logger.Level.WARNING, "POST " + path + " -> failed to read file for upload.");
-            return ApiResponse.networkError("Could not read the file to upload.");
+            // Status 0 marks a failure that never reached the server.
+            return ApiResponse.httpError(0, "Could not read the file to upload.");
         }
 
         HttpRequest request = HttpRequest.newBuilder()
