@@ -27,6 +27,7 @@ import javafx.util.Duration;
 public final class LecturerShellController {
 
     private static final Duration BADGE_POLL_INTERVAL = Duration.seconds(30);
+    private static Timeline badgePoller;
 
     private LecturerShellController() {}
 
@@ -76,11 +77,17 @@ public final class LecturerShellController {
 
     private static void startBadgePoller(MainShellController shell) {
         pollBadges(shell);
+        if (badgePoller != null) {
+            badgePoller.stop();
+        }
         Timeline poller = new Timeline(new KeyFrame(BADGE_POLL_INTERVAL, e -> pollBadges(shell)));
         poller.setCycleCount(Timeline.INDEFINITE);
         poller.play();
+        badgePoller = poller;
 
+        // A callback left by an earlier sign-in finds its poller replaced and leaves it stopped.
         ReverbClient.get().onConnect(() -> Platform.runLater(() -> {
+            if (poller != badgePoller) return;
             poller.stop();
             poller.getKeyFrames().setAll(new KeyFrame(BADGE_POLL_INTERVAL_WITH_ECHO, e -> pollBadges(shell)));
             poller.play();
