@@ -491,7 +491,7 @@ public final class LecturerQuizBuilderScreen extends BorderPane {
         // raised when the file cannot be opened.
         try (PrintWriter writer = new PrintWriter(file, StandardCharsets.UTF_8)) {
             writer.print(csv);
-            view.setStatus("Exported to " + file.getName());
+            view.setStatus(writer.checkError() ? "Could not write the CSV file." : "Exported to " + file.getName());
         } catch (IOException ex) {
             view.setStatus("Could not write the CSV file: " + ex.getMessage());
         }
