@@ -119,7 +119,7 @@ public final class AdminUsersScreen extends BorderPane {
                 }
                 // The avatar comes from the row's user, because the cell value holds only the
                 // name.
-                AdminUserDto rowUser = (AdminUserDto) getTableRow().getItem();
+                AdminUserDto rowUser = getTableRow().getItem();
                 // Avatar (photo or initials) shown beside the name.
                 HBox box = new HBox(8,
                         AvatarNodes.message(initialsOf(value), rowUser.avatar()),

@@ -94,13 +94,11 @@ public final class StudentNotificationsScreen extends BorderPane {
                 deleteBtn.getStyleClass().add("nexus-btn-danger");
 
                 markReadBtn.setOnAction(e -> {
-                    CachedNotification notification =
-                            (CachedNotification) getTableView().getItems().get(getIndex());
+                    CachedNotification notification = getTableView().getItems().get(getIndex());
                     markAsRead(notification.serverId());
                 });
                 deleteBtn.setOnAction(e -> {
-                    CachedNotification notification =
-                            (CachedNotification) getTableView().getItems().get(getIndex());
+                    CachedNotification notification = getTableView().getItems().get(getIndex());
                     deleteOne(notification.serverId());
                 });
             }

@@ -305,7 +305,7 @@ class AdminConsoleTest {
         }
         waitUntil("loaded", () -> NavigationController.get().getCurrentScreen() instanceof com.nexus.desktop.admin.AdminWebConsoleScreen s
                 && "Latest data loaded".equals(Console.status(s).getText()));
-        ComboBox<String> box = onFx(() -> all((javafx.scene.Node) NavigationController.get().getCurrentScreen(), ComboBox.class).get(combo));
+        ComboBox<String> box = onFx(() -> all(NavigationController.get().getCurrentScreen(), ComboBox.class).get(combo));
         waitUntil("options", () -> !box.getItems().isEmpty());
         com.nexus.desktop.TestSupport.sleep(500);
         return onFx(() -> List.copyOf(box.getItems()));
