@@ -1192,8 +1192,7 @@ public final class AdminAnalyticsScreen extends BorderPane {
         val.setStyle("-fx-font-size: 26px; -fx-font-weight: 900; -fx-text-fill: #0f172a;");
         Label cap = new Label(label);
         cap.getStyleClass().add("nexus-inline-muted");
-        VBox box = new VBox(2, val, cap);
-        return box;
+        return new VBox(2, val, cap);
     }
 
     private Label mutText(String text) {

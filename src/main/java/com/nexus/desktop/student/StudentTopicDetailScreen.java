@@ -1287,8 +1287,7 @@ public final class StudentTopicDetailScreen extends BorderPane {
 
         // The toggle sits between the card and its children so it stays visible while they are
         // collapsed.
-        VBox subtree = new VBox(6, card, toggle, childrenBox);
-        return subtree;
+        return new VBox(6, card, toggle, childrenBox);
     }
 
     private void postReply(String body, Long parentId) {

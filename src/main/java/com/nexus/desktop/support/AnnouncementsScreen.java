@@ -231,8 +231,7 @@ public final class AnnouncementsScreen extends BorderPane {
         HBox loadMoreRow = new HBox(loadMoreButton);
         loadMoreRow.setAlignment(Pos.CENTER);
         loadMoreRow.setPadding(new Insets(8, 0, 0, 0));
-        VBox wrapper = new VBox(16, listBox, loadMoreRow);
-        return wrapper;
+        return new VBox(16, listBox, loadMoreRow);
     }
 
     /** Sets body content (replacing any existing list/loading state, keeping the header). */
