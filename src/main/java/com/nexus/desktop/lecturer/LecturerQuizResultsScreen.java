@@ -29,6 +29,7 @@ public final class LecturerQuizResultsScreen extends BorderPane {
     private final String quizTitle;
     private int currentPage = 1;
     private int lastPage = 1;
+    private int loadGeneration;
 
     /**
      * As in the analytics screen, non-lecturers see only the access-denied view and nothing is
@@ -141,13 +142,16 @@ public final class LecturerQuizResultsScreen extends BorderPane {
         // controls.
         final String search = searchField.getText();
         final int page = currentPage;
+        final int generation = ++loadGeneration;
         Task<ApiResponse<LecturerQuizBuilderService.ResultsEnvelope>> task = new Task<>() {
             @Override protected ApiResponse<LecturerQuizBuilderService.ResultsEnvelope> call() {
                 // Newest submissions come first.
                 return LecturerQuizBuilderService.get().results(quizId, search, "submitted_at", "desc", page);
             }
         };
+        // Only the most recent load may apply its response.
         task.setOnSucceeded(e -> {
+            if (generation != loadGeneration) return;
             view.getRefreshButton().setDisable(false);
             ApiResponse<LecturerQuizBuilderService.ResultsEnvelope> r = task.getValue();
             if (r.isSuccess() && r.getBody() != null) {
@@ -169,7 +173,8 @@ public final class LecturerQuizResultsScreen extends BorderPane {
                         : "Could not load results.");
             }
         });
-        task.setOnFailed(e -> { view.getRefreshButton().setDisable(false);
+        task.setOnFailed(e -> { if (generation != loadGeneration) return;
+            view.getRefreshButton().setDisable(false);
             view.setStatus("Could not load results."); });
         new Thread(task, "load-quiz-results").start();
     }

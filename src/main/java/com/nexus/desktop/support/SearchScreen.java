@@ -24,6 +24,7 @@ public final class SearchScreen extends BorderPane {
 
     private final ListScreenView<SearchResultDto> view = new ListScreenView<>("Search", true);
     private final TextField queryField = new TextField();
+    private int searchGeneration;
 
     public SearchScreen() {
         this(null);
@@ -105,6 +106,7 @@ public final class SearchScreen extends BorderPane {
         view.setStatus("Searching...");
         // Both the succeeded and failed handlers turn Refresh back on, so it never stays disabled.
         view.getRefreshButton().setDisable(true);
+        int generation = ++searchGeneration;
 
         Task<ApiResponse<SearchResultEnvelope>> task = new Task<>() {
             @Override
@@ -112,8 +114,10 @@ public final class SearchScreen extends BorderPane {
                 return SearchService.get().search(query);
             }
         };
-        // This handler runs on the FX thread, so it can update the table and status directly.
+        // This handler runs on the FX thread, so it can update the table and status directly. Only
+        // the most recent search may apply its response.
         task.setOnSucceeded(e -> {
+            if (generation != searchGeneration) return;
             view.getRefreshButton().setDisable(false);
             ApiResponse<SearchResultEnvelope> response = task.getValue();
             // On failure the table keeps whatever the previous search left in it.
@@ -128,6 +132,7 @@ public final class SearchScreen extends BorderPane {
                     : response.getBody().data().size() + " result(s)");
         });
         task.setOnFailed(e -> {
+            if (generation != searchGeneration) return;
             view.getRefreshButton().setDisable(false);
             view.setStatus("Search failed.");
         });
