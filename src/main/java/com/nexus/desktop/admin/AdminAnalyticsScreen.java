@@ -535,14 +535,14 @@ public final class AdminAnalyticsScreen extends BorderPane {
      * The first argument is shown as the large top line and the second as the value line beneath
      * it. Callers pass the node's name first and its formatted metric second.
      */
-    private StackPane mapNode(String mark, String title, String subtitle, double width) {
-        Label icon = new Label(mark);
-        icon.setStyle("-fx-font-size: 22px; -fx-font-weight: 900; -fx-text-fill: #0f172a;");
-        Label value = new Label(title);
-        value.setStyle("-fx-font-size: 13px; -fx-font-weight: 800; -fx-text-fill: #0f172a;");
+    private StackPane mapNode(String title, String value, String subtitle, double width) {
+        Label titleLabel = new Label(title);
+        titleLabel.setStyle("-fx-font-size: 22px; -fx-font-weight: 900; -fx-text-fill: #0f172a;");
+        Label valueLabel = new Label(value);
+        valueLabel.setStyle("-fx-font-size: 13px; -fx-font-weight: 800; -fx-text-fill: #0f172a;");
         Label sub = new Label(subtitle);
         sub.getStyleClass().add("nexus-inline-muted");
-        VBox copy = new VBox(3, icon, value, sub);
+        VBox copy = new VBox(3, titleLabel, valueLabel, sub);
         copy.setAlignment(Pos.CENTER);
         StackPane box = new StackPane(copy);
         box.setPrefSize(width, 86);
