@@ -44,7 +44,7 @@ public final class AdminSystemHealthScreen extends BorderPane {
     private final Button backButton = new Button("Back");
 
     private final StatCardTile systemStatusCard = new StatCardTile("OK", "green", "System status");
-    private final StatCardTile activeUsersCard = new StatCardTile("AU", "blue", "Active sessions");
+    private final StatCardTile activeSessionsCard = new StatCardTile("AU", "blue", "Active sessions");
     private final StatCardTile messagesTodayCard = new StatCardTile("MS", "blue", "Messages today");
     private final StatCardTile moderatedCard = new StatCardTile("MD", "purple", "Content moderated");
     private final StatCardTile pendingReviewsCard = new StatCardTile("RV", "amber", "Pending reviews");
@@ -97,7 +97,7 @@ public final class AdminSystemHealthScreen extends BorderPane {
         toolbar.getStyleClass().add("nexus-toolbar");
 
         FlowPane summaryCards = new FlowPane(12, 12,
-                systemStatusCard, activeUsersCard, messagesTodayCard,
+                systemStatusCard, activeSessionsCard, messagesTodayCard,
                 moderatedCard, pendingReviewsCard, dbPingCard);
         // The wrap length follows the screen width, so the cards reflow into more rows as the
         // window narrows. The same binding is repeated for the queue and security rows.
@@ -234,8 +234,8 @@ public final class AdminSystemHealthScreen extends BorderPane {
         systemStatusCard.setTrend(healthy ? "All systems operational" : "Needs attention",
                 healthy ? "up" : "warning");
 
-        activeUsersCard.setValue(String.valueOf(data.activeSessions()));
-        activeUsersCard.setTrend(data.totalUsers() + " total users", "neutral");
+        activeSessionsCard.setValue(String.valueOf(data.activeSessions()));
+        activeSessionsCard.setTrend(data.totalUsers() + " total users", "neutral");
 
         messagesTodayCard.setValue(String.valueOf(data.messagesToday()));
         messagesTodayCard.setTrend(data.messagesTotal() + " total", "neutral");

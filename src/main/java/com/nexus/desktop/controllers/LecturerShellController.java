@@ -61,7 +61,7 @@ public final class LecturerShellController {
      * Slower fallback poll interval used once the Reverb connection is up; in between, realtime
      * {@code message.sent} and {@code notification.created} events refresh the badges directly.
      */
-    private static final Duration BADGE_POLL_INTERVAL_WITH_ECHO = Duration.minutes(5);
+    private static final Duration BADGE_POLL_INTERVAL_WITH_REVERB = Duration.minutes(5);
 
     private static void subscribeRealtimeBadges(MainShellController shell) {
         Long userId = UserSession.get().getUserId();
@@ -89,7 +89,7 @@ public final class LecturerShellController {
         ReverbClient.get().onConnect(() -> Platform.runLater(() -> {
             if (poller != badgePoller) return;
             poller.stop();
-            poller.getKeyFrames().setAll(new KeyFrame(BADGE_POLL_INTERVAL_WITH_ECHO, e -> pollBadges(shell)));
+            poller.getKeyFrames().setAll(new KeyFrame(BADGE_POLL_INTERVAL_WITH_REVERB, e -> pollBadges(shell)));
             poller.play();
         }));
     }

@@ -237,8 +237,8 @@ public final class LecturerQuizDetailScreen extends BorderPane {
         addMetaRow(meta, row++, "Shuffle options", yesNo(quiz.shuffleOptions()));
         card.getChildren().add(meta);
 
-        HBox actions1 = new HBox(8);
-        actions1.setAlignment(Pos.CENTER_LEFT);
+        HBox lifecycleActions = new HBox(8);
+        lifecycleActions.setAlignment(Pos.CENTER_LEFT);
 
         // Status is matched exactly in lower case here, unlike prettyStatus and quizStatusTone,
         // which lowercase first. A scheduled quiz shows Publish, Close and Edit Settings together.
@@ -249,7 +249,7 @@ public final class LecturerQuizDetailScreen extends BorderPane {
             publish.getStyleClass().add("nexus-btn-primary");
             publish.setOnAction(e -> runAction(
                 () -> LecturerQuizBuilderService.get().publish(quizId), "Publishing..."));
-            actions1.getChildren().add(publish);
+            lifecycleActions.getChildren().add(publish);
         }
 
         if ("active".equals(quiz.status()) || "scheduled".equals(quiz.status())) {
@@ -257,64 +257,64 @@ public final class LecturerQuizDetailScreen extends BorderPane {
             close.getStyleClass().add("nexus-btn-secondary");
             close.setOnAction(e -> confirmThen(closeConfirmMessage(quiz), () -> runAction(
                 () -> LecturerQuizBuilderService.get().close(quizId), "Closing...")));
-            actions1.getChildren().add(close);
+            lifecycleActions.getChildren().add(close);
         }
 
         if (canEdit) {
             Button edit = new Button("Edit Settings");
             edit.getStyleClass().add("nexus-btn-secondary");
             edit.setOnAction(e -> showEditQuizDialog());
-            actions1.getChildren().add(edit);
+            lifecycleActions.getChildren().add(edit);
         }
 
         // The first action row is added only when it has a button, so closed or archived quizzes
         // show no empty row.
-        if (!actions1.getChildren().isEmpty()) card.getChildren().add(actions1);
+        if (!lifecycleActions.getChildren().isEmpty()) card.getChildren().add(lifecycleActions);
 
-        HBox actions2 = new HBox(8);
-        actions2.setAlignment(Pos.CENTER_LEFT);
+        HBox reviewActions = new HBox(8);
+        reviewActions.setAlignment(Pos.CENTER_LEFT);
 
         Button results = new Button("View Results");
         results.getStyleClass().add("nexus-btn-secondary");
         // The title is read from quiz when clicked, so it reflects the latest load.
         results.setOnAction(e -> NavigationController.get().navigate(
             new LecturerQuizResultsScreen(quizId, quiz.title())));
-        actions2.getChildren().add(results);
+        reviewActions.getChildren().add(results);
 
         Button analytics = new Button("View Analytics");
         analytics.getStyleClass().add("nexus-btn-secondary");
         analytics.setOnAction(e -> NavigationController.get().navigate(
             new LecturerQuizAnalyticsScreen(quizId, quiz.title())));
-        actions2.getChildren().add(analytics);
+        reviewActions.getChildren().add(analytics);
 
         Button grade = new Button("Grade Pending");
         grade.getStyleClass().add("nexus-btn-secondary");
         grade.setOnAction(e -> showGradingDialog());
-        actions2.getChildren().add(grade);
+        reviewActions.getChildren().add(grade);
 
         Button release = new Button("Release Results");
         release.getStyleClass().add("nexus-btn-secondary");
         release.setOnAction(e -> runAction(
             () -> LecturerQuizBuilderService.get().releaseResults(quizId), "Releasing results..."));
-        actions2.getChildren().add(release);
+        reviewActions.getChildren().add(release);
 
-        card.getChildren().add(actions2);
+        card.getChildren().add(reviewActions);
 
-        HBox actions3 = new HBox(8);
-        actions3.setAlignment(Pos.CENTER_LEFT);
+        HBox removalActions = new HBox(8);
+        removalActions.setAlignment(Pos.CENTER_LEFT);
 
         Button archive = new Button("Archive");
         archive.getStyleClass().add("nexus-btn-secondary");
         archive.setOnAction(e -> confirmThen("Archive this quiz?", () -> runAction(
             () -> LecturerQuizBuilderService.get().archive(quizId), "Archiving...")));
-        actions3.getChildren().add(archive);
+        removalActions.getChildren().add(archive);
 
         Button delete = new Button("Delete");
         delete.getStyleClass().add("nexus-btn-danger");
         delete.setOnAction(e -> confirmThen("Delete this quiz permanently? This cannot be undone.", this::runDelete));
-        actions3.getChildren().add(delete);
+        removalActions.getChildren().add(delete);
 
-        card.getChildren().add(actions3);
+        card.getChildren().add(removalActions);
         detailsBox.getChildren().add(card);
     }
 

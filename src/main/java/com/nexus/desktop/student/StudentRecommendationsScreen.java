@@ -345,14 +345,14 @@ public final class StudentRecommendationsScreen extends BorderPane {
      * rows end up label-only.
      */
     private VBox card(Label title, Label meta, Label reason, HBox footer) {
-        VBox children = new VBox(6);
-        children.getChildren().add(title);
-        if (meta != null) children.getChildren().add(meta);
-        if (reason != null) children.getChildren().add(reason);
-        if (footer != null) children.getChildren().add(footer);
-        children.setPadding(new Insets(12));
-        children.getStyleClass().add("nexus-recommendation-card");
-        return children;
+        VBox cardBox = new VBox(6);
+        cardBox.getChildren().add(title);
+        if (meta != null) cardBox.getChildren().add(meta);
+        if (reason != null) cardBox.getChildren().add(reason);
+        if (footer != null) cardBox.getChildren().add(footer);
+        cardBox.setPadding(new Insets(12));
+        cardBox.getStyleClass().add("nexus-recommendation-card");
+        return cardBox;
     }
 
     /**

@@ -861,7 +861,7 @@ public final class StudentTopicDetailScreen extends BorderPane {
         TextField titleField = new TextField(topic.title());
         // The category is shown for reference only. It is disabled and its text is never passed to
         // updateTopic.
-        TextField categoryIdField = new TextField(textOf(extra, "category"));
+        TextField categoryNameField = new TextField(textOf(extra, "category"));
         TextField tagsField = new TextField();
         JsonNode tags = extra == null ? null : extra.get("tags");
         if (tags != null && tags.isArray()) {
@@ -883,8 +883,8 @@ public final class StudentTopicDetailScreen extends BorderPane {
         contentField.setWrapText(true);
 
         grid.add(new Label("Title:"), 0, 0); grid.add(titleField, 1, 0);
-        grid.add(new Label("Category (name shown, unchanged here):"), 0, 1); grid.add(categoryIdField, 1, 1);
-        categoryIdField.setDisable(true);
+        grid.add(new Label("Category (name shown, unchanged here):"), 0, 1); grid.add(categoryNameField, 1, 1);
+        categoryNameField.setDisable(true);
         grid.add(new Label("Tags (comma separated):"), 0, 2); grid.add(tagsField, 1, 2);
         grid.add(new Label("Status:"), 0, 3); grid.add(statusBox, 1, 3);
         grid.add(new Label("Content:"), 0, 4); grid.add(contentField, 1, 4);

@@ -664,7 +664,7 @@ public final class GroupDetailScreen extends BorderPane
         categoryBox.setPromptText("-- No category --");
         categoryBox.setMinWidth(260);
         loadCategoriesIntoForm(categoryBox);
-        VBox categoryBox2 = labeledFormField("Category (optional)", categoryBox,
+        VBox categoryFieldBox = labeledFormField("Category (optional)", categoryBox,
                 "Choose the category that best fits your topic");
 
         TextField tagsField = new TextField();
@@ -881,7 +881,7 @@ public final class GroupDetailScreen extends BorderPane
         actions.setAlignment(Pos.CENTER_LEFT);
 
         form.getChildren().addAll(heading, subheading, bannerBox, titleBox, contentBox,
-                categoryBox2, tagsBox, coverSection, linksBox, referencesBox, statusBoxField, actions);
+                categoryFieldBox, tagsBox, coverSection, linksBox, referencesBox, statusBoxField, actions);
         return form;
     }
 

@@ -65,7 +65,7 @@ public final class InviteStudentsDialog {
         // selected, and gets invited, even when a later search hides them.
         Map<Long, BooleanProperty> selections = new HashMap<>();
         // Ids whose selection property already carries the label listener.
-        Set<Long> knownNames = new HashSet<>();
+        Set<Long> listenedStudentIds = new HashSet<>();
         Map<Long, String> namesById = new HashMap<>();
         Label selectedLabel = new Label("No students selected yet.");
         selectedLabel.getStyleClass().add("nexus-summary-row");
@@ -81,7 +81,7 @@ public final class InviteStudentsDialog {
             namesById.put(student.id(), student.name() + " (" + student.email() + ")");
             BooleanProperty prop = selections.computeIfAbsent(student.id(), id -> new SimpleBooleanProperty(false));
             // Attach the label listener only once per student, since cells are recycled.
-            if (knownNames.add(student.id())) {
+            if (listenedStudentIds.add(student.id())) {
                 prop.addListener((obs, was, now) -> updateSelectedLabel.run());
             }
             return prop;

@@ -167,10 +167,10 @@ public class ResourcesScreenBase extends BorderPane {
         categoryBox.setValue("notes");
         categoryBox.setMaxWidth(Double.MAX_VALUE);
         VBox categoryCol = fieldColumn("Category", categoryBox);
-        HBox row1 = new HBox(14, titleCol, categoryCol);
+        HBox titleCategoryRow = new HBox(14, titleCol, categoryCol);
         HBox.setHgrow(titleCol, Priority.ALWAYS);
         HBox.setHgrow(categoryCol, Priority.ALWAYS);
-        section.getChildren().add(row1);
+        section.getChildren().add(titleCategoryRow);
 
         // Description (full width)
         descriptionField.setPromptText("Description (optional)");
@@ -199,10 +199,10 @@ public class ResourcesScreenBase extends BorderPane {
         linkField.setPromptText("https://...");
         VBox fileCol = fieldColumn("File (max 25 MB)", fileBox);
         VBox linkCol = fieldColumn("Or add a link (optional)", linkField);
-        HBox row3 = new HBox(14, fileCol, linkCol);
+        HBox fileLinkRow = new HBox(14, fileCol, linkCol);
         HBox.setHgrow(fileCol, Priority.ALWAYS);
         HBox.setHgrow(linkCol, Priority.ALWAYS);
-        section.getChildren().add(row3);
+        section.getChildren().add(fileLinkRow);
 
         Label helper = new Label("Provide a file or a link, not both.");
         helper.getStyleClass().add("nexus-toolbar-status");

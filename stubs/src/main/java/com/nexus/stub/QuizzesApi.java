@@ -261,7 +261,7 @@ final class QuizzesApi implements StubServer.Module {
         return q;
     }
 
-    static String human(Row attempt) {
+    static String timeTakenText(Row attempt) {
         if (attempt.time("submitted_at") == null || attempt.time("started_at") == null) {
             return null;
         }
@@ -789,7 +789,7 @@ final class QuizzesApi implements StubServer.Module {
                         "correct_count", questions.stream().filter(x -> correct(x, a)).count(),
                         "total_questions", questions.size(),
                         "time_taken_seconds", started == null ? null : Duration.between(started, a.time("submitted_at")).getSeconds(),
-                        "time_taken_human", human(a), "submitted_at", a.time("submitted_at").toString(),
+                        "time_taken_human", timeTakenText(a), "submitted_at", a.time("submitted_at").toString(),
                         "is_auto_submitted", a.bool("auto_submitted"), "needs_manual_grading", pending));
             }
             Map<String, Object> page = Json.page(items, req.qInt("page", 1), RESULTS_PER_PAGE);
@@ -856,7 +856,7 @@ final class QuizzesApi implements StubServer.Module {
                         "score", pending ? null : a.get("score"), "percentage", pending ? null : percentage(a),
                         "correct_count", right, "incorrect_count", questions.size() - right - skipped,
                         "unanswered_count", skipped, "total_questions", questions.size(),
-                        "time_taken", human(a), "submitted_at", a.time("submitted_at").toString(),
+                        "time_taken", timeTakenText(a), "submitted_at", a.time("submitted_at").toString(),
                         "status", pending ? "pending grading" : "graded",
                         "auto_submitted", a.bool("auto_submitted") ? "Yes" : "No"));
             }
