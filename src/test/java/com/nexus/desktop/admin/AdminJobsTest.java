@@ -29,7 +29,7 @@ import javafx.scene.input.KeyEvent;
 import static com.nexus.desktop.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A1–A7: the admin home, users, moderation centre, system health, live and recommendation analytics, topics. */
+/** The admin home, users, moderation centre, system health, live and recommendation analytics, topics. */
 class AdminJobsTest extends AdminSupport {
 
     private static void back(Node expected) {

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The admin web-console modules (W1–W20): their records, actions, dialogs and filters. */
+/** The admin web-console modules: their records, actions, dialogs and filters. */
 class AdminConsoleTest {
 
     @BeforeAll
@@ -318,7 +318,7 @@ class AdminConsoleTest {
         waitUntil("conversation", () -> NavigationController.get().getCurrentScreen() instanceof MessageConversationScreen);
     }
 
-    /** Approve and Reject go through the admin users endpoints (E4, E5). */
+    /** Approve and Reject go through the admin users endpoints. */
     @Test
     void lecturerApplicationsAreApprovedOrRejected() {
         long quinn;

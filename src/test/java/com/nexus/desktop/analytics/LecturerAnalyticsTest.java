@@ -39,7 +39,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L12-L13 the lecturer reports and their export, L14-L15 the Teaching Assistant, from the lecturer shell. */
+/** The lecturer reports and their export, and the Teaching Assistant, from the lecturer shell. */
 class LecturerAnalyticsTest {
 
     @BeforeAll

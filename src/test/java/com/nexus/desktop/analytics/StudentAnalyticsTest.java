@@ -39,7 +39,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S14 My analytics and S13 the Learning Assistant, from the student shell's shortcuts. */
+/** My analytics and the Learning Assistant, from the student shell's shortcuts. */
 class StudentAnalyticsTest {
 
     @BeforeAll

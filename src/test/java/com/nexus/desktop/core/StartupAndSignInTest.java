@@ -28,7 +28,7 @@ import javafx.stage.Window;
 import static com.nexus.desktop.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** CORE-01, 02, 04, 05, 06, 07, 08, 12, 15 and 21: the program's start, sign-in, shell and sync. */
+/** The program's start, sign-in, shell and sync. */
 class StartupAndSignInTest {
 
     private static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();

@@ -21,7 +21,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
-/** CORE-03: the login screen's "Continue with Google" device flow. */
+/** The login screen's "Continue with Google" device flow. */
 class GoogleSignInTest {
 
     private static final Pattern CODE = Pattern.compile("\\b([0-9A-F]{4}-[0-9A-F]{4})\\b");

@@ -28,7 +28,7 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
-/** CORE-10: the realtime connection, its channel authorization, and badges nudged by it. */
+/** The realtime connection, its channel authorization, and badges nudged by it. */
 class RealtimeTest {
 
     @Test

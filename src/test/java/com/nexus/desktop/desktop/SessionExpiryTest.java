@@ -12,7 +12,7 @@ import com.nexus.stub.Store;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
-/** CORE-13: a token the server stopped accepting sends the user back to the login screen. */
+/** A token the server stopped accepting sends the user back to the login screen. */
 class SessionExpiryTest {
 
     @Test

@@ -17,7 +17,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
-/** CORE-14: the topbar toggle switches the theme on the shell, its menus and new dialogs, and keeps it. */
+/** The topbar toggle switches the theme on the shell, its menus and new dialogs, and keeps it. */
 class ThemeTest {
 
     @Test

@@ -21,7 +21,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /**
- * CORE-12: "Minimize to tray" hides the window without ending the FX runtime, and "Show Nexus"
+ * "Minimize to tray" hides the window without ending the FX runtime, and "Show Nexus"
  * brings it back. Needs a tray on the display: the test starts {@code trayer} (Debian package).
  */
 class TrayTest {

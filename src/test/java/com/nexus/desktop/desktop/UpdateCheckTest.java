@@ -14,7 +14,7 @@ import javafx.concurrent.Task;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
-/** CORE-11: the topbar "Update available" button follows the server's latest version. */
+/** The topbar "Update available" button follows the server's latest version. */
 class UpdateCheckTest {
 
     @Test

@@ -19,7 +19,7 @@ import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.Test;
 
-/** CORE-17: window bounds and the sidebar divider come back on the next start; Esc closes a popup. */
+/** Window bounds and the sidebar divider come back on the next start; Esc closes a popup. */
 class WindowMemoryTest {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S1–S5: the inbox, a new direct message, a new group chat, contact support, the web inbox. */
+/** The inbox, a new direct message, a new group chat, contact support, the web inbox. */
 class InboxTest {
 
     private MessagesScreen screen;

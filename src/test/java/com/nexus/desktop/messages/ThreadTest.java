@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S6 the conversation thread and S7 group chat management, with a second user on the other side. */
+/** The conversation thread and group chat management, with a second user on the other side. */
 class ThreadTest {
 
     private static final String ADA = "ada@nexus.test";

@@ -15,7 +15,7 @@ import static com.nexus.desktop.notifications.ShellDriver.click;
 import static com.nexus.desktop.notifications.ShellDriver.shows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** S11: platform announcements, newest first with relative times, paged by Load More. */
+/** Platform announcements, newest first with relative times, paged by Load More. */
 class AnnouncementsTest {
 
     @Test

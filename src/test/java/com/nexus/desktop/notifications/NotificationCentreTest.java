@@ -19,7 +19,7 @@ import static com.nexus.desktop.notifications.ShellDriver.button;
 import static com.nexus.desktop.notifications.ShellDriver.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** S12: the notification centre, reached from the sidebar, and the bell count that follows it. */
+/** The notification centre, reached from the sidebar, and the bell count that follows it. */
 class NotificationCentreTest {
 
     @Test

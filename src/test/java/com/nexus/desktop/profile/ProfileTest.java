@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** S8 my profile (details, password, photo in the top bar) and UI-4 the photo viewer. */
+/** My profile (details, password, photo in the top bar) and the photo viewer. */
 class ProfileTest {
 
     @Test

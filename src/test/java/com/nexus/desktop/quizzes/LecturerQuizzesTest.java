@@ -43,7 +43,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L1–L11: the lecturer's quiz builder, lifecycle, questions, grading, results, analytics and export. */
+/** The lecturer's quiz builder, lifecycle, questions, grading, results, analytics and export. */
 class LecturerQuizzesTest {
 
     private static LecturerQuizBuilderService builder;

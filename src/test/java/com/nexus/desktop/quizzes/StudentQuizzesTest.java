@@ -35,7 +35,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S7–S10: the student's quiz list, details, attempts (resume, submit, deadline, switching away) and result. */
+/** The student's quiz list, details, attempts (resume, submit, deadline, switching away) and result. */
 class StudentQuizzesTest {
 
     @BeforeAll

@@ -28,7 +28,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** S9 / S11 / CORE-09: a due quiz locks the student's sidebar, each queued quiz popup shows, and a running attempt is left alone. */
+/** A due quiz locks the student's sidebar, each queued quiz popup shows, and a running attempt is left alone. */
 class StudentShellQuizTest {
 
     /** The text of every showing window; call on the FX thread. */

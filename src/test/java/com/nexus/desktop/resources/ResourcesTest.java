@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** S9, S10/S16: the resources overview and a course group's Resources tab. */
+/** The resources overview and a course group's Resources tab. */
 class ResourcesTest {
 
     private static final long GROUP = 1; // "Software Engineering 101": the lecturer owns it, the student is a member

@@ -43,7 +43,7 @@ import javafx.stage.Window;
 import static com.nexus.desktop.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S1–S6, S13, CORE-16 and CORE-17: the topics feed, topic threads, replies and search, run from the shell. */
+/** The topics feed, topic threads, replies and search, run from the shell. */
 class TopicJobsTest {
 
     private static final String LONG_BODY = "A body longer than the feed preview. ".repeat(8).trim();

@@ -200,7 +200,7 @@ final class AdminApi implements StubServer.Module {
 
     @Override
     public void routes(Http.Router r, Store s) {
-        // ---- users (E1–E7) ----
+        // ---- users ----
         r.on("GET", "/admin/users", req -> {
             requireAdmin(req);
             String search = req.q("search", "").toLowerCase(Locale.ROOT);
@@ -283,7 +283,7 @@ final class AdminApi implements StubServer.Module {
             return Json.done("User " + u.str("name") + " deleted.");
         });
 
-        // ---- topics (E8–E10) ----
+        // ---- topics ----
         r.on("GET", "/admin/topics", req -> {
             requireAdmin(req);
             String search = req.q("search", "").toLowerCase(Locale.ROOT);
@@ -329,7 +329,7 @@ final class AdminApi implements StubServer.Module {
             return Json.done("\"" + t.str("title") + "\": " + action + " applied.");
         });
 
-        // ---- moderation centre (E11, E12) ----
+        // ---- moderation centre ----
         r.on("GET", "/admin/moderation/center", req -> {
             requireAdmin(req);
             scanForReview(s);
@@ -417,7 +417,7 @@ final class AdminApi implements StubServer.Module {
             return Json.done(message);
         });
 
-        // ---- system health (E13) ----
+        // ---- system health ----
         r.on("GET", "/admin/system-health", req -> {
             requireAdmin(req);
             long started = System.nanoTime();
@@ -493,14 +493,14 @@ final class AdminApi implements StubServer.Module {
                     "generated_at", now.truncatedTo(ChronoUnit.SECONDS)));
         });
 
-        // ---- analytics summary (E14) ----
+        // ---- analytics summary ----
         r.on("GET", "/admin/analytics/summary", req -> {
             requireAdmin(req);
             scanForReview(s);
             return Json.data(summary(s));
         });
 
-        // ---- recommendation analytics (E28) and participation (E30) ----
+        // ---- recommendation analytics and participation ----
         r.on("GET", "/admin/operations/recommendations/analytics", req -> {
             requireAdmin(req);
             int days = List.of(7, 30, 90).contains(req.qInt("days", 30)) ? req.qInt("days", 30) : 30;

@@ -50,7 +50,7 @@ final class AdminConsoleApi implements StubServer.Module {
         return map;
     }
 
-    // ---- response pieces (E15) ----
+    // ---- response pieces ----
 
     private static Map<String, Object> module(String title, String webPath, List<?> stats, List<?> items) {
         return Json.data(Json.obj("title", title, "webPath", webPath, "stats", stats, "items", items));
@@ -237,7 +237,7 @@ final class AdminConsoleApi implements StubServer.Module {
         queueAndModerationRoutes(r, s);
     }
 
-    // ---- W1 notifications ----
+    // ---- notifications ----
 
     private static Map<String, Object> notifications(Store s) {
         List<Row> all = s.table("notifications").all();
@@ -272,7 +272,7 @@ final class AdminConsoleApi implements StubServer.Module {
         });
     }
 
-    // ---- W2 topics, W3 groups, W4 quizzes, W7 archive ----
+    // ---- topics, groups, quizzes, archive ----
 
     private static String topicStatus(Row t) {
         return "archived".equals(t.str("status")) ? "archived" : t.bool("is_hidden") ? "hidden"
@@ -491,7 +491,7 @@ final class AdminConsoleApi implements StubServer.Module {
         });
     }
 
-    // ---- W5 taxonomy ----
+    // ---- taxonomy ----
 
     /** Tag name to the number of topics carrying it; tags added here with no topic count 0. */
     private static Map<String, Long> tags(Store s) {
@@ -640,7 +640,7 @@ final class AdminConsoleApi implements StubServer.Module {
         }
     }
 
-    // ---- W6 notices ----
+    // ---- notices ----
 
     private static Map<String, Object> notices(Store s) {
         List<Object> items = new ArrayList<>();
@@ -720,7 +720,7 @@ final class AdminConsoleApi implements StubServer.Module {
         });
     }
 
-    // ---- W8 action settings, W12 moderation policy, W13 recommendations ----
+    // ---- action settings, moderation policy, recommendations ----
 
     private static Map<String, Object> actionSettings(Store s) {
         List<Object> items = new ArrayList<>();
@@ -930,7 +930,7 @@ final class AdminConsoleApi implements StubServer.Module {
         });
     }
 
-    // ---- W9/W19 jobs, W10 overview, W11 logs ----
+    // ---- jobs, overview, logs ----
 
     private static Map<String, Object> jobs(Store s, boolean failed) {
         List<Row> all = s.table("jobs").all();
@@ -1082,7 +1082,7 @@ final class AdminConsoleApi implements StubServer.Module {
         });
     }
 
-    // ---- W14 audit, W15 reports, W16 leaderboard, W17 desktop, W18 support, W20 lecturers ----
+    // ---- audit, reports, leaderboard, desktop, support, lecturers ----
 
     private static Map<String, Object> auditLog(Store s) {
         List<Row> all = s.table("audit_log").all();
