@@ -544,22 +544,11 @@ public class MainShellController {
                 "/sc", "once",
                 "/st", startTime,
                 "/f").start();
-        int createRc = -1;
-        try {
-            createRc = create.waitFor();
-        } catch (InterruptedException ie) {
-            Thread.currentThread().interrupt();
-        }
+        int createRc = exitCodeOf(create);
         if (createRc != 0) {
             throw new IOException("schtasks /create exited with code " + createRc);
         }
-        Process run = new ProcessBuilder("schtasks", "/run", "/tn", taskName).start();
-        int runRc = -1;
-        try {
-            runRc = run.waitFor();
-        } catch (InterruptedException ie) {
-            Thread.currentThread().interrupt();
-        }
+        int runRc = exitCodeOf(new ProcessBuilder("schtasks", "/run", "/tn", taskName).start());
         if (runRc != 0) {
             new ProcessBuilder("schtasks", "/delete", "/tn", taskName, "/f").start();
             throw new IOException("schtasks /run exited with code " + runRc);
@@ -570,6 +559,16 @@ public class MainShellController {
 
         Platform.exit();
         System.exit(0);
+    }
+
+    /** Waits for the process to end; -1 when the wait is interrupted. */
+    private static int exitCodeOf(Process process) {
+        try {
+            return process.waitFor();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            return -1;
+        }
     }
 
     /**
