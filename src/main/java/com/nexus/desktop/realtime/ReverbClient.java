@@ -56,6 +56,8 @@ public final class ReverbClient {
     private volatile String socketId;
     /** Set once {@link #disconnect()} runs, prevents a stale close from scheduling a reconnect. */
     private volatile boolean intentionalClose = true;
+    /** The listener of the current attempt; callbacks from an earlier one are stale and ignored. */
+    private volatile PusherListener listener;
 
     private ReverbClient() {}
 
@@ -80,9 +82,9 @@ public final class ReverbClient {
         connectListeners.add(callback);
     }
 
-    /** Opens the connection (no-op if already open). Fetches server config on first call. */
-    public void connect() {
-        if (webSocket != null) {
+    /** Opens the connection (no-op while open or opening). Fetches server config on first call. */
+    public synchronized void connect() {
+        if (!intentionalClose) {
             return;
         }
         // Cleared before doConnect is queued, because doConnect returns at once while it is set.
@@ -92,11 +94,12 @@ public final class ReverbClient {
     }
 
     /** Closes the connection and forgets all subscriptions. */
-    public void disconnect() {
+    public synchronized void disconnect() {
         // The flag is set first so that scheduleReconnect, reached through onClose or onError,
         // does not schedule a reconnect. Clearing channels detaches any Channel objects callers
         // still hold, so they receive nothing after a later connect().
         intentionalClose = true;
+        listener = null;
         WebSocket toClose = webSocket;
         webSocket = null;
         socketId = null;
@@ -178,10 +181,12 @@ public final class ReverbClient {
 
         // A new listener per attempt gives each socket an empty frame buffer. Only a failure to
         // open is handled here; later drops arrive through onClose or onError.
+        PusherListener attempt = new PusherListener();
+        listener = attempt;
         httpClient.newWebSocketBuilder()
-                .buildAsync(uri, new PusherListener())
+                .buildAsync(uri, attempt)
                 .whenComplete((ws, error) -> {
-                    if (error != null) {
+                    if (error != null && listener == attempt) {
                         LOG.log(Level.WARNING, "Reverb connection failed: " + error.getMessage());
                         scheduleReconnect();
                     }
@@ -328,6 +333,10 @@ public final class ReverbClient {
 
         @Override
         public void onOpen(WebSocket webSocket) {
+            if (listener != this) {
+                webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "stale connection");
+                return;
+            }
             ReverbClient.this.webSocket = webSocket;
             // No message is delivered until one is requested; each onText then requests the next
             // one.
@@ -338,7 +347,7 @@ public final class ReverbClient {
         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
             // A frame can arrive split across multiple onText calls — accumulate until `last`.
             buffer.append(data);
-            if (last) {
+            if (last && listener == this) {
                 String message = buffer.toString();
                 buffer.setLength(0);
                 // Handing the frame to the single worker keeps state changes on one thread and in
@@ -352,14 +361,18 @@ public final class ReverbClient {
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
             LOG.log(Level.INFO, "Reverb connection closed (" + statusCode + " " + reason + ").");
-            scheduleReconnect();
+            if (listener == this) {
+                scheduleReconnect();
+            }
             return null;
         }
 
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             LOG.log(Level.WARNING, "Reverb connection error: " + error.getMessage());
-            scheduleReconnect();
+            if (listener == this) {
+                scheduleReconnect();
+            }
         }
     }
 }

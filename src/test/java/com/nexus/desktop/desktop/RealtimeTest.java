@@ -2,6 +2,7 @@ package com.nexus.desktop.desktop;
 
 import static com.nexus.desktop.TestSupport.STUDENT;
 import static com.nexus.desktop.TestSupport.onFx;
+import static com.nexus.desktop.TestSupport.runFx;
 import static com.nexus.desktop.TestSupport.signIn;
 import static com.nexus.desktop.TestSupport.stub;
 import static com.nexus.desktop.TestSupport.waitUntil;
@@ -74,6 +75,26 @@ class RealtimeTest {
             }
             // The shell's own poll runs every 30 s; the pushed event makes it poll at once.
             waitUntil("bell count " + (before + 1), () -> bell(stage) == before + 1);
+        } finally {
+            Desk.close(stage);
+        }
+    }
+
+    @Test
+    void reconnectingBeforeTheOldSocketClosedAndConnectingTwiceKeepOneSocket() {
+        Stage stage = Desk.shell(STUDENT);
+        try {
+            ReverbClient reverb = ReverbClient.get();
+            Desk.until("realtime connected", reverb::isConnected);
+            // The old socket's close arrives after the new connect(), and the second connect()
+            // comes before the new socket has opened.
+            runFx(() -> {
+                reverb.disconnect();
+                reverb.connect();
+                reverb.connect();
+            });
+            com.nexus.desktop.TestSupport.sleep(5000);
+            waitUntil("one open socket", () -> reverb.isConnected() && stub().realtimeConnections() == 1);
         } finally {
             Desk.close(stage);
         }

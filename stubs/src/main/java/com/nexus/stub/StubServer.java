@@ -84,6 +84,11 @@ public final class StubServer {
         return port;
     }
 
+    /** Realtime sockets open now. */
+    public int realtimeConnections() {
+        return realtime.getConnections().size();
+    }
+
     public StubServer start() {
         http.start();
         realtime.start();
